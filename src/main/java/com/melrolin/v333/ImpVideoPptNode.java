@@ -4,29 +4,29 @@ package com.melrolin.v333;
  * Plain data holder for one node; fields are set directly by callers.
  */
 class ImpVideoPptNode {
-    boolean  enabled;
-    int      level;
-    String   label;
-    int      flags;
-    int      count;
-    String   name;
-    String   title;
-    String   text;
-    String   path;
-    int      left;
-    int      top;
-    int      right;
-    int      size;
-    int      index;
-    int      x;
-    int      y;
-    int      mode = ImpVideoPpt.I;
-    boolean  active = true;
+    boolean  C;
+    int      A;
+    String   G;
+    int      D;
+    int      N;
+    String   S;
+    String   L;
+    String   K;
+    String   M;
+    int      E;
+    int      F;
+    int      O;
+    int      J;
+    int      I;
+    int      H;
+    int      P;
+    int      Z = ImpVideoPpt.normalColor;
+    boolean  B = true;
 
 	/**
-	 * Only the name is set here. mode starts as ImpVideoPpt.I and active as true.
+	 * Only the name is set here. Z starts as ImpVideoPpt.normalColor and B as true.
 	 */
 	ImpVideoPptNode( String s){
-		name = s;
+		S = s;
 	}
 }

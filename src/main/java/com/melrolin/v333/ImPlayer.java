@@ -1,0 +1,883 @@
+package com.melrolin.v333;
+
+import java.applet.Applet;
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Dimension;
+import java.awt.Event;
+import java.awt.Graphics;
+import java.awt.Graphics2D;
+import java.awt.Image;
+import java.awt.MediaTracker;
+import java.awt.Scrollbar;
+import java.awt.TextField;
+import java.awt.Toolkit;
+import java.awt.image.BufferedImage;
+import java.awt.image.ImageObserver;
+import java.io.Externalizable;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Vector;
+
+/**
+ * The movie player. Loads a movie file (see README: a header, member lines, frames and the sprite
+ * changes of each frame), keeps its members and sprites, draws the stage into an offscreen image
+ * and plays the frames on its own thread. Member lists are kept 7 places on from the member
+ * number, so J, S, C, A, G and recOpen take member + 7 while I and Z take the member number.
+ * <br> Member list slots: D(1) file, D(5) name, C(7) record length, C(9) type (1 bitmap, 2 text,
+ * 3 media), C(11) record offset, D(15) info, C(19) offset + 1 of the record the rest came from,
+ * D(20) text, D(22) colour runs, D(23) wrapped lines, D(24) image, D(25) player.
+ * <br> Info slots (shared by copies): C(1) type, D(2) font, D(3) colour, D(4) background, C(5)
+ * width, C(6) height, C(7) scrolling.
+ * <br> Sprite slots: C(11) x, C(12) y, C(14) member, C(20) first line shown, D(21) scrollbar,
+ * D(31) button, C(40) chained channel.
+ */
+public abstract class ImPlayer extends Applet implements Externalizable {
+    /** Java version: 100 + minor of "1.x", else 100 + major */
+    int         A = javaVersion();
+    /** movie version */
+    int         W;
+    int         m_filmtempoms = 100;
+    Dimension   m_dimension = new Dimension();
+    /** sprites by channel, o[0] stays null */
+    ImList[]    o = new ImList[100];
+    /** movie bytes, end of the used bytes and its copy, offset of the open record */
+    byte[][]    j = { new byte[0] };
+    int[]       s = new int[1];
+    int[]       a = new int[1];
+    int         k;
+    /** own playback running */
+    boolean     T;
+    /** whole stage to redraw */
+    boolean     H;
+    /** time of the last tick */
+    long        V;
+    /** time of the frame entered by the last step, 0 when none was entered */
+    int         X;
+    /** frame entered by the last D() */
+    int         Y;
+    /** ticks left of the current frame's time */
+    int         c;
+    /** changes wait for a repaint */
+    boolean     b;
+    /** speed in kbit/s at which the last movie loaded */
+    int         S;
+    ImLms       L;
+
+    /** members by member + 7 */
+    private ImList[]   m = new ImList[64];
+    /** frames from 1 to fc: D(0) label, C(1) time, D(2...) sprite changes */
+    private ImList[]   r = new ImList[16];
+    private int        fc;
+    /** frame shown, frame asked for by filmGoFrame */
+    private int        f, g;
+    /** member list of the open record */
+    private int        e = -1;
+    /** the movie's URL and background */
+    private URL        u;
+    private Color      bgColor = Color.white;
+    /** nanoseconds and bytes of the last load */
+    private long       loadNanos;
+    private int        loadBytes;
+    private BufferedImage stage;
+    /** images still loading at the last draw */
+    private final Vector<Image> loading = new Vector<>();
+    private Thread     t;
+    /** sprite that takes keys */
+    private int        q;
+
+    public ImPlayer() {
+        setLayout(null);
+    }
+
+    private static int javaVersion() {
+        String v = System.getProperty("java.version");
+        if (v.startsWith("1."))
+            v = v.substring(2);
+        int i = 0;
+        while (i < v.length() && Character.isDigit(v.charAt(i)))
+            i++;
+        return 100 + Integer.parseInt(v.substring(0, i));
+    }
+
+    //
+    // MOVIE
+    //
+    /**
+     * Opens the movie name + ".im" relative to base: reads it into j[0], parses it and resets
+     * sprites and frames. Returns false when it cannot.
+     */
+    final boolean Z(URL base, String name) {
+        byte[] d;
+        URL url;
+        long t0 = System.nanoTime();
+        try {
+            url = new URL(base, name + ".im");
+            try (InputStream in = url.openStream()) {
+                d = in.readAllBytes();
+            }
+        } catch (IOException ex) {
+            I("Cannot read movie " + name + ": " + ex);
+            return false;
+        }
+        loadNanos = System.nanoTime() - t0;
+        loadBytes = d.length;
+        halt();
+        players();
+        for (ImList sp : o)
+            if (sp != null && sp.D(21) != null)
+                remove((Component)sp.D(21));
+        u = url;
+        j[0] = d;
+        s[0] = a[0] = d.length;
+        m = new ImList[64];
+        r = new ImList[16];
+        o = new ImList[o.length];
+        fc = f = g = 0;
+        String text = new String(d, StandardCharsets.ISO_8859_1);
+        ImList frame = null;
+        try {
+            for (int st = 0, en; st < d.length; st = en + 1) {
+                en = text.indexOf('\n', st);
+                if (en < 0)
+                    en = d.length;
+                String line = text.substring(st, en).stripTrailing();
+                String[] w = line.trim().split(" +");
+                if (w[0].length() == 0 || w[0].startsWith("#"))
+                    continue;
+                if (w[0].equals("movie")) {
+                    W = Integer.parseInt(w[1]);
+                    m_filmtempoms = Integer.parseInt(w[4]);
+                    bgColor = color(w[5]);
+                    B(Integer.parseInt(w[2]), Integer.parseInt(w[3]));
+                } else if (w[0].equals("member")) {
+                    ImList l = S(Integer.parseInt(w[1]) + 7);
+                    l.Z(5, w[2].equals("-") ? null : w[2]);
+                    int at = skip(line, 0, 3);
+                    l.Z(11, st + at);
+                    l.Z(7, line.length() - at);
+                    l.Z(9, Arrays.asList("bitmap", "text", "media").indexOf(w[3]) + 1);
+                    if (l.C(9) == 0)
+                        throw new IllegalArgumentException("unknown member type " + w[3]);
+                } else if (w[0].equals("frame")) {
+                    if (Integer.parseInt(w[1]) != fc + 1)
+                        throw new IllegalArgumentException("frame out of order " + w[1]);
+                    frame = new ImList();
+                    frame.Z(1, m_filmtempoms);
+                    for (String kv : w) {
+                        if (kv.startsWith("label="))
+                            frame.Z(0, kv.substring(6));
+                        else if (kv.startsWith("time="))
+                            frame.Z(1, Integer.parseInt(kv.substring(5)));
+                    }
+                    if (++fc == r.length)
+                        r = Arrays.copyOf(r, fc * 2);
+                    r[fc] = frame;
+                } else if (w[0].equals("sprite")) {
+                    ImList sl = new ImList();
+                    sl.Z(0, Integer.parseInt(w[1]));
+                    sl.Z(14, Integer.parseInt(w[2]));
+                    sl.Z(11, Integer.parseInt(w[3]));
+                    sl.Z(12, Integer.parseInt(w[4]));
+                    for (String kv : w) {
+                        if (kv.startsWith("button="))
+                            sl.Z(31, kv.substring(7));
+                        else if (kv.startsWith("chain="))
+                            sl.Z(40, Integer.parseInt(kv.substring(6)));
+                    }
+                    frame.Z(Math.max(frame.I, 2), sl);
+                } else {
+                    throw new IllegalArgumentException("bad line: " + line);
+                }
+            }
+        } catch (RuntimeException ex) {
+            I("Cannot open movie " + name + ": " + ex);
+            return false;
+        }
+        for (ImList l : m)
+            if (l != null)
+                fromRecord(l);
+        H = true;
+        return true;
+    }
+
+    // Position after n space separated words of line, from at, and the spaces after them.
+    private static int skip(String line, int at, int n) {
+        for (; at < line.length() && line.charAt(at) == ' '; at++) {}
+        for (; n > 0; n--) {
+            for (; at < line.length() && line.charAt(at) != ' '; at++) {}
+            for (; at < line.length() && line.charAt(at) == ' '; at++) {}
+        }
+        return at;
+    }
+
+    private static Color color(String rgb) {
+        return rgb == null ? null : new Color(Integer.parseInt(rgb, 16));
+    }
+
+    /** Brings every member record in, so s[0] ends all data. */
+    final void E() {
+        for (int i = 0; i < m.length; i++)
+            M(i);
+        a[0] = s[0];
+    }
+
+    /** Loads the image of every bitmap and waits for them. */
+    final void A() {
+        MediaTracker tracker = new MediaTracker(this);
+        for (int i = 0; i < m.length; i++) {
+            ImList l = M(i);
+            Image im = l != null && l.C(9) == 1 ? image(l) : null;
+            if (im != null)
+                tracker.addImage(im, 0);
+        }
+        try {
+            tracker.waitForAll();
+        } catch (InterruptedException ex) {}
+        H = true;
+    }
+
+    /** Sets S, the speed in kbit/s at which the last movie loaded. */
+    final void S() {
+        S = (int)(loadBytes * 8000000L / Math.max(1, loadNanos));
+    }
+
+    //
+    // FRAMES
+    //
+    /** Makes the next step enter frame n. */
+    final void filmGoFrame(int n)  { g = n; }
+
+    /** Steps once, to the frame asked for or else the next one; X is its time, 0 if none. */
+    final void F() {
+        int n = step();
+        X = n == 0 ? 0 : r[n].C(1);
+    }
+
+    /** Steps once; false when there is no frame to enter, else Y is the frame entered. */
+    final boolean D() {
+        Y = step();
+        return Y != 0;
+    }
+
+    private synchronized int step() {
+        int n = g != 0 ? g : f + 1;
+        g = 0;
+        if (n < 1 || n > fc)
+            return 0;
+        if (n != f + 1) {
+            // a jump: sprites as the frames before n leave them
+            for (ImList sp : o)
+                if (sp != null)
+                    sp.Z(14, 0);
+            for (int i = 1; i < n; i++)
+                enter(i);
+        }
+        enter(n);
+        f = n;
+        c = r[n].C(1) / Math.max(1, m_filmtempoms);
+        b = true;
+        return n;
+    }
+
+    private void enter(int n) {
+        ImList frame = r[n];
+        for (int i = 2; i < frame.I; i++) {
+            ImList sl = (ImList)frame.D(i);
+            ImList sp = sprite(sl.C(0));
+            sp.Z(14, sl.C(14));
+            sp.Z(11, sl.C(11));
+            sp.Z(12, sl.C(12));
+            sp.Z(31, sl.D(31));
+            sp.Z(40, sl.C(40));
+        }
+    }
+
+    /** Frame shown, 0 before the first step. */
+    final int filmFrameGet()       { return f; }
+
+    /** Frame of a label, 0 if none. */
+    final int Z(String label) {
+        for (int n = 1; n <= fc; n++)
+            if (label != null && label.equals(r[n].D(0)))
+                return n;
+        return 0;
+    }
+
+    /** Runs the movie on the player's own thread, at the frame times, until the last frame. */
+    public void start() {
+        if (!T && fc > 0) {
+            T = true;
+            t = new Thread(this::play);
+            t.start();
+        }
+    }
+
+    private void play() {
+        Thread me = Thread.currentThread();
+        if (f == 0)
+            D();
+        while (t == me) {
+            R();
+            V(m_filmtempoms);
+            V = System.currentTimeMillis();
+            if (c > 0 && --c > 0)
+                continue;
+            if (t != me || !D())
+                break;
+        }
+        if (t == me) {
+            t = null;
+            T = false;
+        }
+    }
+
+    public void stop()          { halt(); }
+
+    // Stops the own playback and waits for its thread.
+    private void halt() {
+        Thread th = t;
+        t = null;
+        T = false;
+        if (th != null && th != Thread.currentThread()) {
+            th.interrupt();
+            try {
+                th.join();
+            } catch (InterruptedException ex) {}
+        }
+    }
+
+    final boolean T()           { return T; }
+
+    final void V(int ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException ex) {}
+    }
+
+    /** Redraws the stage when images that were still loading have come in. */
+    synchronized void keepAlive() {
+        if (loading.isEmpty())
+            return;
+        for (Image im : loading)
+            if ((Toolkit.getDefaultToolkit().checkImage(im, -1, -1, null)
+                    & (ImageObserver.ALLBITS | ImageObserver.ERROR)) == 0)
+                return;
+        U();
+    }
+
+    public void destroy() {
+        halt();
+        players();
+        super.destroy();
+    }
+
+    // Stops the players of all members.
+    private void players() {
+        for (ImList l : m)
+            if (l != null && l.D(25) != null)
+                ((ImVi)l.D(25)).stop();
+    }
+
+    //
+    // MEMBERS
+    //
+    /** Member list at index i (member + 7), or null. */
+    final ImList J(int i)       { return i >= 0 && i < m.length ? m[i] : null; }
+
+    /** Member list at index i, created when missing. */
+    final ImList S(int i) {
+        if (i >= m.length)
+            m = Arrays.copyOf(m, i + 64);
+        if (m[i] == null)
+            m[i] = new ImList();
+        return m[i];
+    }
+
+    // The member list at index i with its record brought in, or null.
+    private ImList M(int i) {
+        ImList l = J(i);
+        if (l == null)
+            return null;
+        if (l.C(19) != l.C(11) + 1)
+            fromRecord(l);
+        if (l.D(15) == null) {
+            ImList info = new ImList();
+            int type = l.C(9);
+            info.Z(1, type);
+            info.Z(3, color(key(l, "color")));
+            info.Z(5, number(key(l, "width")));
+            info.Z(6, number(key(l, "height")));
+            if (type == 2) {
+                String[] fs = (key(l, "font") == null ? "Dialog,0,12" : key(l, "font")).split(",");
+                info.Z(2, ImFont.I(this, fs[0], number(fs[1]), number(fs[2]),
+                        fs.length > 3 ? number(fs[3]) : 0, fs.length > 4 && fs[4].equals("u"), null));
+                if (info.D(3) == null)
+                    info.Z(3, Color.black);
+                info.Z(4, color(key(l, "bg")));
+                info.Z(7, key(l, "scroll") == null ? 0 : 1);
+            }
+            l.Z(15, info);
+        }
+        if (l.C(9) == 2 && l.D(20) == null) {
+            String text = key(l, "text");
+            l.Z(20, text == null ? "" : text.replace("\\n", "\n"));
+        }
+        return l;
+    }
+
+    // Takes what comes from the record (file, player) anew: at load and after a copy.
+    private void fromRecord(ImList l) {
+        l.Z(19, l.C(11) + 1);
+        l.Z(20, null);
+        l.Z(22, null);
+        l.Z(23, null);
+        l.Z(24, null);
+        l.Z(1, key(l, "file"));
+        if (l.C(9) == 3)
+            media(l);
+    }
+
+    // The value of key in the member's record: "" for a bare word, null when absent. text= takes
+    // the rest of the line.
+    private String key(ImList l, String key) {
+        String rec = new String(j[0], l.C(11), l.C(7), StandardCharsets.UTF_8);
+        for (int at = skip(rec, 0, 1); at < rec.length(); at = skip(rec, at, 1)) {
+            int end = rec.indexOf(' ', at);
+            String w = rec.substring(at, end < 0 ? rec.length() : end);
+            if (w.startsWith("text="))
+                return key.equals("text") ? rec.substring(at + 5) : null;
+            if (w.equals(key))
+                return "";
+            if (w.startsWith(key + "="))
+                return w.substring(key.length() + 1);
+        }
+        return null;
+    }
+
+    private static int number(String s) {
+        return s == null || s.length() == 0 ? 0 : Integer.parseInt(s);
+    }
+
+    /** Text of the member at index i, or null when it is not text. */
+    final String C(int i) {
+        ImList l = M(i);
+        return l == null || l.C(9) != 2 ? null : (String)l.D(20);
+    }
+
+    /** Height of the member at index i. */
+    final int A(int i) {
+        ImList l = M(i);
+        if (l == null)
+            return 0;
+        ImList info = (ImList)l.D(15);
+        if (info.C(6) > 0)
+            return info.C(6);
+        if (l.C(9) == 2)
+            return (wrap(l).length - 1) * ((ImFont)info.D(2)).lineHeight();
+        Image im = l.C(9) == 1 ? image(l) : null;
+        return im == null ? 0 : Math.max(0, im.getHeight(null));
+    }
+
+    /** Width of the member at index i. */
+    final int G(int i) {
+        ImList l = M(i);
+        if (l == null)
+            return 0;
+        ImList info = (ImList)l.D(15);
+        Image im = info.C(5) == 0 && l.C(9) == 1 ? image(l) : null;
+        return im == null ? info.C(5) : Math.max(0, im.getWidth(null));
+    }
+
+    final void recOpen(int i) {
+        e = i;
+        k = J(i).C(11);
+    }
+
+    /** Length of the open record. */
+    final int P()               { return e < 0 ? 0 : J(e).C(7); }
+
+    final void recClose()       { e = -1; }
+
+    /** Member number of the member with the given name (kind 4), -1 if none. */
+    final int symbolSearch(int kind, String name) {
+        if (kind == 4)
+            for (int i = 0; i < m.length; i++)
+                if (m[i] != null && name.equalsIgnoreCase((String)m[i].D(5)))
+                    return i - 7;
+        return -1;
+    }
+
+    /**
+     * Sets the text of a text member, keeping the given String itself; true when it differs.
+     * Its sprites then show the text from the top.
+     */
+    final boolean I(int member, String text) {
+        ImList l = M(member + 7);
+        if (l == null || l.C(9) != 2)
+            return false;
+        boolean changed = !text.equals(l.D(20));
+        l.Z(20, text);
+        if (changed) {
+            for (ImList sp : o)
+                if (sp != null && sp.C(14) == member)
+                    sp.Z(20, 0);
+            b = true;
+        }
+        return changed;
+    }
+
+    /** Colours the characters [from, to) of a text member; 0 to 134217727 colours all of it. */
+    final void I(int member, int from, int to, int rgb) {
+        ImList l = M(member + 7);
+        if (l == null || l.C(9) != 2)
+            return;
+        if (from <= 0 && to >= 134217727) {
+            // all of it, and text set later: the member's own info with this colour
+            ImList info = ((ImList)l.D(15)).copy();
+            info.Z(3, new Color(rgb));
+            l.Z(15, info);
+            l.Z(22, null);
+        } else {
+            int[] runs = (int[])l.D(22);
+            runs = runs == null ? new int[3] : Arrays.copyOf(runs, runs.length + 3);
+            runs[runs.length - 3] = from;
+            runs[runs.length - 2] = to;
+            runs[runs.length - 1] = rgb;
+            l.Z(22, runs);
+        }
+        b = true;
+    }
+
+    /** Sets the external file of a member; a media member gets a new player for it. */
+    final void Z(int member, String file) {
+        ImList l = M(member + 7);
+        if (l == null)
+            return;
+        l.Z(1, file);
+        l.Z(24, null);
+        if (l.C(9) == 3)
+            media(l);
+        b = true;
+    }
+
+    // Stops the member's player and opens its file in a new one.
+    private void media(ImList l) {
+        ImVi old = (ImVi)l.D(25);
+        if (old != null)
+            old.stop();
+        l.Z(25, null);
+        String file = (String)l.D(1);
+        if (file != null) {
+            try {
+                l.Z(25, new ImVi(new URL(u, file)));
+            } catch (Exception ex) {
+                I("Cannot open media " + file + ": " + ex);
+            }
+        }
+    }
+
+    private Image image(ImList l) {
+        Image im = (Image)l.D(24);
+        String file = (String)l.D(1);
+        if (im == null && file != null) {
+            try {
+                l.Z(24, im = Toolkit.getDefaultToolkit().getImage(new URL(u, file)));
+            } catch (MalformedURLException ex) {
+                I("Cannot open image " + file + ": " + ex);
+            }
+        }
+        return im;
+    }
+
+    // Starts of the wrapped lines of a text member, then the end of its text. A line ends at a
+    // line break, or after the last space that fits the width, or where a word is cut.
+    private int[] wrap(ImList l) {
+        String text = (String)l.D(20);
+        ImList info = (ImList)l.D(15);
+        ImFont font = (ImFont)info.D(2);
+        int width = info.C(5) > 0 ? info.C(5) : Integer.MAX_VALUE;
+        Object[] cache = (Object[])l.D(23);
+        if (cache != null && cache[0] == text && cache[1] == font && (Integer)cache[2] == width)
+            return (int[])cache[3];
+        int[] lines = new int[8];
+        int n = 1;
+        for (int i = 0, len = text.length(); i < len;) {
+            int end = i, space = -1, px = 0;
+            for (; end < len && text.charAt(end) != '\n'; end++) {
+                px += font.M.charWidth(text.charAt(end));
+                if (px > width && end > i)
+                    break;
+                if (text.charAt(end) == ' ')
+                    space = end;
+            }
+            if (end == len)
+                break;
+            i = text.charAt(end) == '\n' ? end + 1 : space >= 0 ? space + 1 : end;
+            if (n + 1 >= lines.length)
+                lines = Arrays.copyOf(lines, n * 2);
+            lines[n++] = i;
+        }
+        lines[n++] = text.length();
+        lines = Arrays.copyOf(lines, n);
+        l.Z(23, new Object[] { text, font, width, lines });
+        return lines;
+    }
+
+    //
+    // SPRITES
+    //
+    private ImList sprite(int sp) {
+        if (sp >= o.length)
+            o = Arrays.copyOf(o, sp + 100);
+        if (o[sp] == null)
+            o[sp] = new ImList();
+        return o[sp];
+    }
+
+    final int Z(int sp, int prop) {
+        return sp > 0 && sp < o.length && o[sp] != null ? o[sp].C(prop) : 0;
+    }
+
+    final void Z(int sp, int prop, int v) {
+        sprite(sp).Z(prop, v);
+        b = true;
+    }
+
+    /** Member number of a sprite. */
+    final int P(int sp)         { return Z(sp, 14); }
+
+    /** Topmost channel from from on (0: all) whose box holds x, y and shows a member; -1 if none. */
+    final int I(int x, int y, int from) {
+        for (int ch = o.length - 1; ch >= Math.max(from, 1); ch--) {
+            int i = P(ch) + 7;
+            if (P(ch) > 0 && J(i) != null) {
+                int sx = Z(ch, 11), sy = Z(ch, 12);
+                if (x >= sx && y >= sy && x < sx + G(i) && y < sy + A(i))
+                    return ch;
+            }
+        }
+        return -1;
+    }
+
+    /** Text position nearest to the stage point x, y in a sprite, -1 when it shows no text. */
+    final int C(int sp, int x, int y) {
+        ImList l = M(P(sp) + 7);
+        if (l == null || l.C(9) != 2)
+            return -1;
+        ImFont font = (ImFont)((ImList)l.D(15)).D(2);
+        String text = (String)l.D(20);
+        int[] lines = wrap(l);
+        int line = Math.floorDiv(y - Z(sp, 12), font.lineHeight()) + Z(sp, 20);
+        line = Math.max(0, Math.min(line, lines.length - 2));
+        int i = lines[line], end = lines[line + 1];
+        for (int px = Z(sp, 11); i < end && text.charAt(i) != '\n'
+                && px + font.M.charWidth(text.charAt(i)) / 2 < x; i++)
+            px += font.M.charWidth(text.charAt(i));
+        return i;
+    }
+
+    /** Scrolls a text sprite so that the line holding pos is its first. */
+    final void C(int sp, int pos) {
+        ImList l = M(P(sp) + 7);
+        if (l == null || l.C(9) != 2)
+            return;
+        int[] lines = wrap(l);
+        int line = 0;
+        while (line < lines.length - 2 && lines[line + 1] <= pos)
+            line++;
+        Z(sp, 20, line);
+    }
+
+    /** Player of the sprite's member, or null. */
+    final ImVi U(int sp) {
+        ImList l = J(P(sp) + 7);
+        return l == null ? null : (ImVi)l.D(25);
+    }
+
+    /** Gives keys to a sprite. */
+    final void Q(int sp)        { q = sp; }
+
+    /** Types a key into the text of the sprite that takes keys: printable added, 8 deletes. */
+    final void T(int key) {
+        int member = P(q);
+        String text = C(member + 7);
+        if (text == null)
+            return;
+        if (key == 8 && text.length() > 0)
+            I(member, text.substring(0, text.length() - 1));
+        else if (key >= ' ' && key < 127)
+            I(member, text + (char)key);
+    }
+
+    //
+    // STAGE
+    //
+    /** Sets the size of the stage and the component. */
+    final void B(int w, int h) {
+        m_dimension = new Dimension(w, h);
+        setBounds(getX(), getY(), w, h);
+        H = true;
+    }
+
+    /** Draws the changes into the offscreen image, then asks for a repaint. */
+    final synchronized void R() {
+        if (b || H) {
+            b = H = false;
+            draw();
+            repaint();
+        }
+    }
+
+    /** Redraws the whole stage. */
+    final void U() {
+        H = true;
+        R();
+    }
+
+    /** Sets each scrolling text sprite's first line from its scrollbar. */
+    final void W() {
+        for (ImList sp : o) {
+            Scrollbar bar = sp == null ? null : (Scrollbar)sp.D(21);
+            if (bar != null && bar.getValue() != sp.C(20)) {
+                sp.Z(20, bar.getValue());
+                b = true;
+            }
+        }
+    }
+
+    public boolean handleEvent(Event event) {
+        if (event.target instanceof Scrollbar && ((Component)event.target).getParent() == this) {
+            W();
+            R();
+        }
+        return false;
+    }
+
+    public void update(Graphics g)  { paint(g); }
+
+    public void paint(Graphics g) {
+        BufferedImage im = stage;
+        if (im != null)
+            g.drawImage(im, 0, 0, null);
+    }
+
+    private void draw() {
+        int w = Math.max(1, m_dimension.width), h = Math.max(1, m_dimension.height);
+        if (stage == null || stage.getWidth() != w || stage.getHeight() != h)
+            stage = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        Graphics2D gr = stage.createGraphics();
+        gr.setColor(bgColor);
+        gr.fillRect(0, 0, w, h);
+        loading.clear();
+        for (int ch = 1; ch < o.length; ch++) {
+            ImList sp = o[ch];
+            ImList l = sp == null || sp.C(14) <= 0 ? null : M(sp.C(14) + 7);
+            boolean scroll = false;
+            if (l != null) {
+                int x = sp.C(11), y = sp.C(12), i = sp.C(14) + 7;
+                ImList info = (ImList)l.D(15);
+                if (l.C(9) == 1) {
+                    Image im = image(l);
+                    if (im != null) {
+                        boolean done = info.C(5) > 0 && info.C(6) > 0
+                                ? gr.drawImage(im, x, y, info.C(5), info.C(6), null)
+                                : gr.drawImage(im, x, y, null);
+                        if (!done)
+                            loading.add(im);
+                    } else if (info.D(3) != null) {
+                        gr.setColor((Color)info.D(3));
+                        gr.fillRect(x, y, G(i), A(i));
+                    }
+                } else if (l.C(9) == 2) {
+                    scroll = info.C(7) != 0;
+                    if (scroll && sp.D(21) == null) {
+                        sp.Z(21, new Scrollbar(Scrollbar.VERTICAL));
+                        add((Component)sp.D(21));
+                    }
+                    drawText(gr, sp, l, x, y, G(i), A(i));
+                }
+            }
+            Scrollbar bar = sp == null ? null : (Scrollbar)sp.D(21);
+            if (bar != null)
+                bar.setVisible(scroll);
+        }
+        gr.dispose();
+    }
+
+    private void drawText(Graphics2D gr, ImList sp, ImList l, int x, int y, int w, int h) {
+        ImList info = (ImList)l.D(15);
+        ImFont font = (ImFont)info.D(2);
+        String text = (String)l.D(20);
+        int[] lines = wrap(l);
+        int[] runs = (int[])l.D(22);
+        int lh = font.lineHeight(), top = sp.C(20);
+        if (info.D(4) != null) {
+            gr.setColor((Color)info.D(4));
+            gr.fillRect(x, y, w, h);
+        }
+        gr.setFont(font.F);
+        gr.setClip(x, y, w, h);
+        for (int n = top, ly = y + font.M.getAscent(); n < lines.length - 1 && ly - lh < y + h; n++, ly += lh) {
+            int end = lines[n + 1], px = x;
+            if (end > lines[n] && text.charAt(end - 1) == '\n')
+                end--;
+            for (int i = lines[n], next; i < end; i = next) {
+                int rgb = colorAt(info, runs, i);
+                for (next = i + 1; next < end && colorAt(info, runs, next) == rgb; next++) {}
+                String part = text.substring(i, next);
+                int pw = font.M.stringWidth(part);
+                gr.setColor(new Color(rgb));
+                gr.drawString(part, px, ly);
+                if ((font.B & 4) != 0)
+                    gr.drawLine(px, ly + 1, px + pw, ly + 1);
+                px += pw;
+            }
+        }
+        gr.setClip(null);
+        Scrollbar bar = (Scrollbar)sp.D(21);
+        if (bar != null && info.C(7) != 0) {
+            int visible = Math.max(1, h / lh);
+            bar.setValues(top, visible, 0, Math.max(lines.length - 1, top + visible));
+            bar.setBounds(x + w, y, 16, h);
+        }
+    }
+
+    // Colour of the character at i: the last run that holds it, else the member's colour.
+    private static int colorAt(ImList info, int[] runs, int i) {
+        for (int n = runs == null ? -3 : runs.length - 3; n >= 0; n -= 3)
+            if (i >= runs[n] && i < runs[n + 1])
+                return runs[n + 2];
+        return ((Color)info.D(3)).getRGB();
+    }
+
+    //
+    // HOST
+    //
+    /** Reports a problem: printed, and shown in the status line of the page when there is one. */
+    final void I(String problem) {
+        System.out.println(problem);
+        if (isActive())
+            showStatus(problem);
+    }
+
+    /** Adds a text field to the player. */
+    final void I(TextField field)  { add(field); }
+
+    /** Makes the link to the LMS at the given URL, none when null. */
+    final void D(String lms)    { L = lms == null ? null : new ImLms(lms); }
+
+    /** Follows a slide link: ":url" in a new window, "^url" in the same one. */
+    final void C(String link) {
+        try {
+            getAppletContext().showDocument(new URL(getDocumentBase(), link.substring(1)),
+                    link.startsWith(":") ? "_blank" : "_self");
+        } catch (MalformedURLException ex) {
+            I("Bad link " + link);
+        }
+    }
+}

@@ -34,7 +34,7 @@ import java.util.Vector;
  * <br> Info slots (shared by copies): C(1) type, D(2) font, D(3) colour, D(4) background, C(5)
  * width, C(6) height, C(7) scrolling.
  * <br> Sprite slots: C(11) x, C(12) y, C(14) member, C(20) first line shown, D(21) scrollbar,
- * D(31) button, C(40) chained channel.
+ * C(22) the first line the scrollbar was last set to, D(31) button, C(40) chained channel.
  */
 public abstract class ImPlayer extends Applet implements Externalizable {
     /** Java version: 100 + minor of "1.x", else 100 + major */
@@ -574,7 +574,11 @@ public abstract class ImPlayer extends Applet implements Externalizable {
         String file = (String)l.D(1);
         if (file != null) {
             try {
-                l.Z(25, new ImVi(new URL(u, file)));
+                ImVi player = new ImVi(new URL(u, file));
+                // the new player keeps the volume that was set
+                if (old != null)
+                    player.Z(old.v);
+                l.Z(25, player);
             } catch (Exception ex) {
                 I("Cannot open media " + file + ": " + ex);
             }
@@ -726,6 +730,7 @@ public abstract class ImPlayer extends Applet implements Externalizable {
 
     /** Draws the changes into the offscreen image, then asks for a repaint. */
     final synchronized void R() {
+        W();
         if (b || H) {
             b = H = false;
             draw();
@@ -739,12 +744,16 @@ public abstract class ImPlayer extends Applet implements Externalizable {
         R();
     }
 
-    /** Sets each scrolling text sprite's first line from its scrollbar. */
+    /**
+     * Sets each scrolling text sprite's first line from its scrollbar, where the scrollbar was
+     * moved since the stage last set it (C(22)).
+     */
     final void W() {
         for (ImList sp : o) {
             Scrollbar bar = sp == null ? null : (Scrollbar)sp.D(21);
-            if (bar != null && bar.getValue() != sp.C(20)) {
+            if (bar != null && bar.getValue() != sp.C(22)) {
                 sp.Z(20, bar.getValue());
+                sp.Z(22, bar.getValue());
                 b = true;
             }
         }
@@ -844,6 +853,7 @@ public abstract class ImPlayer extends Applet implements Externalizable {
             int visible = Math.max(1, h / lh);
             bar.setValues(top, visible, 0, Math.max(lines.length - 1, top + visible));
             bar.setBounds(x + w, y, 16, h);
+            sp.Z(22, top);
         }
     }
 

@@ -1,0 +1,344 @@
+package com.melrolin.v333;
+
+import static org.junit.Assert.*;
+
+import java.awt.Cursor;
+import java.awt.Event;
+import java.awt.Scrollbar;
+import org.junit.After;
+import org.junit.Test;
+
+/** The course jobs P1-P11 and P13-P17, through ImpVideoPpt as the host starts it. */
+public class CourseTest {
+    Course c;
+
+    @After public void close() {
+        if (c != null)
+            c.close();
+    }
+
+    @Test public void p1StartShowsTheLayoutAndPlaysTheFirstEntry() throws Exception {
+        c = Course.start();
+        ImpVideoPpt p = c.p;
+        assertEquals("Demo course", c.text("_title"));
+        assertEquals("Searching", p.C(p.nodes[3].I + 7));
+        assertEquals("64K", c.text("_speed"));
+        assertEquals(0, p.current);
+        assertEquals("../../course/video/demo-64", p.currentVideo);
+        assertTrue(c.video().Z());
+        assertEquals(1, p.ppt.getMovieFrame());
+        assertEquals(420, p.ppt.getLocation().x);
+        c.waitFor(() -> "status: playing".equals(c.text("_status")) && c.text("_time").matches("0:0\\d / 0:16"));
+        assertTrue(p.transcript.startsWith("Welcome to the demo course."));
+    }
+
+    @Test public void p1Parameters() throws Exception {
+        c = Course.start("SPEED", "128", "VOLUME", "300");
+        assertEquals("128", c.p.speed);
+        assertEquals(0, c.p.P(c.p.speedSprite));
+        assertEquals(255, c.p.initialVolume);
+        c.close();
+        c = Course.start("SPEED", "still,64,128,", "DEFSPEED", "still");
+        assertArrayEquals(new String[] { "still", "64", "128" }, c.p.speeds);
+        assertEquals("../../course/video/demo-still", c.p.currentVideo);
+        c.close();
+        c = Course.start("SPEED", "64,128");
+        assertEquals("64", c.p.speed);
+        c.close();
+        c = Course.start("FILE", null);
+        assertNull(c.p.fileName);
+        assertNull(c.p.thread);
+    }
+
+    @Test public void p2ScriptTagsAndTimes() throws Exception {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        java.io.PrintStream stdout = System.out;
+        System.setOut(new java.io.PrintStream(out, true));
+        try {
+            c = Course.start("FILE", Course.script("<title T><s One><video v><t 0:01>a ^<b<t 1:02.5>c<x d>"
+                    + "<!skipped><ss Two><t 0:03.5.1><t 9a><url http://h/p><s Three><t 0:02><urlreplace q.html>"));
+        } finally {
+            System.setOut(stdout);
+        }
+        ImpVideoPptNode[] n = c.p.nodes;
+        assertEquals(4, c.p.nodeCount);
+        assertEquals("T", c.text("_title"));
+        assertEquals("a <b\n\nc\n\n", c.p.transcript);
+        assertEquals("One", n[0].S);
+        assertEquals("1-0", n[0].G);
+        assertEquals(1000, n[0].F);
+        assertEquals(2, n[1].A);
+        assertEquals(6, n[1].E);
+        assertEquals(61500, n[1].O);
+        assertEquals("v", n[2].M);
+        assertEquals(1, n[2].N);
+        assertEquals(3510, n[2].F);
+        assertEquals("http://h/p", n[2].K);
+        assertEquals("_blank", n[2].L);
+        assertEquals(c.p.basePath + "q.html", n[3].K);
+        assertEquals("_self", n[3].L);
+        assertEquals("3-0", n[3].G);
+        assertEquals(" / 0:02", c.p.totalTime);
+        String printed = out.toString();
+        for (String report : new String[] { "Unknown tag <x", "Bad time in script: 0:03.5.1",
+                "Bad time in script: 9a", "Time out of sequence: 0:03.5.1", "Time out of sequence: 0:02" })
+            assertTrue(report, printed.contains(report));
+        assertFalse(printed.contains("skipped"));
+    }
+
+    @Test public void p3MenuClickOpensTheEntry() throws Exception {
+        c = Course.start();
+        ImpVideoPpt p = c.p;
+        c.pressMenu(3);
+        assertEquals(3, p.current);
+        assertEquals("../../course/video/demo-64-02", p.currentVideo);
+        assertEquals(p.nodes[3].I + 1, p.P(c.menu(3)));
+        assertEquals(p.nodes[0].I, p.P(c.menu(0)));
+        c.waitFor(() -> p.ppt.getMovieFrame() == 4);
+        assertTrue(p.Z(p.transcriptSprite, 20) > 0);
+        int[] runs = (int[])p.J(p.transcriptMember + 7).D(22);
+        assertArrayEquals(new int[] { p.nodes[3].E, p.nodes[4].E, ImpVideoPpt.transcriptHighlightColor }, runs);
+    }
+
+    @Test public void p4PlaybackStepsSlidesAndOpensTheNextEntry() throws Exception {
+        c = Course.start();
+        ImpVideoPpt p = c.p;
+        c.video().I(2400);
+        c.waitFor(() -> p.current == 1 && p.ppt.getMovieFrame() == 2);
+        assertTrue(p.nodes[0].C);
+        assertEquals(p.nodes[0].I + 1, p.P(c.menu(0)));
+        // the slide of the next entry comes at 3500, before this entry ends: the slide holds
+        c.video().I(3600);
+        c.waitFor(() -> p.syncDone);
+        assertEquals(2, p.ppt.getMovieFrame());
+        assertEquals(1, p.current);
+        c.video().I(3950);
+        c.waitFor(() -> p.current == 2);
+        assertEquals(p.nodes[0].I + 2, p.P(c.menu(0)));
+        assertEquals("../../course/video/demo-64-01", p.currentVideo);
+        c.waitFor(() -> p.ppt.getMovieFrame() == 3);
+        c.video().I(2950);
+        c.waitFor(() -> p.current == 3 && p.ppt.getMovieFrame() == 4);
+        assertTrue(c.text("_time").startsWith("0:07"));
+    }
+
+    @Test public void p4LoopGoesBackToTheFirstEntry() throws Exception {
+        c = Course.start("LOOP", "1");
+        ImpVideoPpt p = c.p;
+        c.pressMenu(5);
+        assertTrue(p.paused);
+        c.press(c.sprite("play"));
+        c.video().I(2990);
+        c.waitFor(() -> p.current == 0);
+        assertTrue(p.nodes[5].C && p.nodes[6].C);
+        c.waitFor(() -> p.ppt.getMovieFrame() == 1);
+    }
+
+    @Test public void p5Buttons() throws Exception {
+        c = Course.start();
+        c.press(c.sprite("next"));
+        assertEquals(2, c.p.current);
+        c.press(c.sprite("next"));
+        assertEquals(3, c.p.current);
+        c.press(c.sprite("previous"));
+        assertEquals(2, c.p.current);
+        c.press(c.sprite("back"));
+        assertEquals(1, c.p.current);
+        c.press(c.sprite("forward"));
+        assertEquals(2, c.p.current);
+        c.press(c.sprite("previous"));
+        assertEquals(0, c.p.current);
+    }
+
+    @Test public void p6PlayAndPause() throws Exception {
+        c = Course.start();
+        c.press(c.sprite("pause"));
+        assertTrue(c.p.paused);
+        assertFalse(c.video().Z());
+        c.waitFor(() -> "status: paused".equals(c.text("_status")));
+        int t = c.video().I();
+        Thread.sleep(200);
+        assertEquals(t, c.video().I());
+        c.press(c.sprite("play"));
+        assertFalse(c.p.paused);
+        assertTrue(c.video().Z());
+    }
+
+    @Test public void p7ContractExpandAndScrollTheMenu() throws Exception {
+        StringBuilder s = new StringBuilder("<s A><ss A1><ss A2>");
+        for (int i = 0; i < 20; i++)
+            s.append("<s S" + i + "> text " + i + " ");
+        c = Course.start("FILE", Course.script(s.toString()));
+        ImpVideoPpt p = c.p;
+        assertEquals(23, p.menuItemCount);
+        assertTrue(p.scrollbar.isVisible());
+        c.press(p.nodes[0].H + 1);
+        assertFalse(p.nodes[0].B);
+        assertEquals(21, p.menuItemCount);
+        assertEquals(-1000, p.nodes[1].P);
+        assertEquals(p.tocY + 18, p.nodes[3].P);
+        c.press(p.nodes[0].H + 1);
+        assertEquals(p.tocY + 18, p.nodes[1].P);
+        p.handleEvent(new Event(p.scrollbar, Event.SCROLL_ABSOLUTE, 3));
+        c.waitFor(() -> p.nodes[3].P == p.tocY);
+        c.press(c.sprite("forward"));
+        c.press(c.sprite("back"));
+        c.press(c.sprite("previous"));
+        assertEquals(0, p.current);
+        c.waitFor(() -> p.nodes[0].P == p.tocY);
+        for (int i = 0; i < 22; i++)
+            c.press(c.sprite("next"));
+        assertEquals(22, p.current);
+        c.waitFor(() -> p.nodes[22].P >= p.tocY);
+    }
+
+    @Test public void p8SpeedArrowsAndSpeedButtons() throws Exception {
+        c = Course.start();
+        int speed = c.sprite("speed");
+        c.press(speed, 3);
+        assertEquals("128K", c.text("_speed"));
+        assertEquals("../../course/video/demo-128", c.p.currentVideo);
+        c.press(speed, 30);
+        assertEquals("64", c.p.speed);
+        c.press(speed, 30);
+        assertEquals("still", c.p.speed);
+        c.press(c.sprite("_speed"));
+        assertEquals("still", c.p.speed);
+        c.close();
+        String layout = new String(getClass().getResourceAsStream("/oncuemenu.im").readAllBytes())
+                .replace(" speed text", " 64k text").replace(" _speed text", " 128k text").replace("speed_rollover", "x");
+        String file = Course.script("<s A><video demo>");
+        java.nio.file.Files.writeString(new java.io.File(new java.net.URI(file + "ui.im")).toPath(), layout);
+        c = Course.start("FILE", file, "UI", file + "ui");
+        assertFalse(c.p.hasSpeedImages);
+        c.press(c.sprite("128k"));
+        assertEquals("128", c.p.speed);
+        assertTrue(c.p.currentVideo.endsWith("video/demo-128"));
+    }
+
+    @Test public void p9Volume() throws Exception {
+        c = Course.start("VOLUME", "51");
+        ImpVideoPpt p = c.p;
+        int knob = c.sprite("volume");
+        assertEquals(686, p.Z(knob, 11));
+        assertEquals(48, c.video().v);
+        c.event(p, Event.MOUSE_DOWN, 688, 500);
+        c.waitFor(() -> p.draggingVolume);
+        c.event(p, Event.MOUSE_DRAG, 699, 500);
+        c.waitFor(() -> p.Z(knob, 11) == 699);
+        c.event(p, Event.MOUSE_DRAG, 600, 500);
+        c.waitFor(() -> p.Z(knob, 11) == 678);
+        c.event(p, Event.MOUSE_DRAG, 699, 500);
+        c.waitFor(() -> c.video().v == 127);
+        c.event(p, Event.MOUSE_UP, 699, 500);
+        c.press(c.sprite("mute"));
+        assertEquals(0, c.video().v);
+        c.press(c.sprite("mute"));
+        assertEquals(127, c.video().v);
+    }
+
+    @Test public void p10Search() throws Exception {
+        c = Course.start();
+        ImpVideoPpt p = c.p;
+        p.searchField.setText("");
+        c.press(c.sprite("search"));
+        assertFalse(p.showingSearch);
+        p.searchField.setText("ENTR");
+        p.handleEvent(new Event(p.searchField, System.currentTimeMillis(), Event.KEY_PRESS, 0, 0, '\n', 0));
+        c.waitFor(() -> p.C(p.transcriptMember + 7).startsWith("The buttons back, forward, prev and next move through the ENTRies;"));
+        assertTrue(p.paused);
+        String results = p.C(p.transcriptMember + 7);
+        assertArrayEquals(new int[] { 2, 3, 4, 5 }, new int[] { p.searchResults[1], p.searchResults[3],
+                p.searchResults[5], p.searchResults[7] });
+        assertTrue(results.contains("each ENTRy that holds it"));
+        assertTrue(results.contains("open its entry. \n--------------------\n"));
+        c.clickAt(p.Z(p.transcriptSprite, 11) + 30, p.Z(p.transcriptSprite, 12) + 5);
+        c.waitFor(() -> p.current == 2 && !p.showingSearch);
+        p.searchField.setText("nowhere");
+        c.press(c.sprite("search"));
+        assertEquals("No matches found", p.C(p.transcriptMember + 7));
+    }
+
+    @Test public void p11OneWay() throws Exception {
+        c = Course.start("ONEWAY", "1");
+        ImpVideoPpt p = c.p;
+        c.pressMenu(3);
+        assertEquals(0, p.current);
+        c.press(c.sprite("next"));
+        assertEquals(0, p.current);
+        p.searchField.setText("the");
+        c.press(c.sprite("search"));
+        assertTrue(p.C(p.transcriptMember + 7).endsWith("Ignored matches in unviewed sections"));
+        p.nodes[0].C = p.nodes[1].C = true;
+        c.pressMenu(2);
+        assertEquals(2, p.current);
+        c.pressMenu(0);
+        assertEquals(0, p.current);
+    }
+
+    @Test public void p13UrlEntriesOpenTheirPage() throws Exception {
+        c = Course.start();
+        c.pressMenu(4);
+        c.pressMenu(5);
+        String more = new java.net.URL(c.p.codeBase, "../../course/more.html").toString();
+        assertEquals(java.util.List.of(more + " _blank", more + " _self"), c.shown);
+        assertTrue(c.p.paused);
+    }
+
+    @Test public void p14SlideLinksOpenTheirPage() throws Exception {
+        c = Course.start();
+        ImpVideoPpt p = c.p;
+        String more = new java.net.URL(c.getDocumentBase(), "more.html").toString();
+        for (int entry = 4; entry <= 5; entry++) {
+            c.pressMenu(entry);
+            c.press(c.sprite("play"));
+            int frame = entry + 1;
+            c.waitFor(() -> p.ppt.getMovieFrame() == frame);
+            c.event(p.ppt, Event.MOUSE_MOVE, 420 + 20, 40 + 70);
+            c.waitFor(() -> p.getCursor().getType() == Cursor.HAND_CURSOR);
+            c.event(p.ppt, Event.MOUSE_DOWN, 420 + 20, 40 + 70);
+            c.waitFor(() -> c.shown.size() == 2 * frame - 8);
+        }
+        assertEquals(more + " _blank", c.shown.get(1));
+        assertEquals(more + " _self", c.shown.get(3));
+        c.event(p.ppt, Event.MOUSE_MOVE, 420 + 20, 40 + 200);
+        c.waitFor(() -> p.getCursor().getType() == Cursor.DEFAULT_CURSOR);
+    }
+
+    @Test public void p15RolloverTooltipAndHandCursor() throws Exception {
+        c = Course.start();
+        ImpVideoPpt p = c.p;
+        int next = c.sprite("next");
+        c.move(next);
+        c.waitFor(() -> p.P(next) == p.symbolSearch(4, "next_rollover"));
+        c.waitFor(() -> p.tooltipShown);
+        assertEquals("next", p.C(p.P(p.tooltipSprite) + 7));
+        assertEquals(p.Z(next, 11) + 2, p.Z(p.tooltipSprite, 11));
+        c.move(c.menu(2));
+        c.waitFor(() -> p.P(next) == p.symbolSearch(4, "next") && p.getCursor().getType() == Cursor.HAND_CURSOR);
+        assertEquals(-1000, p.Z(p.tooltipSprite, 11));
+        c.move(c.sprite("_title"));
+        c.waitFor(() -> p.getCursor().getType() == Cursor.DEFAULT_CURSOR);
+    }
+
+    @Test public void p16TranscriptScrollbar() throws Exception {
+        c = Course.start();
+        ImpVideoPpt p = c.p;
+        Scrollbar bar = (Scrollbar)p.o[p.transcriptSprite].D(21);
+        assertTrue(bar.isVisible());
+        c.pressMenu(3);
+        bar.setValue(1);
+        p.handleEvent(new Event(bar, Event.SCROLL_LINE_DOWN, 1));
+        c.waitFor(() -> p.Z(p.transcriptSprite, 20) == 1);
+    }
+
+    @Test public void p17ClosingStopsThePlayer() throws Exception {
+        c = Course.start();
+        ImVi video = c.video();
+        c.close();
+        assertFalse(c.p.running);
+        assertNull(c.p.thread);
+        assertFalse(video.Z());
+        c = null;
+    }
+}

@@ -875,6 +875,15 @@ public abstract class ImPlayer extends Applet implements Externalizable {
             showStatus(problem);
     }
 
+    // The X11 toolkit shows a component that was hidden before it was added: hide it again.
+    protected void addImpl(Component comp, Object constraints, int index) {
+        super.addImpl(comp, constraints, index);
+        if (!comp.isVisible()) {
+            comp.setVisible(true);
+            comp.setVisible(false);
+        }
+    }
+
     /** Adds a text field to the player. */
     final void I(TextField field)  { add(field); }
 

@@ -1,0 +1,36 @@
+package com.melrolin.v333;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import stubs.LmsServer;
+
+/** P12: the course resumes the LMS's state and reports checkpoints, completion and exit. */
+public class LmsTest {
+    @Test public void p12ResumesAndReportsToTheLms() throws Exception {
+        LmsServer lms = new LmsServer(0);
+        try {
+            String url = "http://127.0.0.1:" + lms.port() + "/";
+            lms.state = "dDu";
+            Course c = Course.start("LMS", url);
+            assertEquals(1, c.p.current);
+            assertTrue(c.p.nodes[0].C && c.p.nodes[1].C && !c.p.nodes[2].C);
+            c.video().I(3950);
+            c.waitFor(() -> c.p.current == 2 && c.video() != null);
+            c.video().I(2950);
+            c.waitFor(() -> c.p.current == 3);
+            assertEquals("ddDuuuu", lms.state);
+            c.close();
+            assertEquals(java.util.List.of("checkpoint dDuuuuu", "checkpoint dDuuuuu", "checkpoint ddDuuuu", "exit"),
+                    lms.received);
+
+            lms.state = "ddddddU";
+            Course d = Course.start("LMS", url);
+            d.waitFor(() -> lms.received.contains("completion ddddddD"));
+            d.close();
+            assertEquals("exit", lms.received.get(lms.received.size() - 1));
+        } finally {
+            lms.stop();
+        }
+    }
+}

@@ -67,8 +67,7 @@ class Course extends stubs.AppletHost {
 
     /** Clicks the menu text of an entry, right of its bullet, and waits until it is handled. */
     void pressMenu(int entry) throws Exception {
-        clickAt(p.Z(menu(entry), 11) + 40, p.Z(menu(entry), 12) + 5);
-        waitFor(() -> p.clickX == -1);
+        pressAt(p.Z(menu(entry), 11) + 40, p.Z(menu(entry), 12) + 5);
     }
 
     void event(Object target, int id, int x, int y) {
@@ -76,14 +75,16 @@ class Course extends stubs.AppletHost {
     }
 
     /** A click at x, y of the course, or dy below the top of a sprite. */
-    void clickAt(int x, int y)  { event(p, Event.MOUSE_DOWN, x, y); event(p, Event.MOUSE_UP, x, y); }
-    void click(int sp, int dy)  { clickAt(p.Z(sp, 11) + 2, p.Z(sp, 12) + dy); }
     void move(int sp)           { event(p, Event.MOUSE_MOVE, p.Z(sp, 11) + 2, p.Z(sp, 12) + 2); }
 
     /** Clicks a sprite and waits until the player has handled the click. */
     void press(int sp) throws Exception { press(sp, 2); }
     void press(int sp, int dy) throws Exception {
-        click(sp, dy);
+        pressAt(p.Z(sp, 11) + 2, p.Z(sp, 12) + dy);
+    }
+    void pressAt(int x, int y) throws Exception {
+        event(p, Event.MOUSE_DOWN, x, y);
+        event(p, Event.MOUSE_UP, x, y);
         waitFor(() -> p.clickX == -1);
     }
 

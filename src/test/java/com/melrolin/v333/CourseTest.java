@@ -136,18 +136,13 @@ public class CourseTest {
 
     @Test public void p5Buttons() throws Exception {
         c = Course.start();
-        c.press(c.sprite("next"));
-        assertEquals(2, c.p.current);
-        c.press(c.sprite("next"));
-        assertEquals(3, c.p.current);
-        c.press(c.sprite("previous"));
-        assertEquals(2, c.p.current);
-        c.press(c.sprite("back"));
-        assertEquals(1, c.p.current);
-        c.press(c.sprite("forward"));
-        assertEquals(2, c.p.current);
-        c.press(c.sprite("previous"));
-        assertEquals(0, c.p.current);
+        // next and previous pass over the timing entry 1, back and forward do not
+        String[] buttons = { "next", "next", "previous", "back", "forward", "previous" };
+        int[] entries = { 2, 3, 2, 1, 2, 0 };
+        for (int i = 0; i < buttons.length; i++) {
+            c.press(c.sprite(buttons[i]));
+            assertEquals(buttons[i], entries[i], c.p.current);
+        }
     }
 
     @Test public void p6PlayAndPause() throws Exception {
@@ -252,7 +247,7 @@ public class CourseTest {
                 p.searchResults[5], p.searchResults[7] });
         assertTrue(results.contains("each ENTRy that holds it"));
         assertTrue(results.contains("open its entry. \n--------------------\n"));
-        c.clickAt(p.Z(p.transcriptSprite, 11) + 30, p.Z(p.transcriptSprite, 12) + 5);
+        c.pressAt(p.Z(p.transcriptSprite, 11) + 30, p.Z(p.transcriptSprite, 12) + 5);
         c.waitFor(() -> p.current == 2 && !p.showingSearch);
         p.searchField.setText("nowhere");
         c.press(c.sprite("search"));

@@ -74,10 +74,10 @@ class Course extends stubs.AppletHost {
         p.handleEvent(new Event(target, System.currentTimeMillis(), id, x, y, 0, 0));
     }
 
-    /** A click at x, y of the course, or dy below the top of a sprite. */
+    /** Moves the mouse onto a sprite. */
     void move(int sp)           { event(p, Event.MOUSE_MOVE, p.Z(sp, 11) + 2, p.Z(sp, 12) + 2); }
 
-    /** Clicks a sprite and waits until the player has handled the click. */
+    /** Clicks a sprite (dy below its top) or a point, and waits until the player has handled it. */
     void press(int sp) throws Exception { press(sp, 2); }
     void press(int sp, int dy) throws Exception {
         pressAt(p.Z(sp, 11) + 2, p.Z(sp, 12) + dy);

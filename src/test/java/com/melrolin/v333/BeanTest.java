@@ -223,7 +223,7 @@ public class BeanTest {
         assertEquals(100 + Runtime.version().feature(), new ImBean().getJavaVersion());
     }
 
-    @Test public void badMoviesThrowAndLeaveNoHalfMovie() throws Exception {
+    @Test public void badMoviesThrow() throws Exception {
         for (String bad : new String[] { "movie 1 10 10 50 000000\nmember 1 x sound\n",
                 "movie 1 10 10 50 000000\nframe 2\n", "movie 1 10 10 50 000000\nsprite 1 1 0 0\n",
                 "movie 1 10 10 50 000000\nstage 1\n" }) {

@@ -413,7 +413,8 @@ public abstract class ImPlayer extends Applet implements Externalizable {
             info.Z(5, number(key(l, "width")));
             info.Z(6, number(key(l, "height")));
             if (type == 2) {
-                String[] fs = (key(l, "font") == null ? "Dialog,0,12" : key(l, "font")).split(",");
+                String spec = key(l, "font");
+                String[] fs = (spec == null ? "Dialog,0,12" : spec).split(",");
                 info.Z(2, ImFont.I(this, fs[0], number(fs[1]), number(fs[2]),
                         fs.length > 3 ? number(fs[3]) : 0, fs.length > 4 && fs[4].equals("u"), null));
                 if (info.D(3) == null)
@@ -760,10 +761,9 @@ public abstract class ImPlayer extends Applet implements Externalizable {
     }
 
     public boolean handleEvent(Event event) {
-        if (event.target instanceof Scrollbar && ((Component)event.target).getParent() == this) {
-            W();
+        // R() takes the scrollbars' values in (W()) before it draws
+        if (event.target instanceof Scrollbar && ((Component)event.target).getParent() == this)
             R();
-        }
         return false;
     }
 

@@ -30,10 +30,10 @@ import java.util.Vector;
  * number, so J, S, C, A, G and recOpen take member + 7 while I and Z take the member number.
  * <br> Member list slots: D(1) file, D(5) name, C(7) record length, C(9) type (1 bitmap, 2 text,
  * 3 media), C(11) record offset, D(15) info, C(19) offset + 1 of the record the rest came from,
- * D(20) text, D(22) colour runs, D(23) wrapped lines, D(24) image, D(25) player.
+ * D(20) text, D(22) coloured range, D(23) wrapped lines, D(24) image, D(25) player.
  * <br> Info slots (shared by copies): C(1) type, D(2) font, D(3) colour, D(4) background, C(5)
- * width, C(6) height, C(7) scrolling.
- * <br> Sprite slots: C(11) x, C(12) y, C(14) member, C(20) first line shown, D(21) scrollbar,
+ * width, C(6) height, C(7) scrolling, C(8) and C(9) registration point.
+ * <br> Sprite slots: C(11) x, C(12) y (where the member's registration point lies), C(14) member, C(20) first line shown, D(21) scrollbar,
  * C(22) the first line the scrollbar was last set to, D(31) button, C(40) chained channel.
  */
 public abstract class ImPlayer extends Applet implements Externalizable {
@@ -198,9 +198,7 @@ public abstract class ImPlayer extends Applet implements Externalizable {
             I("Cannot open movie " + name + ": " + ex);
             return false;
         }
-        for (ImList l : m)
-            if (l != null)
-                fromRecord(l);
+        E();
         H = true;
         return true;
     }
@@ -272,8 +270,11 @@ public abstract class ImPlayer extends Applet implements Externalizable {
         if (n != f + 1) {
             // a jump: sprites as the frames before n leave them
             for (ImList sp : o)
-                if (sp != null)
+                if (sp != null) {
                     sp.Z(14, 0);
+                    sp.Z(31, null);
+                    sp.Z(40, 0);
+                }
             for (int i = 1; i < n; i++)
                 enter(i);
         }
@@ -412,6 +413,10 @@ public abstract class ImPlayer extends Applet implements Externalizable {
             info.Z(3, color(key(l, "color")));
             info.Z(5, number(key(l, "width")));
             info.Z(6, number(key(l, "height")));
+            String reg = key(l, "reg");
+            String[] at = (reg == null ? "0,0" : reg).split(",");
+            info.Z(8, number(at[0]));
+            info.Z(9, number(at[1]));
             if (type == 2) {
                 String spec = key(l, "font");
                 String[] fs = (spec == null ? "Dialog,0,12" : spec).split(",");
@@ -532,7 +537,10 @@ public abstract class ImPlayer extends Applet implements Externalizable {
         return changed;
     }
 
-    /** Colours the characters [from, to) of a text member; 0 to 134217727 colours all of it. */
+    /**
+     * Colours the characters [from, to) of a text member, in place of the range coloured before;
+     * 0 to 134217727 colours all of it and drops that range.
+     */
     final void I(int member, int from, int to, int rgb) {
         ImList l = M(member + 7);
         if (l == null || l.C(9) != 2)
@@ -544,12 +552,7 @@ public abstract class ImPlayer extends Applet implements Externalizable {
             l.Z(15, info);
             l.Z(22, null);
         } else {
-            int[] runs = (int[])l.D(22);
-            runs = runs == null ? new int[3] : Arrays.copyOf(runs, runs.length + 3);
-            runs[runs.length - 3] = from;
-            runs[runs.length - 2] = to;
-            runs[runs.length - 1] = rgb;
-            l.Z(22, runs);
+            l.Z(22, new int[] { from, to, rgb });
         }
         b = true;
     }
@@ -649,9 +652,15 @@ public abstract class ImPlayer extends Applet implements Externalizable {
     }
 
     final void Z(int sp, int prop, int v) {
+        if (sp < 1)
+            return;
         sprite(sp).Z(prop, v);
         b = true;
     }
+
+    /** Left and top of a sprite's box: its location less its member's registration point. */
+    private int left(int sp)    { return Z(sp, 11) - ((ImList)M(P(sp) + 7).D(15)).C(8); }
+    private int top(int sp)     { return Z(sp, 12) - ((ImList)M(P(sp) + 7).D(15)).C(9); }
 
     /** Member number of a sprite. */
     final int P(int sp)         { return Z(sp, 14); }
@@ -661,7 +670,7 @@ public abstract class ImPlayer extends Applet implements Externalizable {
         for (int ch = o.length - 1; ch >= Math.max(from, 1); ch--) {
             int i = P(ch) + 7;
             if (P(ch) > 0 && J(i) != null) {
-                int sx = Z(ch, 11), sy = Z(ch, 12);
+                int sx = left(ch), sy = top(ch);
                 if (x >= sx && y >= sy && x < sx + G(i) && y < sy + A(i))
                     return ch;
             }
@@ -677,10 +686,10 @@ public abstract class ImPlayer extends Applet implements Externalizable {
         ImFont font = (ImFont)((ImList)l.D(15)).D(2);
         String text = (String)l.D(20);
         int[] lines = wrap(l);
-        int line = Math.floorDiv(y - Z(sp, 12), font.lineHeight()) + Z(sp, 20);
+        int line = Math.floorDiv(y - top(sp), font.lineHeight()) + Z(sp, 20);
         line = Math.max(0, Math.min(line, lines.length - 2));
         int i = lines[line], end = lines[line + 1];
-        for (int px = Z(sp, 11); i < end && text.charAt(i) != '\n'
+        for (int px = left(sp); i < end && text.charAt(i) != '\n'
                 && px + font.M.charWidth(text.charAt(i)) / 2 < x; i++)
             px += font.M.charWidth(text.charAt(i));
         return i;
@@ -788,7 +797,7 @@ public abstract class ImPlayer extends Applet implements Externalizable {
             ImList l = sp == null || sp.C(14) <= 0 ? null : M(sp.C(14) + 7);
             boolean scroll = false;
             if (l != null) {
-                int x = sp.C(11), y = sp.C(12), i = sp.C(14) + 7;
+                int x = left(ch), y = top(ch), i = sp.C(14) + 7;
                 ImList info = (ImList)l.D(15);
                 if (l.C(9) == 1) {
                     Image im = image(l);
@@ -823,7 +832,7 @@ public abstract class ImPlayer extends Applet implements Externalizable {
         ImFont font = (ImFont)info.D(2);
         String text = (String)l.D(20);
         int[] lines = wrap(l);
-        int[] runs = (int[])l.D(22);
+        int[] run = (int[])l.D(22);
         int lh = font.lineHeight(), top = sp.C(20);
         if (info.D(4) != null) {
             gr.setColor((Color)info.D(4));
@@ -836,8 +845,8 @@ public abstract class ImPlayer extends Applet implements Externalizable {
             if (end > lines[n] && text.charAt(end - 1) == '\n')
                 end--;
             for (int i = lines[n], next; i < end; i = next) {
-                int rgb = colorAt(info, runs, i);
-                for (next = i + 1; next < end && colorAt(info, runs, next) == rgb; next++) {}
+                int rgb = colorAt(info, run, i);
+                for (next = i + 1; next < end && colorAt(info, run, next) == rgb; next++) {}
                 String part = text.substring(i, next);
                 int pw = font.M.stringWidth(part);
                 gr.setColor(new Color(rgb));
@@ -857,12 +866,9 @@ public abstract class ImPlayer extends Applet implements Externalizable {
         }
     }
 
-    // Colour of the character at i: the last run that holds it, else the member's colour.
-    private static int colorAt(ImList info, int[] runs, int i) {
-        for (int n = runs == null ? -3 : runs.length - 3; n >= 0; n -= 3)
-            if (i >= runs[n] && i < runs[n + 1])
-                return runs[n + 2];
-        return ((Color)info.D(3)).getRGB();
+    // Colour of the character at i: the member's coloured range when it holds i, else its colour.
+    private static int colorAt(ImList info, int[] run, int i) {
+        return run != null && i >= run[0] && i < run[1] ? run[2] : ((Color)info.D(3)).getRGB();
     }
 
     //

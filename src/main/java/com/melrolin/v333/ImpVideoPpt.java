@@ -1833,10 +1833,9 @@ public class ImpVideoPpt extends ImBean implements Runnable {
         setSpriteTextPos(min);
         
         // Always scrolls to min, but highlights only when min < max, so indexOf(0, 0) just scrolls
-        // to the top. The highlight of the item before is taken off first.
+        // to the top.
         if (min < max) {
             setMember(transcriptMember);
-            setMemberTextColor(transcriptColor);
             setMemberTextColor(min,
                     max, transcriptHighlightColor);
         }

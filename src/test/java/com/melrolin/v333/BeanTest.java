@@ -109,6 +109,11 @@ public class BeanTest {
 
     @Test public void b4Members() throws Exception {
         ImBean bean = open(MOVIE);
+        // a source that nothing has read yet
+        bean.setMember(9);
+        bean.setMemberCopy(5);
+        assertEquals(60, bean.getMemberWidth());
+        assertEquals(30, bean.getMemberHeight());
         bean.setMemberName("LABEL");
         assertEquals(2, bean.getMember());
         assertEquals("label", bean.getMemberName());
@@ -144,7 +149,7 @@ public class BeanTest {
         assertEquals("", bean.getMemberText());
     }
 
-    @Test public void b5Sprites() throws Exception {
+    @Test(timeout = 10000) public void b5Sprites() throws Exception {
         ImBean bean = open(MOVIE);
         bean.setSprite(3);
         assertEquals(150, bean.getSpriteLocH());
@@ -169,9 +174,18 @@ public class BeanTest {
         assertTrue(second > 3);
         bean.setSpriteTextPos(second);
         assertEquals(second, bean.getSpriteTextPos(10, 12));
+        bean.setSprite(0);
+        bean.setSpriteLocH(5);
         bean.setSprite(1);
         assertNull(bean.getSpriteButton());
         assertEquals(-1, bean.getSpriteTextPos(0, 0));
+        // a jump leaves a channel that the frame entered does not hold without button or chain
+        bean = open("movie 1 10 10 50 000000\nmember 3 b bitmap\nframe 1\nframe 2\nsprite 2 3 1 1 button=:x chain=1\n");
+        bean.setMovieFrame(2);
+        bean.setMovieFrame(1);
+        bean.setSprite(2);
+        assertNull(bean.getSpriteButton());
+        assertEquals(0, bean.o[2].C(40));
     }
 
     @Test public void b6SpriteMedia() throws Exception {
@@ -249,10 +263,14 @@ public class BeanTest {
         assertTrue(shows(bean, 0x00ff00, 17, 24, line));
         assertFalse(shows(bean, 0xffffff, 17, 24, line));
         assertTrue(shows(bean, 0xffffff, 10, 17, line));
+        // a new range takes the place of the one before; the whole text's colour drops it
+        bean.setMemberTextColor(3, 4, 0xffff00);
+        assertTrue(shows(bean, 0xffff00, 31, 38, line));
+        assertFalse(shows(bean, 0x00ff00, 10, 100, line));
         bean.setMemberTextColor(0xff0000);
+        assertFalse(shows(bean, 0xffff00, 10, 100, line));
         bean.setMemberText("MM");
         assertTrue(shows(bean, 0xff0000, 10, 24, line));
-        assertFalse(shows(bean, 0x00ff00, 10, 24, line));
     }
 
     // whether the colour is drawn in the first text line between x0 and x1

@@ -70,17 +70,20 @@ class Course extends stubs.AppletHost {
         pressAt(p.Z(menu(entry), 11) + 40, p.Z(menu(entry), 12) + 5);
     }
 
-    void event(Object target, int id, int x, int y) {
+    /** Sends a mouse event once the player has handled the one before, so that none is lost. */
+    void event(Object target, int id, int x, int y) throws Exception {
+        waitFor(() -> p.clickX == -1 && !p.mouseEvent);
         p.handleEvent(new Event(target, System.currentTimeMillis(), id, x, y, 0, 0));
     }
 
     /** Moves the mouse onto a sprite. */
-    void move(int sp)           { event(p, Event.MOUSE_MOVE, p.Z(sp, 11) + 2, p.Z(sp, 12) + 2); }
+    void move(int sp) throws Exception { event(p, Event.MOUSE_MOVE, p.Z(sp, 11) + 2, p.Z(sp, 12) + 2); }
 
-    /** Clicks a sprite (dy below its top) or a point, and waits until the player has handled it. */
+    /** Clicks a sprite (dy below the top of its box) or a point, and waits until it is handled. */
     void press(int sp) throws Exception { press(sp, 2); }
     void press(int sp, int dy) throws Exception {
-        pressAt(p.Z(sp, 11) + 2, p.Z(sp, 12) + dy);
+        ImList info = (ImList)p.J(p.P(sp) + 7).D(15);
+        pressAt(p.Z(sp, 11) - info.C(8) + 2, p.Z(sp, 12) - info.C(9) + dy);
     }
     void pressAt(int x, int y) throws Exception {
         event(p, Event.MOUSE_DOWN, x, y);

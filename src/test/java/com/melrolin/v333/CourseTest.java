@@ -200,15 +200,33 @@ public class CourseTest {
         c.press(c.sprite("_speed"));
         assertEquals("still", c.p.speed);
         c.close();
-        String layout = new String(getClass().getResourceAsStream("/oncuemenu.im").readAllBytes())
-                .replace(" speed text", " 64k text").replace(" _speed text", " 128k text").replace("speed_rollover", "x");
+        // the older layout: one sprite showing 64k, its location 28 pixels below its top
+        StringBuilder layout = new StringBuilder(new String(getClass().getResourceAsStream("/oncuemenu.im").readAllBytes())
+                .replace("sprite 21 30 20 486", "sprite 21 43 20 514").replace("sprite 22 32 44 494\n", "")
+                .replace(" 42 _menu_text", " 49 _menu_text").replace("sprite 23 42 ", "sprite 23 49 "));
+        String[] members = { "64k", "still", "128k" };
+        for (int i = 0; i < 6; i++)
+            layout.append("member " + (43 + i) + " " + members[i / 2] + (i % 2 == 0 ? "" : "_rollover")
+                    + " bitmap width=20 height=42 reg=0,28 color=" + (i % 2 == 0 ? "3a5a80\n" : "5a7aa0\n"));
         String file = Course.script("<s A><video demo>");
         java.nio.file.Files.writeString(new java.io.File(new java.net.URI(file + "ui.im")).toPath(), layout);
         c = Course.start("FILE", file, "UI", file + "ui");
-        assertFalse(c.p.hasSpeedImages);
-        c.press(c.sprite("128k"));
-        assertEquals("128", c.p.speed);
-        assertTrue(c.p.currentVideo.endsWith("video/demo-128"));
+        ImpVideoPpt p = c.p;
+        assertFalse(p.hasSpeedImages);
+        int x = p.Z(p.speedSprite, 11) + 5, y = p.Z(p.speedSprite, 12);
+        // above the location by more than 14 pixels still, up to 14 64k, below it 128k
+        int[] dy = { -20, 5, -5 };
+        String[] speeds = { "still", "128", "64" };
+        for (int i = 0; i < 3; i++) {
+            int at = y + dy[i];
+            String zone = speeds[i].equals("still") ? "still_rollover" : speeds[i] + "k_rollover";
+            c.event(p, Event.MOUSE_MOVE, x, at);
+            c.event(p, Event.MOUSE_MOVE, x, at);
+            c.waitFor(() -> p.P(p.speedSprite) == p.symbolSearch(4, zone));
+            c.pressAt(x, at);
+            assertEquals(speeds[i], p.speed);
+            assertTrue(p.currentVideo.endsWith("video/demo-" + speeds[i]));
+        }
     }
 
     @Test public void p9Volume() throws Exception {
@@ -322,9 +340,12 @@ public class CourseTest {
         Scrollbar bar = (Scrollbar)p.o[p.transcriptSprite].D(21);
         assertTrue(bar.isVisible());
         c.pressMenu(3);
-        bar.setValue(1);
-        p.handleEvent(new Event(bar, Event.SCROLL_LINE_DOWN, 1));
-        c.waitFor(() -> p.Z(p.transcriptSprite, 20) == 1);
+        // a redraw between the move and its event sets the bar back: the user moves it again
+        c.waitFor(() -> {
+            bar.setValue(1);
+            p.handleEvent(new Event(bar, Event.SCROLL_LINE_DOWN, 1));
+            return p.Z(p.transcriptSprite, 20) == 1;
+        });
     }
 
     @Test public void p17ClosingStopsThePlayer() throws Exception {

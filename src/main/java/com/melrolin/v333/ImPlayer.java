@@ -34,8 +34,8 @@ import java.util.Vector;
  * <br> Info slots (shared by copies): C(1) type, D(2) font, D(3) colour, D(4) background, C(5)
  * width, C(6) height, C(7) scrolling, C(8) and C(9) registration point.
  * <br> Sprite slots: C(11) x, C(12) y (where the member's registration point lies), C(14) member,
- * C(20) first line shown, D(21) scrollbar, C(22) the first line the scrollbar was last set to, D(31)
- * button, C(40) chained channel.
+ * C(20) first line shown, D(21) scrollbar, C(22) the first line the scrollbar was last set to,
+ * D(31) button, C(40) chained channel.
  */
 public abstract class ImPlayer extends Applet implements Externalizable {
     /** Java version: 100 + minor of "1.x", else 100 + major */

@@ -96,8 +96,8 @@ public class CourseTest {
         assertEquals(p.nodes[0].I, p.P(c.menu(0)));
         c.waitFor(() -> p.ppt.getMovieFrame() == 4);
         assertTrue(p.Z(p.transcriptSprite, 20) > 0);
-        int[] runs = (int[])p.J(p.transcriptMember + 7).D(22);
-        assertArrayEquals(new int[] { p.nodes[3].E, p.nodes[4].E, ImpVideoPpt.transcriptHighlightColor }, runs);
+        int[] range = (int[])p.J(p.transcriptMember + 7).D(22);
+        assertArrayEquals(new int[] { p.nodes[3].E, p.nodes[4].E, ImpVideoPpt.transcriptHighlightColor }, range);
     }
 
     @Test public void p4PlaybackStepsSlidesAndOpensTheNextEntry() throws Exception {

@@ -109,7 +109,8 @@ public class CourseTest {
         assertEquals(p.nodes[0].I + 1, p.P(c.menu(0)));
         // the slide of the next entry comes at 3500, before this entry ends: the slide holds
         c.video().I(3600);
-        c.waitFor(() -> p.syncDone);
+        // the player sets syncDone just before it steps back from the next entry's slide
+        c.waitFor(() -> p.syncDone && p.ppt.getMovieFrame() != 3);
         assertEquals(2, p.ppt.getMovieFrame());
         assertEquals(1, p.current);
         c.video().I(3950);

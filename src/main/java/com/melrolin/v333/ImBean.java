@@ -404,8 +404,11 @@ public final void setMemberFileName(String fileName) {
      */
     public final void setMemberTextFont(ImFont font) {
         ImList memInfo = memberInfo();
-        if (memInfo != null)
+        if (memInfo != null) {
              memInfo.Z(2, font);
+             b = true;
+        }
+        autoupdate();
     }
     /**
      * Stop the current movie and open the given one.

@@ -129,8 +129,12 @@ public class BeanTest {
         ImFont big = ImFont.I(bean, "Monospaced", 1, 24, 0, false, null);
         assertSame(big, ImFont.I(bean, "Monospaced", 1, 24, 0, false, null));
         int small = bean.getMemberHeight();
+        bean.setSprite(2);
+        assertFalse(shows(bean, 0x00ff00, 30, 40, small));
         bean.setMemberTextFont(big);
         assertTrue(bean.getMemberHeight() > small);
+        // shown at once, wider
+        assertTrue(shows(bean, 0x00ff00, 30, 40, small));
         bean.setMember(3);
         assertEquals(10, bean.getMemberHeight());
         assertEquals(0, bean.getMemberTextColor());

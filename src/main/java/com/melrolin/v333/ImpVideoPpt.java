@@ -1401,7 +1401,7 @@ public class ImpVideoPpt extends ImBean implements Runnable {
         // any search result.
         if (!paused) {
             paused = true;
-            setSprite(videoMember);
+            setSprite(videoSprite);
             setSpritePlaying(false);
         }
     }
@@ -1670,7 +1670,7 @@ public class ImpVideoPpt extends ImBean implements Runnable {
         
         // The video is stopped before running is cleared, since stop returns as soon as running is
         // false.
-        setSprite(videoMember);
+        setSprite(videoSprite);
         setSpritePlaying(false);
         running = false;
     }

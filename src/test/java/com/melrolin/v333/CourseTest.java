@@ -158,6 +158,20 @@ public class CourseTest {
         c.press(c.sprite("play"));
         assertFalse(c.p.paused);
         assertTrue(c.video().Z());
+        c.close();
+        // a layout whose video sprite is not in the channel of its member number, beside the default one
+        java.io.File ui = java.io.File.createTempFile("layout", ".im", new java.io.File("target/classes"));
+        ui.deleteOnExit();
+        java.nio.file.Files.writeString(ui.toPath(), new String(getClass().getResourceAsStream("/oncuemenu.im").readAllBytes())
+                .replace("sprite 2 2 ", "sprite 2 3 ").replace("sprite 3 3 ", "sprite 3 2 "));
+        c = Course.start("UI", ui.getName().replace(".im", ""));
+        assertEquals(3, c.p.videoSprite);
+        assertTrue(c.video().Z());
+        c.press(c.sprite("pause"));
+        assertFalse(c.video().Z());
+        c.press(c.sprite("play"));
+        c.p.stop();
+        assertFalse(c.video().Z());
     }
 
     @Test public void p7ContractExpandAndScrollTheMenu() throws Exception {

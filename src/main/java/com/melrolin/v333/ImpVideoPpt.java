@@ -1103,6 +1103,7 @@ public class ImpVideoPpt extends ImBean implements Runnable {
                     fileName + ".txt").openConnection();
             connection.setUseCaches(true);
             InputStream in = connection.getInputStream();
+            try {
             while (true) {
                 int inputChar = in.read();
                 if (inputChar == -1) {
@@ -1228,8 +1229,9 @@ public class ImpVideoPpt extends ImBean implements Runnable {
                     afterBreak = false;
                 }
             } // end while
-            
+            } finally {
             in.close();
+            }
         } catch(IOException ex) {
             println("Error reading script: " + ex);
         }

@@ -246,12 +246,12 @@ public class ImpVideoPpt extends ImBean implements Runnable {
             }
         } else if (button.equals("pause")) {
             if (paused) {
-                getPriority();
+                play();
             } else {
-                getPredefinedCursor();
+                pause();
             }
         } else if (button.equals("play")) {
-            getPriority();
+            play();
         } else if (button.equals("previous")) {
             // From the first item, this reopens item 0.
             int i = current - 1;
@@ -289,17 +289,17 @@ public class ImpVideoPpt extends ImBean implements Runnable {
                 i = 0;
             }
             if (i >= 0 && i < speeds.length) {
-                getText(speeds[i]);
+                setSpeed(speeds[i]);
                 goTo(current);
             }
         } else if (button.equals("volume")) {
             draggingVolume = true;
         } else if (button.equals("still")) {
-            isSpritePlaying("still", "still");
+            selectSpeed("still", "still");
         } else if (button.equals("64k")) {
-            isSpritePlaying("64", "64k");
+            selectSpeed("64", "64k");
         } else if (button.equals("128k")) {
-            isSpritePlaying("128", "128k");
+            selectSpeed("128", "128k");
         }
     }
     
@@ -591,7 +591,7 @@ public class ImpVideoPpt extends ImBean implements Runnable {
             // text speed sprite should start in right position
             if (defaultSpeed) {
                 speedHeight = getMemberHeight();
-                getText(speed);
+                setSpeed(speed);
                 int curHeight = getMemberHeight();
                 setSprite(speedSprite + 1);
                 setSpriteLocV(getSpriteLocV() +
@@ -1236,11 +1236,11 @@ public class ImpVideoPpt extends ImBean implements Runnable {
             println("Error reading script: " + ex);
         }
         
-        // totalTime is still null during this call, so length returns plain m:ss, e.g. 754000 ms
-        // gives " / 12:34".
+        // totalTime is still null during this call, so formatTime returns plain m:ss, e.g. 754000
+        // ms gives " / 12:34".
         if (nodeCount != 0) {
             totalTime = " / " +
-                    length(nodes[nodeCount - 1].F +
+                    formatTime(nodes[nodeCount - 1].F +
                     nodes[nodeCount - 1].O);
         }
         
@@ -1398,7 +1398,7 @@ public class ImpVideoPpt extends ImBean implements Runnable {
     }
     
     // pause
-    final void getPredefinedCursor() {
+    final void pause() {
         // Does nothing when already paused. Play likewise acts only when paused, and first leaves
         // any search result.
         if (!paused) {
@@ -1409,7 +1409,7 @@ public class ImpVideoPpt extends ImBean implements Runnable {
     }
     
     // play
-    final void getPriority() {
+    final void play() {
         if (paused) {
             clearSearch();
             paused = false;
@@ -1463,7 +1463,7 @@ public class ImpVideoPpt extends ImBean implements Runnable {
             // show transcript
             setMember(transcriptMember);
             setMemberText(transcript);
-            indexOf(0, 0);
+            highlightText(0, 0);
             
             // lowercase text to speed up searching
             lowerTranscript = transcript.
@@ -1590,7 +1590,7 @@ public class ImpVideoPpt extends ImBean implements Runnable {
                                             && canView(i)) {
                                         // Pauses and shows seeking while the item opens.
                                         showSeeking();
-                                        getPredefinedCursor();
+                                        pause();
                                         openItem(i, true);
                                         setDefaultCursor();
                                         break;
@@ -1684,7 +1684,7 @@ public class ImpVideoPpt extends ImBean implements Runnable {
         if (s.length() == 0) {
             return;
         }
-        getPredefinedCursor();
+        pause();
         
         searchResultCount = 0;
         String match = s.toLowerCase();
@@ -1774,7 +1774,7 @@ public class ImpVideoPpt extends ImBean implements Runnable {
             setMember(transcriptMember);
             setMemberTextColor(transcriptColor);
             setMemberText(transcript);
-            id();
+            highlightItem();
         }
     }
     
@@ -1801,7 +1801,7 @@ public class ImpVideoPpt extends ImBean implements Runnable {
     }
     
     // sets the current speed and shows it
-    final void getText(String param) {
+    final void setSpeed(String param) {
         speed = param;
         setMemberName("_speed");
         char c = param.charAt(0);
@@ -1813,7 +1813,7 @@ public class ImpVideoPpt extends ImBean implements Runnable {
     }
     
     // highlights the current item in the transcript
-    final void id() {
+    final void highlightItem() {
         int maxpos;
         int next = current + 1;
         // The last item is highlighted to the end of the text.
@@ -1823,19 +1823,19 @@ public class ImpVideoPpt extends ImBean implements Runnable {
             // start of the next item
             maxpos = nodes[next].E;
         }
-        indexOf(nodes[current].E,
+        highlightText(nodes[current].E,
                 maxpos);
     }
     
-    final void indexOf(int min, int max) {
+    final void highlightText(int min, int max) {
         setAutoUpdate(false);
         
         // always scroll to cursor position
         setSprite(transcriptSprite);
         setSpriteTextPos(min);
         
-        // Always scrolls to min, but highlights only when min < max, so indexOf(0, 0) just scrolls
-        // to the top.
+        // Always scrolls to min, but highlights only when min < max, so highlightText(0, 0) just
+        // scrolls to the top.
         if (min < max) {
             setMember(transcriptMember);
             setMemberTextColor(min,
@@ -1864,7 +1864,7 @@ public class ImpVideoPpt extends ImBean implements Runnable {
     }
     
     // changes the speed and reopens the current item
-    final void isSpritePlaying(String quality, String clickTab) {
+    final void selectSpeed(String quality, String clickTab) {
         speed = quality;
         setSprite(speedSprite);
         setButton(clickTab);
@@ -1909,7 +1909,7 @@ public class ImpVideoPpt extends ImBean implements Runnable {
         int timePosition = time +
                 nodes[current].F;
         setMember(timeMember);
-        setMemberText(length(timePosition));
+        setMemberText(formatTime(timePosition));
     }
     
     // Marks the current item viewed and updates its section's color.
@@ -1953,7 +1953,7 @@ public class ImpVideoPpt extends ImBean implements Runnable {
     }
     
     // formats milliseconds as m:ss, followed by the total time if known
-    final String length(int millis) {
+    final String formatTime(int millis) {
         // Example: 65000 gives "1:05", followed by totalTime.
         int sec = millis / 1000;
         timeBuffer.setLength(0);
@@ -1986,7 +1986,7 @@ public class ImpVideoPpt extends ImBean implements Runnable {
             openVideo(item.M, item.N,
                     item.O, seek);
         } else {
-            getPredefinedCursor();
+            pause();
         }
         
         // find the menu item to highlight
@@ -2040,7 +2040,7 @@ public class ImpVideoPpt extends ImBean implements Runnable {
             }
         }
         
-        id();
+        highlightItem();
         
         // this item has a url
         if (item.K != null) {
@@ -2050,7 +2050,7 @@ public class ImpVideoPpt extends ImBean implements Runnable {
             } catch(Exception ex) {
                 println("Could not show url " + item.K);
             }
-            getPredefinedCursor();
+            pause();
         }
     }
     

@@ -143,7 +143,7 @@ public class ImpVideoPpt extends ImBean implements Runnable {
     private final void colorItem(int item) {
         // Out-of-range items are ignored.
         if (item >= 0 && item < nodeCount) {
-            setItemColor(item, nodes[item].Z);
+            setItemColor(item, nodes[item].color);
         }
     }
     
@@ -152,13 +152,13 @@ public class ImpVideoPpt extends ImBean implements Runnable {
      * for normal, highlight and done. Any other color changes nothing in that branch.
      */
     private final void setItemColor(int item, int color) {
-        int member = nodes[item].I;
+        int member = nodes[item].member;
         if (menuTextMember == menuHighlightMember) {
             // no highlight images, so color the text itself
             setMember(member);
             setMemberTextColor(color);
         } else {
-            setSprite(nodes[item].H);
+            setSprite(nodes[item].sprite);
             if (color == normalColor) {
                 setSpriteMemberNum(member);
             } else if (color == highlightColor) {
@@ -187,15 +187,15 @@ public class ImpVideoPpt extends ImBean implements Runnable {
             for (int i = 0; i < nodeCount; i++) {
                 ImpVideoPptNode node = nodes[i];
                 // The expand/contract sprite is the one right after a section's text sprite.
-                if (node.H == sprite - 1) {
+                if (node.sprite == sprite - 1) {
                     setSprite(sprite);
-                    boolean expanded = node.B;
+                    boolean expanded = node.expanded;
                     if (expanded) {
                         setButton("expand");
-                        node.B = false;
+                        node.expanded = false;
                     } else {
                         setButton("contract");
-                        node.B = true;
+                        node.expanded = true;
                     }
                     // count the items shown or hidden
                     int changed = 0;
@@ -204,10 +204,10 @@ public class ImpVideoPpt extends ImBean implements Runnable {
                     // so the outer loop does not resume.
                     for (i++; i < nodeCount; i++) {
                         ImpVideoPptNode child = nodes[i];
-                        if (child.A == 0) {
+                        if (child.type == 0) {
                             break;
                         }
-                        if (child.A == 1) {
+                        if (child.type == 1) {
                             changed++;
                         }
                     }
@@ -239,7 +239,7 @@ public class ImpVideoPpt extends ImBean implements Runnable {
         } else if (button.equals("next")) {
             // Skips timing entries. If goTo refuses the next menu item, nothing further is tried.
             for (int i = current + 1; i < nodeCount; i++) {
-                if (nodes[i].A < 2) {
+                if (nodes[i].type < 2) {
                     goTo(i);
                     return;
                 }
@@ -259,7 +259,7 @@ public class ImpVideoPpt extends ImBean implements Runnable {
                 i = 0;
             }
             for (; i >= 0; i--) {
-                if (nodes[i].A < 2) {
+                if (nodes[i].type < 2) {
                     goTo(i);
                     return;
                 }
@@ -806,7 +806,7 @@ public class ImpVideoPpt extends ImBean implements Runnable {
         int len = nodeCount;
         char[] seen = new char[len];
         for (int i = 0; i < len; i++) {
-            if (nodes[i].C) {
+            if (nodes[i].viewed) {
                 seen[i] = 'd';
             } else {
                 seen[i] = 'u';
@@ -835,26 +835,26 @@ public class ImpVideoPpt extends ImBean implements Runnable {
         // first layout items
         for (int i = 0; i < nodeCount; i++) {
             ImpVideoPptNode item = nodes[i];
-            int itemType = item.A;
+            int itemType = item.type;
             if (itemType < 2) {
                 // Entries after a contracted section stay hidden until the next section, which
                 // always shows.
                 if (!expanded && itemType != 0) {
-                    item.P = -1000;				// inside a contracted section
+                    item.y = -1000;				// inside a contracted section
                 } else {
                     if (numItems == pick) {
                         selectedItem = i;			// item that is selected
                         selY = y;
                     }
-                    item.P = y;					// set Y position for item
-                    y += item.J;					// add to Y position for next item
+                    item.y = y;					// set Y position for item
+                    y += item.height;					// add to Y position for next item
                     numItems++;						// number of visible items
                     if (itemType == 0) {
-                        expanded = item.B;
+                        expanded = item.expanded;
                     }
                 }
             } else { // timing entries aren't shown
-                item.P = -1000;
+                item.y = -1000;
             }
         }
         
@@ -866,10 +866,10 @@ public class ImpVideoPpt extends ImBean implements Runnable {
         // 252.
         while (selectedItem > 0 && selectedY < tocHeight) {
             ImpVideoPptNode item = nodes[--selectedItem];
-            if (item.P >= 0) {
-                selectedY += item.J;
+            if (item.y >= 0) {
+                selectedY += item.height;
                 if (selectedY <= tocHeight) {
-                    selY -= item.J;
+                    selY -= item.height;
                     pick--;
                 }
             }
@@ -879,10 +879,10 @@ public class ImpVideoPpt extends ImBean implements Runnable {
         int visibleItems = 0;
         for (int i = 0; i < nodeCount; i++) {
             ImpVideoPptNode item = nodes[i];
-            if (item.A < 2) {
-                // From here on P holds the screen y, or -1000 when off screen or hidden. openItem
-                // scrolls when it finds P below 0.
-                int yPos = item.P - selY;
+            if (item.type < 2) {
+                // From here on y holds the screen y, or -1000 when off screen or hidden. openItem
+                // scrolls when it finds y below 0.
+                int yPos = item.y - selY;
                 if (yPos >= 0 && yPos < tocHeight) {
                     visibleItems++;
                     yPos += tocY;
@@ -890,19 +890,19 @@ public class ImpVideoPpt extends ImBean implements Runnable {
                     // draw off screen
                     yPos = -1000;
                 }
-                item.P = yPos;
+                item.y = yPos;
                 
-                int spriteNum = item.H;
-                // Sprites per item, in addNode's order: text at H, bullet at H + 1 for sections,
-                // then the separator line placed at the item's bottom.
+                int spriteNum = item.sprite;
+                // Sprites per item, in addNode's order: text at sprite, bullet at sprite + 1 for
+                // sections, then the separator line placed at the item's bottom.
                 setSprite(spriteNum++);
                 setSpriteLocV(yPos + textOffsetY);
-                if (item.A == 0) {			// section bullet
+                if (item.type == 0) {			// section bullet
                     setSprite(spriteNum++);
                     setSpriteLocV(yPos);
                 }
                 setSprite(spriteNum);
-                setSpriteLocV(yPos + item.J);
+                setSpriteLocV(yPos + item.height);
             }
         }
         
@@ -922,10 +922,10 @@ public class ImpVideoPpt extends ImBean implements Runnable {
         int position = 0;
         for (int i = 0; i < nodeCount && i != backTo; i++) {
             ImpVideoPptNode curItem = nodes[i];
-            if (curItem.A == 0) {
-                expanded = curItem.B;
+            if (curItem.type == 0) {
+                expanded = curItem.expanded;
                 position++;
-            } else if (curItem.A == 1 && expanded) {
+            } else if (curItem.type == 1 && expanded) {
                 position++;
             }
         }
@@ -1075,11 +1075,11 @@ public class ImpVideoPpt extends ImBean implements Runnable {
     private final boolean canView(int item) {
         // Going back, or to a viewed item, is always allowed. Otherwise, e.g., item 3 opens only
         // when items 0 to 2 are viewed.
-        if (!oneWay || item <= current || nodes[item].C) {
+        if (!oneWay || item <= current || nodes[item].viewed) {
             return true;
         }
         for (int i = 0; i < item; i++) {
-            if (!(nodes[i].C)) {
+            if (!(nodes[i].viewed)) {
                 return false;
             }
         }
@@ -1196,21 +1196,21 @@ public class ImpVideoPpt extends ImBean implements Runnable {
                             if (param.indexOf(':') == -1) {
                                 param = basePath + param;
                             }
-                            nodes[index].K = param;
-                            nodes[index].L =
+                            nodes[index].url = param;
+                            nodes[index].target =
                                     name.equals("url")?
                                 "_blank": "_self";
                         }
                     } else if (name.equals("video")) {
                         int index = nodeCount - 1;
                         if (index >= 0) {
-                            nodes[index].M = param;
-                            nodes[index].N = 0;
-                            // A new video restarts its own time at 0. Moving O into F keeps the
-                            // running total, so updateStatus, which shows video time plus F, keeps
-                            // counting across videos.
-                            nodes[index].F += nodes[index].O;
-                            nodes[index].O = 0;
+                            nodes[index].video = param;
+                            nodes[index].part = 0;
+                            // A new video restarts its own time at 0. Moving videoTime into
+                            // startTime keeps the running total, so updateStatus, which shows video
+                            // time plus startTime, keeps counting across videos.
+                            nodes[index].startTime += nodes[index].videoTime;
+                            nodes[index].videoTime = 0;
                         }
                     } else {
                         // Tags starting with '!' are skipped silently; other unknown tags are
@@ -1240,8 +1240,8 @@ public class ImpVideoPpt extends ImBean implements Runnable {
         // ms gives " / 12:34".
         if (nodeCount != 0) {
             totalTime = " / " +
-                    formatTime(nodes[nodeCount - 1].F +
-                    nodes[nodeCount - 1].O);
+                    formatTime(nodes[nodeCount - 1].startTime +
+                    nodes[nodeCount - 1].videoTime);
         }
         
         // paint the menu
@@ -1261,23 +1261,23 @@ public class ImpVideoPpt extends ImBean implements Runnable {
         ImpVideoPptNode node = new ImpVideoPptNode(title);
         nodes[nodeCount] = node;
         
-        // Each entry continues the previous entry's video M. Menu items take the next part number
-        // N, and timing entries take the previous F. A video tag resets N to 0 for its item, so
-        // the sections after it count parts 1, 2, ... of that video.
+        // Each entry continues the previous entry's video. Menu items take the next part
+        // number, and timing entries take the previous startTime. A video tag resets part to
+        // 0 for its item, so the sections after it count parts 1, 2, ... of that video.
         if (nodeCount != 0) {
-            node.N = nodes[nodeCount - 1].N;
+            node.part = nodes[nodeCount - 1].part;
             if (type < 2) {
-                node.N++;
+                node.part++;
             } else {
-                node.F = nodes[nodeCount - 1].F;
+                node.startTime = nodes[nodeCount - 1].startTime;
             }
-            node.M = nodes[nodeCount - 1].M;
+            node.video = nodes[nodeCount - 1].video;
         }
         
         nodeCount++;
         
-        node.A = type;
-        node.E = textPos;
+        node.type = type;
+        node.textPos = textPos;
         
         if (type < 2) {
             menuItemCount++;
@@ -1285,23 +1285,23 @@ public class ImpVideoPpt extends ImBean implements Runnable {
             // Each menu item uses three members, starting at menuTextMember + 1, which makes this
             // the item's 1-based menu number: the first item gives "1-0", the second "2-0". run
             // looks these up as ppt frame labels.
-            node.G = Integer.toString(
+            node.label = Integer.toString(
                     (nextMember + 2 -
                     menuTextMember) / 3) + "-0";
             
-            // Sprites are handed out in order: the text sprite H, a bullet sprite for sections,
-            // then the separator line. A section's bullet is therefore always H + 1, which
+            // Sprites are handed out in order: the text sprite, a bullet sprite for sections,
+            // then the separator line. A section's bullet is therefore always sprite + 1, which
             // handleButton relies on.
-            node.H = nextSprite++;
-            node.I = nextMember++;
+            node.sprite = nextSprite++;
+            node.member = nextMember++;
             
             // normal, highlighted and done text members
-            setMember(node.I);
+            setMember(node.member);
             setMemberCopy(menuTextMember);
             setMemberText(title);
             // Rounded up to a multiple of 18, e.g. a height of 20 takes 36. layoutMenu and the
             // tocHeight rounding in init use the same 18-pixel step.
-            node.J = (getMemberHeight() + 18 - 1)
+            node.height = (getMemberHeight() + 18 - 1)
             / 18 * 18; // evenly divisible by 18
             setMember(nextMember++);
             setMemberCopy(menuHighlightMember);
@@ -1311,8 +1311,8 @@ public class ImpVideoPpt extends ImBean implements Runnable {
             setMemberText(title);
             
             // text sprite
-            setSprite(node.H);
-            setSpriteMemberNum(node.I);
+            setSprite(node.sprite);
+            setSpriteMemberNum(node.member);
             setSpriteLocH(tocX);
             
             // section bullet
@@ -1379,22 +1379,22 @@ public class ImpVideoPpt extends ImBean implements Runnable {
         int last = nodeCount - 1;
         // A time stamp right after an s or ss tag (same text position, no time yet) belongs to
         // that item. Otherwise a type 2 timing entry is added at this position.
-        if (textPos > nodes[last].E
-                || nodes[last].O != 0
-                || nodes[last].F != 0) {
+        if (textPos > nodes[last].textPos
+                || nodes[last].videoTime != 0
+                || nodes[last].startTime != 0) {
             // create a new timing node
             addNode(null, 2, textPos);
             last++;
         }
         
-        // A menu item's first time becomes its F. O is always stored relative to F, e.g. F 60000
-        // and a later stamp of 62500 give O 2500. Timing entries copy F from the entry before them
-        // in addNode.
-        if (nodes[last].F == 0 && nodes[last].A < 2) {
-            nodes[last].F = time;
+        // A menu item's first time becomes its startTime. videoTime is always stored relative
+        // to it, e.g. startTime 60000 and a later stamp of 62500 give videoTime 2500. Timing
+        // entries copy startTime from the entry before them in addNode.
+        if (nodes[last].startTime == 0 && nodes[last].type < 2) {
+            nodes[last].startTime = time;
         }
-        nodes[last].O = time -
-                nodes[last].F;
+        nodes[last].videoTime = time -
+                nodes[last].startTime;
     }
     
     // pause
@@ -1478,31 +1478,31 @@ public class ImpVideoPpt extends ImBean implements Runnable {
             // set starting frame numbers for all items
             for (int i = 0; i < nodeCount; i++) {
                 ImpVideoPptNode item2 = nodes[i];
-                // Only menu items have a G label. Its ppt frame goes into D and is also given to
+                // Only menu items have a label. Its ppt frame goes into frame and is also given to
                 // the entries before it that have no frame yet, so each entry's stopFrame is the
                 // next menu item's slide. A label that is not found gives 0, which the next found
                 // frame then overwrites.
-                if (item2.G != null) {
+                if (item2.label != null) {
                     int frame =
                             ppt.getMovieLabelFrame(
-                            item2.G);
-                    item2.D = frame;
+                            item2.label);
+                    item2.frame = frame;
                     if (frame == 0) {
                         println("Missing ppt slide " +
-                                item2.G);
+                                item2.label);
                     }
                     for (int i2 = i - 1; i2 >= 0 &&
-                            nodes[i2].D == 0; i2--) {
-                        nodes[i2].D = frame;
+                            nodes[i2].frame == 0; i2--) {
+                        nodes[i2].frame = frame;
                     }
                 }
             }
             
             // items after the last slide never stop
             for (int i = nodeCount - 1; i >= 0 &&
-                    nodes[i].D ==
+                    nodes[i].frame ==
                     0; i--) {
-                nodes[i].D = Integer.MAX_VALUE;
+                nodes[i].frame = Integer.MAX_VALUE;
             }
             
             // Restore the viewed state on startup only.
@@ -1586,7 +1586,7 @@ public class ImpVideoPpt extends ImBean implements Runnable {
                                     member > menuTextMember) {
                                 // click on a menu item
                                 for (int i = 0; i < nodeCount; i++) {
-                                    if (nodes[i].S == memberText
+                                    if (nodes[i].title == memberText
                                             && canView(i)) {
                                         // Pauses and shows seeking while the item opens.
                                         showSeeking();
@@ -1698,13 +1698,13 @@ public class ImpVideoPpt extends ImBean implements Runnable {
             // Finds the first item starting after the match; the match belongs to the item before
             // it.
             for (item = 0; item < nodeCount; item++) {
-                if (start < nodes[item].E) {
+                if (start < nodes[item].textPos) {
                     break;
                 }
             }
             // Under ONEWAY the search stops at the first match in an item not yet viewed.
             if (oneWay && item > 0 &&
-                    !nodes[item - 1].C) {
+                    !nodes[item - 1].viewed) {
                 sb.append("Ignored matches in unviewed sections");
                 break;
             }
@@ -1714,7 +1714,7 @@ public class ImpVideoPpt extends ImBean implements Runnable {
             if (item == nodeCount) {
                 end = transcript.length();
             } else {
-                end = nodes[item].E;
+                end = nodes[item].textPos;
             }
             // Text before a tag ends in "\n\n". Dropping one newline leaves each result ending in
             // exactly one line break before the dashed line.
@@ -1722,7 +1722,7 @@ public class ImpVideoPpt extends ImBean implements Runnable {
                     '\n') {
                 end--;
             }
-            int startChar = nodes[item - 1].E;
+            int startChar = nodes[item - 1].textPos;
             int oldLength = sb.length();
             sb.append(transcript.substring(startChar,
                     end));
@@ -1821,9 +1821,9 @@ public class ImpVideoPpt extends ImBean implements Runnable {
             maxpos = Integer.MAX_VALUE;
         } else {
             // start of the next item
-            maxpos = nodes[next].E;
+            maxpos = nodes[next].textPos;
         }
-        highlightText(nodes[current].E,
+        highlightText(nodes[current].textPos,
                 maxpos);
     }
     
@@ -1907,7 +1907,7 @@ public class ImpVideoPpt extends ImBean implements Runnable {
         
         // set time of current item
         int timePosition = time +
-                nodes[current].F;
+                nodes[current].startTime;
         setMember(timeMember);
         setMemberText(formatTime(timePosition));
     }
@@ -1915,8 +1915,8 @@ public class ImpVideoPpt extends ImBean implements Runnable {
     // Marks the current item viewed and updates its section's color.
     private final void markViewed() {
         // viewedCount rises once per item, however often the item is marked.
-        if (!nodes[current].C) {
-            nodes[current].C = true;
+        if (!nodes[current].viewed) {
+            nodes[current].viewed = true;
             viewedCount++;
         }
         
@@ -1924,7 +1924,7 @@ public class ImpVideoPpt extends ImBean implements Runnable {
         // the last entry of that group.
         int last = current + 1;
         if (last != nodeCount &&
-                nodes[last].A >= 2) {
+                nodes[last].type >= 2) {
             return;
         }
         
@@ -1933,20 +1933,20 @@ public class ImpVideoPpt extends ImBean implements Runnable {
         // Walks back to the menu item that owns the current entry. The group counts as viewed only
         // if every entry in it is.
         for (i = last; --i >= 0;) {
-            if (!nodes[i].C) {
+            if (!nodes[i].viewed) {
                 allViewed = false;
             }
             // stop at the menu item the timing entries belong to
-            if (nodes[i].A < 2) {
+            if (nodes[i].type < 2) {
                 break;
             }
         }
         if (allViewed) {
-            nodes[i].Z = doneColor;	// viewed
+            nodes[i].color = doneColor;	// viewed
             // saveViewedState is called only when a group is completed.
             saveViewedState();
         } else {
-            nodes[i].Z = normalColor;	// unviewed
+            nodes[i].color = normalColor;	// unviewed
         }
         
         colorItem(i);
@@ -1981,10 +1981,10 @@ public class ImpVideoPpt extends ImBean implements Runnable {
     private final void openItem(int index, boolean seek) {
         current = index;
         ImpVideoPptNode item = nodes[current];
-        if (item.M != null) {
+        if (item.video != null) {
             paused = false;
-            openVideo(item.M, item.N,
-                    item.O, seek);
+            openVideo(item.video, item.part,
+                    item.videoTime, seek);
         } else {
             pause();
         }
@@ -1995,7 +1995,7 @@ public class ImpVideoPpt extends ImBean implements Runnable {
         // A timing entry opened by seeking highlights its menu item and moves the ppt to that
         // item's slide. When the entry is reached by playback (seek false), the highlight and the
         // ppt are left as they are.
-        if (item.A < 2) {
+        if (item.type < 2) {
             old = item;
         } else if (seek) {
             do {
@@ -2003,7 +2003,7 @@ public class ImpVideoPpt extends ImBean implements Runnable {
                     break;
                 }
                 old = nodes[oldItem];
-            } while (old.A >= 2);
+            } while (old.type >= 2);
         } else {
             old = null;
         }
@@ -2015,7 +2015,7 @@ public class ImpVideoPpt extends ImBean implements Runnable {
             highlightedItem = oldItem;
             
             // need to scroll?
-            if (old.P < 0) {
+            if (old.y < 0) {
                 requestedScrollPos = menuPosition(oldItem);
             }
             
@@ -2023,7 +2023,7 @@ public class ImpVideoPpt extends ImBean implements Runnable {
             syncDone = false;
             syncTarget = 0;
             
-            ppt.filmGoFrame(old.D);
+            ppt.filmGoFrame(old.frame);
             ppt.R();
         }
         
@@ -2033,8 +2033,8 @@ public class ImpVideoPpt extends ImBean implements Runnable {
             stopFrame = Integer.MAX_VALUE;
             stopTime = Integer.MAX_VALUE;
         } else {
-            stopFrame = nodes[index].D;
-            stopTime = nodes[index].O;
+            stopFrame = nodes[index].frame;
+            stopTime = nodes[index].videoTime;
             if (stopTime == 0) {
                 stopTime = Integer.MAX_VALUE;
             }
@@ -2043,12 +2043,12 @@ public class ImpVideoPpt extends ImBean implements Runnable {
         highlightItem();
         
         // this item has a url
-        if (item.K != null) {
+        if (item.url != null) {
             try {
-                URL x = new URL(codeBase, item.K);
-                getAppletContext().showDocument(x, item.L);
+                URL x = new URL(codeBase, item.url);
+                getAppletContext().showDocument(x, item.target);
             } catch(Exception ex) {
-                println("Could not show url " + item.K);
+                println("Could not show url " + item.url);
             }
             pause();
         }

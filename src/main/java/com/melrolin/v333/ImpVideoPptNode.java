@@ -4,29 +4,29 @@ package com.melrolin.v333;
  * Plain data holder for one node; fields are set directly by callers.
  */
 class ImpVideoPptNode {
-    boolean  C;
-    int      A;
-    String   G;
-    int      D;
-    int      N;
-    String   S;
-    String   L;
-    String   K;
-    String   M;
-    int      E;
-    int      F;
-    int      O;
-    int      J;
-    int      I;
-    int      H;
-    int      P;
-    int      Z = ImpVideoPpt.normalColor;
-    boolean  B = true;
+    boolean  viewed;
+    int      type;
+    String   label;
+    int      frame;
+    int      part;
+    String   title;
+    String   target;
+    String   url;
+    String   video;
+    int      textPos;
+    int      startTime;
+    int      videoTime;
+    int      height;
+    int      member;
+    int      sprite;
+    int      y;
+    int      color = ImpVideoPpt.normalColor;
+    boolean  expanded = true;
 
 	/**
-	 * Only the name is set here. Z starts as ImpVideoPpt.normalColor and B as true.
+	 * Only the title is set here. color starts as ImpVideoPpt.normalColor and expanded as true.
 	 */
 	ImpVideoPptNode( String s){
-		S = s;
+		title = s;
 	}
 }

@@ -63,7 +63,7 @@ class Course extends stubs.AppletHost {
     }
 
     /** Channel of the menu text of an entry. */
-    int menu(int entry)         { return p.nodes[entry].H; }
+    int menu(int entry)         { return p.nodes[entry].sprite; }
 
     /** Clicks the menu text of an entry, right of its bullet, and waits until it is handled. */
     void pressMenu(int entry) throws Exception {

@@ -21,7 +21,7 @@ public class CourseTest {
         c = Course.start();
         ImpVideoPpt p = c.p;
         assertEquals("Demo course", c.text("_title"));
-        assertEquals("Searching", p.C(p.nodes[3].I + 7));
+        assertEquals("Searching", p.C(p.nodes[3].member + 7));
         assertEquals("64K", c.text("_speed"));
         assertEquals(0, p.current);
         assertEquals("../../course/video/demo-64", p.currentVideo);
@@ -64,20 +64,20 @@ public class CourseTest {
         assertEquals(4, c.p.nodeCount);
         assertEquals("T", c.text("_title"));
         assertEquals("a <b\n\nc\n\n", c.p.transcript);
-        assertEquals("One", n[0].S);
-        assertEquals("1-0", n[0].G);
-        assertEquals(1000, n[0].F);
-        assertEquals(2, n[1].A);
-        assertEquals(6, n[1].E);
-        assertEquals(61500, n[1].O);
-        assertEquals("v", n[2].M);
-        assertEquals(1, n[2].N);
-        assertEquals(3510, n[2].F);
-        assertEquals("http://h/p", n[2].K);
-        assertEquals("_blank", n[2].L);
-        assertEquals(c.p.basePath + "q.html", n[3].K);
-        assertEquals("_self", n[3].L);
-        assertEquals("3-0", n[3].G);
+        assertEquals("One", n[0].title);
+        assertEquals("1-0", n[0].label);
+        assertEquals(1000, n[0].startTime);
+        assertEquals(2, n[1].type);
+        assertEquals(6, n[1].textPos);
+        assertEquals(61500, n[1].videoTime);
+        assertEquals("v", n[2].video);
+        assertEquals(1, n[2].part);
+        assertEquals(3510, n[2].startTime);
+        assertEquals("http://h/p", n[2].url);
+        assertEquals("_blank", n[2].target);
+        assertEquals(c.p.basePath + "q.html", n[3].url);
+        assertEquals("_self", n[3].target);
+        assertEquals("3-0", n[3].label);
         assertEquals(" / 0:02", c.p.totalTime);
         String printed = out.toString();
         for (String report : new String[] { "Unknown tag <x", "Bad time in script: 0:03.5.1",
@@ -92,12 +92,12 @@ public class CourseTest {
         c.pressMenu(3);
         assertEquals(3, p.current);
         assertEquals("../../course/video/demo-64-02", p.currentVideo);
-        assertEquals(p.nodes[3].I + 1, p.P(c.menu(3)));
-        assertEquals(p.nodes[0].I, p.P(c.menu(0)));
+        assertEquals(p.nodes[3].member + 1, p.P(c.menu(3)));
+        assertEquals(p.nodes[0].member, p.P(c.menu(0)));
         c.waitFor(() -> p.ppt.getMovieFrame() == 4);
         assertTrue(p.Z(p.transcriptSprite, 20) > 0);
         int[] range = (int[])p.J(p.transcriptMember + 7).D(22);
-        assertArrayEquals(new int[] { p.nodes[3].E, p.nodes[4].E, ImpVideoPpt.transcriptHighlightColor }, range);
+        assertArrayEquals(new int[] { p.nodes[3].textPos, p.nodes[4].textPos, ImpVideoPpt.transcriptHighlightColor }, range);
     }
 
     @Test public void p4PlaybackStepsSlidesAndOpensTheNextEntry() throws Exception {
@@ -105,8 +105,8 @@ public class CourseTest {
         ImpVideoPpt p = c.p;
         c.video().I(2400);
         c.waitFor(() -> p.current == 1 && p.ppt.getMovieFrame() == 2);
-        assertTrue(p.nodes[0].C);
-        assertEquals(p.nodes[0].I + 1, p.P(c.menu(0)));
+        assertTrue(p.nodes[0].viewed);
+        assertEquals(p.nodes[0].member + 1, p.P(c.menu(0)));
         // the slide of the next entry comes at 3500, before this entry ends: the slide holds
         c.video().I(3600);
         // the player sets syncDone just before it steps back from the next entry's slide
@@ -115,7 +115,7 @@ public class CourseTest {
         assertEquals(1, p.current);
         c.video().I(3950);
         c.waitFor(() -> p.current == 2);
-        assertEquals(p.nodes[0].I + 2, p.P(c.menu(0)));
+        assertEquals(p.nodes[0].member + 2, p.P(c.menu(0)));
         assertEquals("../../course/video/demo-64-01", p.currentVideo);
         c.waitFor(() -> p.ppt.getMovieFrame() == 3);
         c.video().I(2950);
@@ -131,7 +131,7 @@ public class CourseTest {
         c.press(c.sprite("play"));
         c.video().I(2990);
         c.waitFor(() -> p.current == 0);
-        assertTrue(p.nodes[5].C && p.nodes[6].C);
+        assertTrue(p.nodes[5].viewed && p.nodes[6].viewed);
         c.waitFor(() -> p.ppt.getMovieFrame() == 1);
     }
 
@@ -182,24 +182,24 @@ public class CourseTest {
         ImpVideoPpt p = c.p;
         assertEquals(23, p.menuItemCount);
         assertTrue(p.scrollbar.isVisible());
-        c.press(p.nodes[0].H + 1);
-        assertFalse(p.nodes[0].B);
+        c.press(p.nodes[0].sprite + 1);
+        assertFalse(p.nodes[0].expanded);
         assertEquals(21, p.menuItemCount);
-        assertEquals(-1000, p.nodes[1].P);
-        assertEquals(p.tocY + 18, p.nodes[3].P);
-        c.press(p.nodes[0].H + 1);
-        assertEquals(p.tocY + 18, p.nodes[1].P);
+        assertEquals(-1000, p.nodes[1].y);
+        assertEquals(p.tocY + 18, p.nodes[3].y);
+        c.press(p.nodes[0].sprite + 1);
+        assertEquals(p.tocY + 18, p.nodes[1].y);
         p.handleEvent(new Event(p.scrollbar, Event.SCROLL_ABSOLUTE, 3));
-        c.waitFor(() -> p.nodes[3].P == p.tocY);
+        c.waitFor(() -> p.nodes[3].y == p.tocY);
         c.press(c.sprite("forward"));
         c.press(c.sprite("back"));
         c.press(c.sprite("previous"));
         assertEquals(0, p.current);
-        c.waitFor(() -> p.nodes[0].P == p.tocY);
+        c.waitFor(() -> p.nodes[0].y == p.tocY);
         for (int i = 0; i < 22; i++)
             c.press(c.sprite("next"));
         assertEquals(22, p.current);
-        c.waitFor(() -> p.nodes[22].P >= p.tocY);
+        c.waitFor(() -> p.nodes[22].y >= p.tocY);
     }
 
     @Test public void p8SpeedArrowsAndSpeedButtons() throws Exception {
@@ -297,7 +297,7 @@ public class CourseTest {
         p.searchField.setText("the");
         c.press(c.sprite("search"));
         assertTrue(p.C(p.transcriptMember + 7).endsWith("Ignored matches in unviewed sections"));
-        p.nodes[0].C = p.nodes[1].C = true;
+        p.nodes[0].viewed = p.nodes[1].viewed = true;
         c.pressMenu(2);
         assertEquals(2, p.current);
         c.pressMenu(0);

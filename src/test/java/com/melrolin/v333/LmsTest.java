@@ -14,7 +14,7 @@ public class LmsTest {
             lms.state = "dDu";
             Course c = Course.start("LMS", url);
             assertEquals(1, c.p.current);
-            assertTrue(c.p.nodes[0].C && c.p.nodes[1].C && !c.p.nodes[2].C);
+            assertTrue(c.p.nodes[0].viewed && c.p.nodes[1].viewed && !c.p.nodes[2].viewed);
             c.video().I(3950);
             c.waitFor(() -> c.p.current == 2 && c.video() != null);
             c.video().I(2950);

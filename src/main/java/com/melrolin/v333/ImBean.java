@@ -38,17 +38,17 @@ public class ImBean extends ImPlayer {
 		// Only repaints while autoUpdate is on. Every setter that changes visible state goes
 		// through here, so turning autoUpdate off batches changes until fullUpdate or re-enabling.
 		if (autoUpdate)
-			 R(); 
+			 redraw(); 
 	}
     /**
      * Force an update of the entire movie.
      */
-    public final void fullUpdate()			{ U(); }
+    public final void fullUpdate()			{ fullRedraw(); }
     public final Rectangle getBounds()		{ return bounds(); }
 	/**
      * Return the flag denoting the Java VM version.
      */
-    public final int getJavaVersion()              { return A; }
+    public final int getJavaVersion()              { return vmVersion; }
     /**
      * Get the current cast member number.
      *
@@ -64,7 +64,7 @@ public class ImBean extends ImPlayer {
     public final String getMemberFileName()	{
         // Cast Member numbers are looked up 7 places on, so member 1 uses index 8. Every member
         // accessor here uses the same offset.
-        ImList memInfo = J(member+7);
+        ImList memInfo = memberList(member+7);
         if (memInfo != null)
             return (String)memInfo.D(1);
         return "";
@@ -75,14 +75,14 @@ public class ImBean extends ImPlayer {
      * @see #getMember
      * @see #setMember
      */
-    public final int getMemberHeight()		{ return A(member+7); }
+    public final int getMemberHeight()		{ return memberHeight(member+7); }
     /**
      * Get the name of the current Cast Member, or "" if none.
      *
      * @see #setMemberName  Sets the current Cast Member by name.
      */
     public final String getMemberName()     {
-        ImList memInfo = J(member+7);
+        ImList memInfo = memberList(member+7);
         if (memInfo != null)
              return (String)memInfo.D(5);
         return "";
@@ -93,7 +93,7 @@ public class ImBean extends ImPlayer {
      * @see #setMemberText  Sets the text of the current Cast Member.
      */
     public final String getMemberText() {
-        String s = C(member+7);
+        String s = memberText(member+7);
         return s == null ? "" : s;
     }
     /**
@@ -124,16 +124,16 @@ public class ImBean extends ImPlayer {
      */
     private ImList memberInfo()             {
         int index = member+7;
-        ImList memInfo = J(index);
+        ImList memInfo = memberList(index);
         if (memInfo == null)
              return null;
 
         // Cast Member; load its info when not present yet
         Object info = memInfo.D(15);
         if (info == null) {
-             // C(index) is called for its side effect of filling slot 15, and then the slot is
-             // read again.
-             C(index);
+             // memberText(index) is called for its side effect of filling slot 15, and then the
+             // slot is read again.
+             memberText(index);
              info = memInfo.D(15);
         }
 
@@ -155,7 +155,7 @@ public class ImBean extends ImPlayer {
      * @see #getMember
      * @see #setMember
      */
-    public final int getMemberWidth()		{ return G(member+7); }
+    public final int getMemberWidth()		{ return memberWidth(member+7); }
     /**
      * Get the File URL of the movie.
      *
@@ -179,11 +179,11 @@ public class ImBean extends ImPlayer {
      *
      * @see #setMovieLabel
      */
-    public final int getMovieLabelFrame(String s)   { return Z(s); }
+    public final int getMovieLabelFrame(String s)   { return labelFrame(s); }
     /**
      * Get the movie version.
      */
-    public final int getMovieVersion()      { return W; }
+    public final int getMovieVersion()      { return movieVersion; }
     /**
      * Get the pick result at the location set by setPick,
      * or 0 if none exists.
@@ -191,7 +191,7 @@ public class ImBean extends ImPlayer {
      * @see #setPick
      */
     public final int getPick()              {
-        int pick = I(pickX, pickY, 0);
+        int pick = spriteAt(pickX, pickY, 0);
         // A result of -1 is reported as 0, so callers never see a negative pick.
         return (pick == -1) ? 0 : pick;
     }
@@ -210,7 +210,7 @@ public class ImBean extends ImPlayer {
     public final String getSpriteButton()	{
         // Walks from the current sprite along the channel stored at Z[40], returning the first
         // non-null button name found.
-        for (ImList sp = o[sprite]; sp != null; sp = o[sp.Z[40]]) {
+        for (ImList sp = sprites[sprite]; sp != null; sp = sprites[sp.Z[40]]) {
     		String s = (String)sp.C[31];
     		if (s != null) return s;
     	}
@@ -221,13 +221,13 @@ public class ImBean extends ImPlayer {
      *
      * @see #setSprite
      */
-    public final int getSpriteLocH()	{ return Z(sprite, 11); }
+    public final int getSpriteLocH()	{ return spriteProp(sprite, 11); }
     /**
      * Get the vertical movie coordinate of the current Sprite.
      *
      * @see #setSprite
      */
-    public final int getSpriteLocV()	{ return Z(sprite, 12); }
+    public final int getSpriteLocV()	{ return spriteProp(sprite, 12); }
     /**
      * Get the Cast Member number of the current Sprite.
      *
@@ -235,7 +235,7 @@ public class ImBean extends ImPlayer {
      * @see #setMember
      * @see #setSprite
      */
-    public final int getSpriteMemberNum()   { return P(sprite); }
+    public final int getSpriteMemberNum()   { return spriteMember(sprite); }
     /**
      * Get the character position closest to the given (x,y) position
      * within the current Sprite.
@@ -243,7 +243,7 @@ public class ImBean extends ImPlayer {
      * @see #setSpriteTextPos
      * @see #setSprite
      */
-    public final int getSpriteTextPos(int x, int y)	{ return C(sprite, x, y); }
+    public final int getSpriteTextPos(int x, int y)	{ return textPosAt(sprite, x, y); }
     /**
      * Get the playback time of the external file associated with the current Sprite,
      * or 0 if none.
@@ -252,7 +252,7 @@ public class ImBean extends ImPlayer {
      * @see #setSprite
      */
     public final int getSpriteTime()	{
-        ImVi player = U(sprite);
+        ImVi player = spritePlayer(sprite);
         return (player == null) ? 0 : player.I();
     }
     /**
@@ -266,7 +266,7 @@ public class ImBean extends ImPlayer {
      *
      * @see #setMovieRunning
      */
-    public final boolean isMovieRunning()	{ return T(); }
+    public final boolean isMovieRunning()	{ return isFilmRunning(); }
     /**
      * Determine whether an external file associated with the current Sprite
      * is playing.
@@ -275,7 +275,7 @@ public class ImBean extends ImPlayer {
      * @see #setSprite
      */
     public final boolean isSpritePlaying()	{
-        ImVi player = U(sprite);
+        ImVi player = spritePlayer(sprite);
         return (player == null) ? false : player.Z();
     }
     public final void keepAlive() { super.keepAlive(); }
@@ -316,11 +316,11 @@ public class ImBean extends ImPlayer {
      * @param source The member number of the source Cast Member.
      */
 public final void setMemberCopy(int source)   {
-        // The destination is fetched with S and the source with J, both using the +7 offset. If
-        // either is missing the copy is skipped.
-        ImList mdest = S(member + 7);
+        // The destination is fetched with makeMemberList and the source with memberList, both
+        // using the +7 offset. If either is missing the copy is skipped.
+        ImList mdest = makeMemberList(member + 7);
         int srcIndex = source + 7;
-        ImList msrc = J(srcIndex);
+        ImList msrc = memberList(srcIndex);
         if (mdest == null || msrc == null)  return;
 
         Object o = msrc.D(15);
@@ -328,26 +328,26 @@ public final void setMemberCopy(int source)   {
 
         mdest.Z(9, msrc.C(9));
 
-        E();
-        // The header size is taken after E(), and the chunk lands straight after it.
-        int headersize = s[0];
+        loadRecords();
+        // The header size is taken after loadRecords(), and the chunk lands straight after it.
+        int headersize = dataEnd[0];
         mdest.Z(11, headersize);
         recOpen(srcIndex);
-        int chunksize = P();
+        int chunksize = recSize();
         mdest.Z(7, chunksize);
         // grow the buffer when the chunk does not fit
-        if (j[0].length - headersize < chunksize) {
-            byte jbytes[] = new byte [j[0].length + (chunksize + 5000) ];
-            System.arraycopy( j[0], 0, jbytes, 0, j[0].length );
-            j[0] = jbytes;
+        if (data[0].length - headersize < chunksize) {
+            byte jbytes[] = new byte [data[0].length + (chunksize + 5000) ];
+            System.arraycopy( data[0], 0, jbytes, 0, data[0].length );
+            data[0] = jbytes;
         }
         // Source and destination are the same array. System.arraycopy handles the overlap.
-        System.arraycopy(j[0], k, j[0], headersize, chunksize);
+        System.arraycopy(data[0], recStart, data[0], headersize, chunksize);
 
-        // Moves the end mark past the copied chunk, and a[0] is kept equal to it, before the
+        // Moves the end mark past the copied chunk, and dataMark[0] is kept equal to it, before the
         // record is closed.
-        s[0] = s[0] + chunksize;
-        a[0] = s[0];
+        dataEnd[0] = dataEnd[0] + chunksize;
+        dataMark[0] = dataEnd[0];
 
         recClose();
     }
@@ -358,7 +358,7 @@ public final void setMemberCopy(int source)   {
      * @see #setMember
      */
 public final void setMemberFileName(String fileName) {
-        Z(member, fileName);
+        setFile(member, fileName);
         autoupdate();
     }
     /**
@@ -378,7 +378,7 @@ public final void setMemberFileName(String fileName) {
      * @see #setMemberTextColor
      */
     public final void setMemberText(String text) {
-        if (I(member, text))
+        if (setText(member, text))
              autoupdate();
     }
     /**
@@ -394,7 +394,7 @@ public final void setMemberFileName(String fileName) {
      * @see #getMemberTextColor
      */
     public final void setMemberTextColor(int from, int to, int color) {
-        I(member, from, to, color);
+        setTextColor(member, from, to, color);
         autoupdate();
     }
     /**
@@ -406,7 +406,7 @@ public final void setMemberFileName(String fileName) {
         ImList memInfo = memberInfo();
         if (memInfo != null) {
              memInfo.Z(2, font);
-             b = true;
+             dirty = true;
         }
         autoupdate();
     }
@@ -442,7 +442,7 @@ public final void setMemberFileName(String fileName) {
      * @see #setMovieFrame      Sets the frame number of the movie.
      * @see #stop               Stop a movie.
      */
-    public final void setMovieLabel(String label)  { stop(); movieLabel = label;  setMovieFrame(Z(label));  }
+    public final void setMovieLabel(String label)  { stop(); movieLabel = label;  setMovieFrame(labelFrame(label));  }
     /**
      * Start or stop the movie.
      *
@@ -468,7 +468,7 @@ public final void setMemberFileName(String fileName) {
              if (movieUrl != null) {
                   // On failure an unchecked Error is thrown, with movieUrl already set to the new
                   // value.
-                  if (!Z(docBase, movieUrl))
+                  if (!openMovie(docBase, movieUrl))
                        throw new Error("Cannot open: " + movieUrl);
                   step1();
 				}
@@ -485,24 +485,24 @@ public final void setMemberFileName(String fileName) {
      *
      * @see #getBounds         Get the Bounds of the component.
      */
-    public final void setSize( int width, int height)	{ B( width, height); }
+    public final void setSize( int width, int height)	{ resizeStage( width, height); }
     /**
      * Set the current Sprite channel.
      *
      * @see #getSprite
      */
     public final void setSprite(int spriteChannel)	{ sprite = spriteChannel; }
-    public final void setSpriteFocus(int focus)	{ Q(focus); }
-    public final void setSpriteKey(int key)	{ T(key); autoupdate();	}
+    public final void setSpriteFocus(int focus)	{ setKeySprite(focus); }
+    public final void setSpriteKey(int key)	{ typeKey(key); autoupdate();	}
     /**
      * Stops a running movie before moving the sprite, so the change is left in place rather than
      * played over.
      */
-    public final void setSpriteLocH(int locH)   { stopIfRunning(); Z(sprite, 11, locH); autoupdate();	}
-    public final void setSpriteLocV(int locV)   { stopIfRunning(); Z(sprite, 12, locV); autoupdate();	}
+    public final void setSpriteLocH(int locH)   { stopIfRunning(); setSpriteProp(sprite, 11, locH); autoupdate();	}
+    public final void setSpriteLocV(int locV)   { stopIfRunning(); setSpriteProp(sprite, 12, locV); autoupdate();	}
     public final void setSpriteMember(String memberName) { setSpriteMemberNum(symbolSearch(4, memberName)); }
 
-	public final void setSpriteMemberNum(int memberNum)  { stopIfRunning(); Z(sprite, 14, memberNum); autoupdate();	}
+	public final void setSpriteMemberNum(int memberNum)  { stopIfRunning(); setSpriteProp(sprite, 14, memberNum); autoupdate();	}
     /**
      * Start or stop an external file associated with the current Sprite.
      *
@@ -510,7 +510,7 @@ public final void setMemberFileName(String fileName) {
      * @see #setSprite
      */
 	public final void setSpritePlaying(boolean play) {
-        ImVi player = U(sprite);
+        ImVi player = spritePlayer(sprite);
         // Starts or stops only when the playing state differs from the request. With no player it
         // does nothing.
         if (player != null && player.Z() != play)
@@ -523,31 +523,31 @@ public final void setMemberFileName(String fileName) {
      * @see #getSpriteTextPos
      * @see #setSprite
      */
-    public final void setSpriteTextPos(int textPos)   { C(sprite, textPos); autoupdate();	}
+    public final void setSpriteTextPos(int textPos)   { scrollTo(sprite, textPos); autoupdate();	}
     public final void setSpriteTime(int time)      {
-		ImVi player = U(sprite);
+		ImVi player = spritePlayer(sprite);
         if (player != null)
 			player.I(time);
 	}
     public final void setSpriteVolume(int volume)  {
-		ImVi player = U(sprite);
+		ImVi player = spritePlayer(sprite);
         if (player != null)
 			player.Z(volume);
 	}
     /**
-     * Returns Y after a successful D(), otherwise 0.
+     * Returns frameEntered after a successful nextFrame(), otherwise 0.
      */
-    public final int step() { return D() ? Y : 0; }
+    public final int step() { return nextFrame() ? frameEntered : 0; }
     /**
      * Reset the time and step once.
      *
      * @see #setMovieFrame       Sets the frame number of the movie.
      */
-    public final int step1()	{ F(); H = true; V = System.currentTimeMillis();  autoupdate();                         return X;	}
+    public final int step1()	{ stepFrame(); redrawAll = true; lastTick = System.currentTimeMillis();  autoupdate();                         return frameTime;	}
     /**
-     * Tests the field T, whereas isMovieRunning calls the method T().
+     * Tests the field filmRunning, whereas isMovieRunning calls isFilmRunning().
      */
-    private void stopIfRunning()	{ if ( T )		super.stop(); }
+    private void stopIfRunning()	{ if ( filmRunning )		super.stop(); }
     //
     // WAIT
     //
@@ -556,23 +556,23 @@ public final void setMemberFileName(String fileName) {
      * carrying out ticks at the movie tempo while there is work pending.
      */
     public final void wait(int milliseconds) {
-        // Loops only while ticks are counted down in c or b is set. Otherwise the whole time is
-        // passed to V at once below.
-        while (milliseconds > 0 && (c != 0 || b)) {
-             // V is advanced by one tempo, not reset to now, so ticks missed while behind are
-             // caught up on later passes.
-             if (System.currentTimeMillis() - V >= m_filmtempoms) {
-                  if (c != 0)	c--;
-                  V += m_filmtempoms;
-                  R();
+        // Loops only while ticks are counted down in ticksLeft or dirty is set. Otherwise the
+        // whole time is passed to sleep at once below.
+        while (milliseconds > 0 && (ticksLeft != 0 || dirty)) {
+             // lastTick is advanced by one tempo, not reset to now, so ticks missed while behind
+             // are caught up on later passes.
+             if (System.currentTimeMillis() - lastTick >= m_filmtempoms) {
+                  if (ticksLeft != 0)	ticksLeft--;
+                  lastTick += m_filmtempoms;
+                  redraw();
              }
-             V(m_filmtempoms);
+             sleep(m_filmtempoms);
              // Time is used in whole tempo steps. With a tempo of 100 and 250 ms, three passes run
              // and milliseconds ends at -50, so nothing is left over.
              milliseconds -= m_filmtempoms;
         }
         if (milliseconds > 0)
-             V(milliseconds);
+             sleep(milliseconds);
     }
     //
     // WRITE

@@ -27,7 +27,8 @@ import java.util.Vector;
  * The movie player. Loads a movie file (see README: a header, member lines, frames and the sprite
  * changes of each frame), keeps its members and sprites, draws the stage into an offscreen image
  * and plays the frames on its own thread. Member lists are kept 7 places on from the member
- * number, so J, S, C, A, G and recOpen take member + 7 while I and Z take the member number.
+ * number, so memberList, makeMemberList, memberText, memberHeight, memberWidth and recOpen take
+ * member + 7 while setText, setTextColor and setFile take the member number.
  * <br> Member list slots: D(1) file, D(5) name, C(7) record length, C(9) type (1 bitmap, 2 text,
  * 3 media), C(11) record offset, D(15) info, C(19) offset + 1 of the record the rest came from,
  * D(20) text, D(22) coloured range, D(23) wrapped lines, D(24) image, D(25) player.
@@ -39,35 +40,35 @@ import java.util.Vector;
  */
 public abstract class ImPlayer extends Applet implements Externalizable {
     /** Java version: 100 + minor of "1.x", else 100 + major */
-    int         A = javaVersion();
+    int         vmVersion = javaVersion();
     /** movie version */
-    int         W;
+    int         movieVersion;
     int         m_filmtempoms = 100;
     Dimension   m_dimension = new Dimension();
-    /** sprites by channel, o[0] stays null */
-    ImList[]    o = new ImList[100];
+    /** sprites by channel, sprites[0] stays null */
+    ImList[]    sprites = new ImList[100];
     /** movie bytes, end of the used bytes and its copy, offset of the open record */
-    byte[][]    j = { new byte[0] };
-    int[]       s = new int[1];
-    int[]       a = new int[1];
-    int         k;
+    byte[][]    data = { new byte[0] };
+    int[]       dataEnd = new int[1];
+    int[]       dataMark = new int[1];
+    int         recStart;
     /** own playback running */
-    boolean     T;
+    boolean     filmRunning;
     /** whole stage to redraw */
-    boolean     H;
+    boolean     redrawAll;
     /** time of the last tick */
-    long        V;
+    long        lastTick;
     /** time of the frame entered by the last step, 0 when none was entered */
-    int         X;
-    /** frame entered by the last D() */
-    int         Y;
+    int         frameTime;
+    /** frame entered by the last nextFrame() */
+    int         frameEntered;
     /** ticks left of the current frame's time */
-    int         c;
+    int         ticksLeft;
     /** changes wait for a repaint */
-    boolean     b;
+    boolean     dirty;
     /** speed in kbit/s at which the last movie loaded */
-    int         S;
-    ImLms       L;
+    int         loadSpeed;
+    ImLms       lms;
 
     /** members by member + 7 */
     private ImList[]   m = new ImList[64];
@@ -109,10 +110,10 @@ public abstract class ImPlayer extends Applet implements Externalizable {
     // MOVIE
     //
     /**
-     * Opens the movie name + ".im" relative to base: reads it into j[0], parses it and resets
+     * Opens the movie name + ".im" relative to base: reads it into data[0], parses it and resets
      * sprites and frames. Returns false when it cannot.
      */
-    final boolean Z(URL base, String name) {
+    final boolean openMovie(URL base, String name) {
         byte[] d;
         URL url;
         long t0 = System.nanoTime();
@@ -122,22 +123,22 @@ public abstract class ImPlayer extends Applet implements Externalizable {
                 d = in.readAllBytes();
             }
         } catch (IOException ex) {
-            I("Cannot read movie " + name + ": " + ex);
+            report("Cannot read movie " + name + ": " + ex);
             return false;
         }
         loadNanos = System.nanoTime() - t0;
         loadBytes = d.length;
         halt();
         players();
-        for (ImList sp : o)
+        for (ImList sp : sprites)
             if (sp != null && sp.D(21) != null)
                 remove((Component)sp.D(21));
         u = url;
-        j[0] = d;
-        s[0] = a[0] = d.length;
+        data[0] = d;
+        dataEnd[0] = dataMark[0] = d.length;
         m = new ImList[64];
         r = new ImList[16];
-        o = new ImList[o.length];
+        sprites = new ImList[sprites.length];
         fc = f = g = 0;
         String text = new String(d, StandardCharsets.ISO_8859_1);
         ImList frame = null;
@@ -151,12 +152,12 @@ public abstract class ImPlayer extends Applet implements Externalizable {
                 if (w[0].length() == 0 || w[0].startsWith("#"))
                     continue;
                 if (w[0].equals("movie")) {
-                    W = Integer.parseInt(w[1]);
+                    movieVersion = Integer.parseInt(w[1]);
                     m_filmtempoms = Integer.parseInt(w[4]);
                     bgColor = color(w[5]);
-                    B(Integer.parseInt(w[2]), Integer.parseInt(w[3]));
+                    resizeStage(Integer.parseInt(w[2]), Integer.parseInt(w[3]));
                 } else if (w[0].equals("member")) {
-                    ImList l = S(Integer.parseInt(w[1]) + 7);
+                    ImList l = makeMemberList(Integer.parseInt(w[1]) + 7);
                     l.Z(5, w[2].equals("-") ? null : w[2]);
                     int at = skip(line, 0, 3);
                     l.Z(11, st + at);
@@ -196,11 +197,11 @@ public abstract class ImPlayer extends Applet implements Externalizable {
                 }
             }
         } catch (RuntimeException ex) {
-            I("Cannot open movie " + name + ": " + ex);
+            report("Cannot open movie " + name + ": " + ex);
             return false;
         }
-        E();
-        H = true;
+        loadRecords();
+        redrawAll = true;
         return true;
     }
 
@@ -218,18 +219,18 @@ public abstract class ImPlayer extends Applet implements Externalizable {
         return rgb == null ? null : new Color(Integer.parseInt(rgb, 16));
     }
 
-    /** Brings every member record in, so s[0] ends all data. */
-    final void E() {
+    /** Brings every member record in, so dataEnd[0] ends all data. */
+    final void loadRecords() {
         for (int i = 0; i < m.length; i++)
-            M(i);
-        a[0] = s[0];
+            loadMember(i);
+        dataMark[0] = dataEnd[0];
     }
 
     /** Loads the image of every bitmap and waits for them. */
-    final void A() {
+    final void loadImages() {
         MediaTracker tracker = new MediaTracker(this);
         for (int i = 0; i < m.length; i++) {
-            ImList l = M(i);
+            ImList l = loadMember(i);
             Image im = l != null && l.C(9) == 1 ? image(l) : null;
             if (im != null)
                 tracker.addImage(im, 0);
@@ -237,12 +238,12 @@ public abstract class ImPlayer extends Applet implements Externalizable {
         try {
             tracker.waitForAll();
         } catch (InterruptedException ex) {}
-        H = true;
+        redrawAll = true;
     }
 
-    /** Sets S, the speed in kbit/s at which the last movie loaded. */
-    final void S() {
-        S = (int)(loadBytes * 8000000L / Math.max(1, loadNanos));
+    /** Sets loadSpeed, the speed in kbit/s at which the last movie loaded. */
+    final void measureSpeed() {
+        loadSpeed = (int)(loadBytes * 8000000L / Math.max(1, loadNanos));
     }
 
     //
@@ -251,16 +252,20 @@ public abstract class ImPlayer extends Applet implements Externalizable {
     /** Makes the next step enter frame n. */
     final void filmGoFrame(int n)  { g = n; }
 
-    /** Steps once, to the frame asked for or else the next one; X is its time, 0 if none. */
-    final void F() {
+    /**
+     * Steps once, to the frame asked for or else the next one; frameTime is its time, 0 if none.
+     */
+    final void stepFrame() {
         int n = step();
-        X = n == 0 ? 0 : r[n].C(1);
+        frameTime = n == 0 ? 0 : r[n].C(1);
     }
 
-    /** Steps once; false when there is no frame to enter, else Y is the frame entered. */
-    final boolean D() {
-        Y = step();
-        return Y != 0;
+    /**
+     * Steps once; false when there is no frame to enter, else frameEntered is the frame entered.
+     */
+    final boolean nextFrame() {
+        frameEntered = step();
+        return frameEntered != 0;
     }
 
     private synchronized int step() {
@@ -270,7 +275,7 @@ public abstract class ImPlayer extends Applet implements Externalizable {
             return 0;
         if (n != f + 1) {
             // a jump: sprites as the frames before n leave them
-            for (ImList sp : o)
+            for (ImList sp : sprites)
                 if (sp != null) {
                     sp.Z(14, 0);
                     sp.Z(31, null);
@@ -281,8 +286,8 @@ public abstract class ImPlayer extends Applet implements Externalizable {
         }
         enter(n);
         f = n;
-        c = r[n].C(1) / Math.max(1, m_filmtempoms);
-        b = true;
+        ticksLeft = r[n].C(1) / Math.max(1, m_filmtempoms);
+        dirty = true;
         return n;
     }
 
@@ -303,7 +308,7 @@ public abstract class ImPlayer extends Applet implements Externalizable {
     final int filmFrameGet()       { return f; }
 
     /** Frame of a label, 0 if none. */
-    final int Z(String label) {
+    final int labelFrame(String label) {
         for (int n = 1; n <= fc; n++)
             if (label != null && label.equals(r[n].D(0)))
                 return n;
@@ -312,8 +317,8 @@ public abstract class ImPlayer extends Applet implements Externalizable {
 
     /** Runs the movie on the player's own thread, at the frame times, until the last frame. */
     public void start() {
-        if (!T && fc > 0) {
-            T = true;
+        if (!filmRunning && fc > 0) {
+            filmRunning = true;
             t = new Thread(this::play);
             t.start();
         }
@@ -322,19 +327,19 @@ public abstract class ImPlayer extends Applet implements Externalizable {
     private void play() {
         Thread me = Thread.currentThread();
         if (f == 0)
-            D();
+            nextFrame();
         while (t == me) {
-            R();
-            V(m_filmtempoms);
-            V = System.currentTimeMillis();
-            if (c > 0 && --c > 0)
+            redraw();
+            sleep(m_filmtempoms);
+            lastTick = System.currentTimeMillis();
+            if (ticksLeft > 0 && --ticksLeft > 0)
                 continue;
-            if (t != me || !D())
+            if (t != me || !nextFrame())
                 break;
         }
         if (t == me) {
             t = null;
-            T = false;
+            filmRunning = false;
         }
     }
 
@@ -344,7 +349,7 @@ public abstract class ImPlayer extends Applet implements Externalizable {
     private void halt() {
         Thread th = t;
         t = null;
-        T = false;
+        filmRunning = false;
         if (th != null && th != Thread.currentThread()) {
             th.interrupt();
             try {
@@ -353,9 +358,9 @@ public abstract class ImPlayer extends Applet implements Externalizable {
         }
     }
 
-    final boolean T()           { return T; }
+    final boolean isFilmRunning()           { return filmRunning; }
 
-    final void V(int ms) {
+    final void sleep(int ms) {
         try {
             Thread.sleep(ms);
         } catch (InterruptedException ex) {}
@@ -369,7 +374,7 @@ public abstract class ImPlayer extends Applet implements Externalizable {
             if ((Toolkit.getDefaultToolkit().checkImage(im, -1, -1, null)
                     & (ImageObserver.ALLBITS | ImageObserver.ERROR)) == 0)
                 return;
-        U();
+        fullRedraw();
     }
 
     public void destroy() {
@@ -389,10 +394,10 @@ public abstract class ImPlayer extends Applet implements Externalizable {
     // MEMBERS
     //
     /** Member list at index i (member + 7), or null. */
-    final ImList J(int i)       { return i >= 0 && i < m.length ? m[i] : null; }
+    final ImList memberList(int i)       { return i >= 0 && i < m.length ? m[i] : null; }
 
     /** Member list at index i, created when missing. */
-    final ImList S(int i) {
+    final ImList makeMemberList(int i) {
         if (i >= m.length)
             m = Arrays.copyOf(m, i + 64);
         if (m[i] == null)
@@ -401,8 +406,8 @@ public abstract class ImPlayer extends Applet implements Externalizable {
     }
 
     // The member list at index i with its record brought in, or null.
-    private ImList M(int i) {
-        ImList l = J(i);
+    private ImList loadMember(int i) {
+        ImList l = memberList(i);
         if (l == null)
             return null;
         if (l.C(19) != l.C(11) + 1)
@@ -452,7 +457,7 @@ public abstract class ImPlayer extends Applet implements Externalizable {
     // The value of key in the member's record: "" for a bare word, null when absent. text= takes
     // the rest of the line.
     private String key(ImList l, String key) {
-        String rec = new String(j[0], l.C(11), l.C(7), StandardCharsets.UTF_8);
+        String rec = new String(data[0], l.C(11), l.C(7), StandardCharsets.UTF_8);
         for (int at = skip(rec, 0, 1); at < rec.length(); at = skip(rec, at, 1)) {
             int end = rec.indexOf(' ', at);
             String w = rec.substring(at, end < 0 ? rec.length() : end);
@@ -471,14 +476,14 @@ public abstract class ImPlayer extends Applet implements Externalizable {
     }
 
     /** Text of the member at index i, or null when it is not text. */
-    final String C(int i) {
-        ImList l = M(i);
+    final String memberText(int i) {
+        ImList l = loadMember(i);
         return l == null || l.C(9) != 2 ? null : (String)l.D(20);
     }
 
     /** Height of the member at index i. */
-    final int A(int i) {
-        ImList l = M(i);
+    final int memberHeight(int i) {
+        ImList l = loadMember(i);
         if (l == null)
             return 0;
         ImList info = (ImList)l.D(15);
@@ -491,8 +496,8 @@ public abstract class ImPlayer extends Applet implements Externalizable {
     }
 
     /** Width of the member at index i. */
-    final int G(int i) {
-        ImList l = M(i);
+    final int memberWidth(int i) {
+        ImList l = loadMember(i);
         if (l == null)
             return 0;
         ImList info = (ImList)l.D(15);
@@ -502,11 +507,11 @@ public abstract class ImPlayer extends Applet implements Externalizable {
 
     final void recOpen(int i) {
         e = i;
-        k = J(i).C(11);
+        recStart = memberList(i).C(11);
     }
 
     /** Length of the open record. */
-    final int P()               { return e < 0 ? 0 : J(e).C(7); }
+    final int recSize()               { return e < 0 ? 0 : memberList(e).C(7); }
 
     final void recClose()       { e = -1; }
 
@@ -523,17 +528,17 @@ public abstract class ImPlayer extends Applet implements Externalizable {
      * Sets the text of a text member, keeping the given String itself; true when it differs.
      * Its sprites then show the text from the top.
      */
-    final boolean I(int member, String text) {
-        ImList l = M(member + 7);
+    final boolean setText(int member, String text) {
+        ImList l = loadMember(member + 7);
         if (l == null || l.C(9) != 2)
             return false;
         boolean changed = !text.equals(l.D(20));
         l.Z(20, text);
         if (changed) {
-            for (ImList sp : o)
+            for (ImList sp : sprites)
                 if (sp != null && sp.C(14) == member)
                     sp.Z(20, 0);
-            b = true;
+            dirty = true;
         }
         return changed;
     }
@@ -542,8 +547,8 @@ public abstract class ImPlayer extends Applet implements Externalizable {
      * Colours the characters [from, to) of a text member, in place of the range coloured before;
      * 0 to 134217727 colours all of it and drops that range.
      */
-    final void I(int member, int from, int to, int rgb) {
-        ImList l = M(member + 7);
+    final void setTextColor(int member, int from, int to, int rgb) {
+        ImList l = loadMember(member + 7);
         if (l == null || l.C(9) != 2)
             return;
         if (from <= 0 && to >= 134217727) {
@@ -555,19 +560,19 @@ public abstract class ImPlayer extends Applet implements Externalizable {
         } else {
             l.Z(22, new int[] { from, to, rgb });
         }
-        b = true;
+        dirty = true;
     }
 
     /** Sets the external file of a member; a media member gets a new player for it. */
-    final void Z(int member, String file) {
-        ImList l = M(member + 7);
+    final void setFile(int member, String file) {
+        ImList l = loadMember(member + 7);
         if (l == null)
             return;
         l.Z(1, file);
         l.Z(24, null);
         if (l.C(9) == 3)
             media(l);
-        b = true;
+        dirty = true;
     }
 
     // Stops the member's player and opens its file in a new one.
@@ -585,7 +590,7 @@ public abstract class ImPlayer extends Applet implements Externalizable {
                     player.Z(old.v);
                 l.Z(25, player);
             } catch (Exception ex) {
-                I("Cannot open media " + file + ": " + ex);
+                report("Cannot open media " + file + ": " + ex);
             }
         }
     }
@@ -597,7 +602,7 @@ public abstract class ImPlayer extends Applet implements Externalizable {
             try {
                 l.Z(24, im = Toolkit.getDefaultToolkit().getImage(new URL(u, file)));
             } catch (MalformedURLException ex) {
-                I("Cannot open image " + file + ": " + ex);
+                report("Cannot open image " + file + ": " + ex);
             }
         }
         return im;
@@ -641,38 +646,42 @@ public abstract class ImPlayer extends Applet implements Externalizable {
     // SPRITES
     //
     private ImList sprite(int sp) {
-        if (sp >= o.length)
-            o = Arrays.copyOf(o, sp + 100);
-        if (o[sp] == null)
-            o[sp] = new ImList();
-        return o[sp];
+        if (sp >= sprites.length)
+            sprites = Arrays.copyOf(sprites, sp + 100);
+        if (sprites[sp] == null)
+            sprites[sp] = new ImList();
+        return sprites[sp];
     }
 
-    final int Z(int sp, int prop) {
-        return sp > 0 && sp < o.length && o[sp] != null ? o[sp].C(prop) : 0;
+    final int spriteProp(int sp, int prop) {
+        return sp > 0 && sp < sprites.length && sprites[sp] != null ? sprites[sp].C(prop) : 0;
     }
 
-    final void Z(int sp, int prop, int v) {
+    final void setSpriteProp(int sp, int prop, int v) {
         if (sp < 1)
             return;
         sprite(sp).Z(prop, v);
-        b = true;
+        dirty = true;
     }
 
     /** Left and top of a sprite's box: its location less its member's registration point. */
-    private int left(int sp)    { return Z(sp, 11) - ((ImList)M(P(sp) + 7).D(15)).C(8); }
-    private int top(int sp)     { return Z(sp, 12) - ((ImList)M(P(sp) + 7).D(15)).C(9); }
+    private int left(int sp) {
+        return spriteProp(sp, 11) - ((ImList)loadMember(spriteMember(sp) + 7).D(15)).C(8);
+    }
+    private int top(int sp) {
+        return spriteProp(sp, 12) - ((ImList)loadMember(spriteMember(sp) + 7).D(15)).C(9);
+    }
 
     /** Member number of a sprite. */
-    final int P(int sp)         { return Z(sp, 14); }
+    final int spriteMember(int sp)         { return spriteProp(sp, 14); }
 
     /** Topmost channel from from on (0: all) whose box holds x, y and shows a member; -1 if none. */
-    final int I(int x, int y, int from) {
-        for (int ch = o.length - 1; ch >= Math.max(from, 1); ch--) {
-            int i = P(ch) + 7;
-            if (P(ch) > 0 && J(i) != null) {
+    final int spriteAt(int x, int y, int from) {
+        for (int ch = sprites.length - 1; ch >= Math.max(from, 1); ch--) {
+            int i = spriteMember(ch) + 7;
+            if (spriteMember(ch) > 0 && memberList(i) != null) {
                 int sx = left(ch), sy = top(ch);
-                if (x >= sx && y >= sy && x < sx + G(i) && y < sy + A(i))
+                if (x >= sx && y >= sy && x < sx + memberWidth(i) && y < sy + memberHeight(i))
                     return ch;
             }
         }
@@ -680,14 +689,14 @@ public abstract class ImPlayer extends Applet implements Externalizable {
     }
 
     /** Text position nearest to the stage point x, y in a sprite, -1 when it shows no text. */
-    final int C(int sp, int x, int y) {
-        ImList l = M(P(sp) + 7);
+    final int textPosAt(int sp, int x, int y) {
+        ImList l = loadMember(spriteMember(sp) + 7);
         if (l == null || l.C(9) != 2)
             return -1;
         ImFont font = (ImFont)((ImList)l.D(15)).D(2);
         String text = (String)l.D(20);
         int[] lines = wrap(l);
-        int line = Math.floorDiv(y - top(sp), font.lineHeight()) + Z(sp, 20);
+        int line = Math.floorDiv(y - top(sp), font.lineHeight()) + spriteProp(sp, 20);
         line = Math.max(0, Math.min(line, lines.length - 2));
         int i = lines[line], end = lines[line + 1];
         for (int px = left(sp); i < end && text.charAt(i) != '\n'
@@ -697,83 +706,83 @@ public abstract class ImPlayer extends Applet implements Externalizable {
     }
 
     /** Scrolls a text sprite so that the line holding pos is its first. */
-    final void C(int sp, int pos) {
-        ImList l = M(P(sp) + 7);
+    final void scrollTo(int sp, int pos) {
+        ImList l = loadMember(spriteMember(sp) + 7);
         if (l == null || l.C(9) != 2)
             return;
         int[] lines = wrap(l);
         int line = 0;
         while (line < lines.length - 2 && lines[line + 1] <= pos)
             line++;
-        Z(sp, 20, line);
+        setSpriteProp(sp, 20, line);
     }
 
     /** Player of the sprite's member, or null. */
-    final ImVi U(int sp) {
-        ImList l = J(P(sp) + 7);
+    final ImVi spritePlayer(int sp) {
+        ImList l = memberList(spriteMember(sp) + 7);
         return l == null ? null : (ImVi)l.D(25);
     }
 
     /** Gives keys to a sprite. */
-    final void Q(int sp)        { q = sp; }
+    final void setKeySprite(int sp)        { q = sp; }
 
     /** Types a key into the text of the sprite that takes keys: printable added, 8 deletes. */
-    final void T(int key) {
-        int member = P(q);
-        String text = C(member + 7);
+    final void typeKey(int key) {
+        int member = spriteMember(q);
+        String text = memberText(member + 7);
         if (text == null)
             return;
         if (key == 8 && text.length() > 0)
-            I(member, text.substring(0, text.length() - 1));
+            setText(member, text.substring(0, text.length() - 1));
         else if (key >= ' ' && key < 127)
-            I(member, text + (char)key);
+            setText(member, text + (char)key);
     }
 
     //
     // STAGE
     //
     /** Sets the size of the stage and the component. */
-    final void B(int w, int h) {
+    final void resizeStage(int w, int h) {
         m_dimension = new Dimension(w, h);
         setBounds(getX(), getY(), w, h);
-        H = true;
+        redrawAll = true;
     }
 
     /** Draws the changes into the offscreen image, then asks for a repaint. */
-    final synchronized void R() {
-        W();
-        if (b || H) {
-            b = H = false;
+    final synchronized void redraw() {
+        readScrollbars();
+        if (dirty || redrawAll) {
+            dirty = redrawAll = false;
             draw();
             repaint();
         }
     }
 
     /** Redraws the whole stage. */
-    final void U() {
-        H = true;
-        R();
+    final void fullRedraw() {
+        redrawAll = true;
+        redraw();
     }
 
     /**
      * Sets each scrolling text sprite's first line from its scrollbar, where the scrollbar was
      * moved since the stage last set it (C(22)).
      */
-    final void W() {
-        for (ImList sp : o) {
+    final void readScrollbars() {
+        for (ImList sp : sprites) {
             Scrollbar bar = sp == null ? null : (Scrollbar)sp.D(21);
             if (bar != null && bar.getValue() != sp.C(22)) {
                 sp.Z(20, bar.getValue());
                 sp.Z(22, bar.getValue());
-                b = true;
+                dirty = true;
             }
         }
     }
 
     public boolean handleEvent(Event event) {
-        // R() takes the scrollbars' values in (W()) before it draws
+        // redraw() takes the scrollbars' values in (readScrollbars()) before it draws
         if (event.target instanceof Scrollbar && ((Component)event.target).getParent() == this)
-            R();
+            redraw();
         return false;
     }
 
@@ -793,9 +802,9 @@ public abstract class ImPlayer extends Applet implements Externalizable {
         gr.setColor(bgColor);
         gr.fillRect(0, 0, w, h);
         loading.clear();
-        for (int ch = 1; ch < o.length; ch++) {
-            ImList sp = o[ch];
-            ImList l = sp == null || sp.C(14) <= 0 ? null : M(sp.C(14) + 7);
+        for (int ch = 1; ch < sprites.length; ch++) {
+            ImList sp = sprites[ch];
+            ImList l = sp == null || sp.C(14) <= 0 ? null : loadMember(sp.C(14) + 7);
             boolean scroll = false;
             if (l != null) {
                 int x = left(ch), y = top(ch), i = sp.C(14) + 7;
@@ -810,7 +819,7 @@ public abstract class ImPlayer extends Applet implements Externalizable {
                             loading.add(im);
                     } else if (info.D(3) != null) {
                         gr.setColor((Color)info.D(3));
-                        gr.fillRect(x, y, G(i), A(i));
+                        gr.fillRect(x, y, memberWidth(i), memberHeight(i));
                     }
                 } else if (l.C(9) == 2) {
                     scroll = info.C(7) != 0;
@@ -818,7 +827,7 @@ public abstract class ImPlayer extends Applet implements Externalizable {
                         sp.Z(21, new Scrollbar(Scrollbar.VERTICAL));
                         add((Component)sp.D(21));
                     }
-                    drawText(gr, sp, l, x, y, G(i), A(i));
+                    drawText(gr, sp, l, x, y, memberWidth(i), memberHeight(i));
                 }
             }
             Scrollbar bar = sp == null ? null : (Scrollbar)sp.D(21);
@@ -876,7 +885,7 @@ public abstract class ImPlayer extends Applet implements Externalizable {
     // HOST
     //
     /** Reports a problem: printed, and shown in the status line of the page when there is one. */
-    final void I(String problem) {
+    final void report(String problem) {
         System.out.println(problem);
         if (isActive())
             showStatus(problem);
@@ -892,18 +901,18 @@ public abstract class ImPlayer extends Applet implements Externalizable {
     }
 
     /** Adds a text field to the player. */
-    final void I(TextField field)  { add(field); }
+    final void addField(TextField field)  { add(field); }
 
     /** Makes the link to the LMS at the given URL, none when null. */
-    final void D(String lms)    { L = lms == null ? null : new ImLms(lms); }
+    final void openLms(String url)  { lms = url == null ? null : new ImLms(url); }
 
     /** Follows a slide link: ":url" in a new window, "^url" in the same one. */
-    final void C(String link) {
+    final void followLink(String link) {
         try {
             getAppletContext().showDocument(new URL(getDocumentBase(), link.substring(1)),
                     link.startsWith(":") ? "_blank" : "_self");
         } catch (MalformedURLException ex) {
-            I("Bad link " + link);
+            report("Bad link " + link);
         }
     }
 }

@@ -468,10 +468,10 @@ public class ImpVideoPpt extends ImBean implements Runnable {
             fileName = getParameter("FILE");
             // Without FILE nothing is set up, and start never starts the thread.
             if (fileName == null) {
-                I("Missing FILE parameter in HTML");
+                report("Missing FILE parameter in HTML");
                 return;
             }
-            D(getParameter("LMS"));
+            openLms(getParameter("LMS"));
             
             attribute = getParameter("UI");
             
@@ -636,8 +636,8 @@ public class ImpVideoPpt extends ImBean implements Runnable {
         // create and init ppt applet
         ppt = new ImBean();
         add(ppt);
-        if (!standalone) S();
-        ppt.S = S * 50 / 24;
+        if (!standalone) measureSpeed();
+        ppt.loadSpeed = loadSpeed * 50 / 24;
         
         // get search field info
         boolean useTextField = true;
@@ -646,7 +646,7 @@ public class ImpVideoPpt extends ImBean implements Runnable {
         if (findSprite("_search") == 0) {
             // default position and size
             if (!useTextField) {
-                I("Cannot find _search");
+                report("Cannot find _search");
             }
             searchX = 598;
             searchY = 11;
@@ -667,7 +667,7 @@ public class ImpVideoPpt extends ImBean implements Runnable {
         if (useTextField) {
             searchField = new TextField();
             searchField.resize(defWidth, defHeight);
-            I(searchField);
+            addField(searchField);
         }
         
         // get timing sprite locations
@@ -800,7 +800,7 @@ public class ImpVideoPpt extends ImBean implements Runnable {
     private final void saveViewedState() {
         // Example: four items, 0 and 1 viewed and current 2 give "ddUu". Completion is reported
         // once viewedCount reaches nodeCount.
-        if (L == null) {
+        if (lms == null) {
             return;
         }
         int len = nodeCount;
@@ -815,7 +815,7 @@ public class ImpVideoPpt extends ImBean implements Runnable {
         if (current < len) {
             seen[current] = Character.toUpperCase(seen[current]);
         }
-        L.checkpoint(viewedCount == len, new String(seen));
+        lms.checkpoint(viewedCount == len, new String(seen));
     }
     
     /**
@@ -1447,17 +1447,17 @@ public class ImpVideoPpt extends ImBean implements Runnable {
         
         // first run: load the script and set up the items
         if (nodeCount == 0) {
-            E();
-            A();
+            loadRecords();
+            loadImages();
             
             transcript = loadScript();
             
             // initialize ppt image
             ppt.setMovieURL(codeBase,
                     fileName);
-            if (S >= 640) {
-                ppt.E();
-                ppt.A();
+            if (loadSpeed >= 640) {
+                ppt.loadRecords();
+                ppt.loadImages();
             }
             
             // show transcript
@@ -1565,7 +1565,7 @@ public class ImpVideoPpt extends ImBean implements Runnable {
                             clickX,
                             clickY);
                     if (special != null) {
-                        C(special);
+                        followLink(special);
                     }
                 } else {
                     setPick(clickX,
@@ -1620,7 +1620,7 @@ public class ImpVideoPpt extends ImBean implements Runnable {
             }
             
             if (adjusted) {
-                W();
+                readScrollbars();
                 autoupdate();
             }
             
@@ -1879,9 +1879,9 @@ public class ImpVideoPpt extends ImBean implements Runnable {
         // Only one thread is started. resumeState is fetched before it starts so run can restore
         // it.
         if (thread == null) {
-            if (L != null) {
+            if (lms != null) {
                 resumeState =
-                        L.start(this);
+                        lms.start(this);
             }
             
             try {
@@ -2024,7 +2024,7 @@ public class ImpVideoPpt extends ImBean implements Runnable {
             syncTarget = 0;
             
             ppt.filmGoFrame(old.frame);
-            ppt.R();
+            ppt.redraw();
         }
         
         // set where this item stops
@@ -2074,8 +2074,8 @@ public class ImpVideoPpt extends ImBean implements Runnable {
         
         // Clearing thread ends run's loop; this then waits until run has cleared running.
         thread = null;
-        if (L != null) {
-            L.stop();
+        if (lms != null) {
+            lms.stop();
         }
         // wait for the player thread to finish
         while (running) {

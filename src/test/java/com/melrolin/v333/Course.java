@@ -56,8 +56,8 @@ class Course extends stubs.AppletHost {
     /** Channel of the sprite that shows the named member. */
     int sprite(String name) {
         int member = p.symbolSearch(4, name);
-        for (int ch = 1; ch < p.o.length; ch++)
-            if (member > 0 && p.P(ch) == member)
+        for (int ch = 1; ch < p.sprites.length; ch++)
+            if (member > 0 && p.spriteMember(ch) == member)
                 return ch;
         throw new AssertionError("no sprite shows " + name);
     }
@@ -67,7 +67,7 @@ class Course extends stubs.AppletHost {
 
     /** Clicks the menu text of an entry, right of its bullet, and waits until it is handled. */
     void pressMenu(int entry) throws Exception {
-        pressAt(p.Z(menu(entry), 11) + 40, p.Z(menu(entry), 12) + 5);
+        pressAt(p.spriteProp(menu(entry), 11) + 40, p.spriteProp(menu(entry), 12) + 5);
     }
 
     /** Sends a mouse event once the player has handled the one before, so that none is lost. */
@@ -77,13 +77,13 @@ class Course extends stubs.AppletHost {
     }
 
     /** Moves the mouse onto a sprite. */
-    void move(int sp) throws Exception { event(p, Event.MOUSE_MOVE, p.Z(sp, 11) + 2, p.Z(sp, 12) + 2); }
+    void move(int sp) throws Exception { event(p, Event.MOUSE_MOVE, p.spriteProp(sp, 11) + 2, p.spriteProp(sp, 12) + 2); }
 
     /** Clicks a sprite (dy below the top of its box) or a point, and waits until it is handled. */
     void press(int sp) throws Exception { press(sp, 2); }
     void press(int sp, int dy) throws Exception {
-        ImList info = (ImList)p.J(p.P(sp) + 7).D(15);
-        pressAt(p.Z(sp, 11) - info.C(8) + 2, p.Z(sp, 12) - info.C(9) + dy);
+        ImList info = (ImList)p.memberList(p.spriteMember(sp) + 7).D(15);
+        pressAt(p.spriteProp(sp, 11) - info.C(8) + 2, p.spriteProp(sp, 12) - info.C(9) + dy);
     }
     void pressAt(int x, int y) throws Exception {
         event(p, Event.MOUSE_DOWN, x, y);
@@ -92,8 +92,8 @@ class Course extends stubs.AppletHost {
     }
 
     String text(String member) {
-        return p.C(p.symbolSearch(4, member) + 7);
+        return p.memberText(p.symbolSearch(4, member) + 7);
     }
 
-    ImVi video()                { return p.U(p.videoSprite); }
+    ImVi video()                { return p.spritePlayer(p.videoSprite); }
 }

@@ -21,7 +21,7 @@ public class CourseTest {
         c = Course.start();
         ImpVideoPpt p = c.p;
         assertEquals("Demo course", c.text("_title"));
-        assertEquals("Searching", p.C(p.nodes[3].member + 7));
+        assertEquals("Searching", p.memberText(p.nodes[3].member + 7));
         assertEquals("64K", c.text("_speed"));
         assertEquals(0, p.current);
         assertEquals("../../course/video/demo-64", p.currentVideo);
@@ -35,7 +35,7 @@ public class CourseTest {
     @Test public void p1Parameters() throws Exception {
         c = Course.start("SPEED", "128", "VOLUME", "300");
         assertEquals("128", c.p.speed);
-        assertEquals(0, c.p.P(c.p.speedSprite));
+        assertEquals(0, c.p.spriteMember(c.p.speedSprite));
         assertEquals(255, c.p.initialVolume);
         c.close();
         c = Course.start("SPEED", "still,64,128,", "DEFSPEED", "still");
@@ -92,11 +92,11 @@ public class CourseTest {
         c.pressMenu(3);
         assertEquals(3, p.current);
         assertEquals("../../course/video/demo-64-02", p.currentVideo);
-        assertEquals(p.nodes[3].member + 1, p.P(c.menu(3)));
-        assertEquals(p.nodes[0].member, p.P(c.menu(0)));
+        assertEquals(p.nodes[3].member + 1, p.spriteMember(c.menu(3)));
+        assertEquals(p.nodes[0].member, p.spriteMember(c.menu(0)));
         c.waitFor(() -> p.ppt.getMovieFrame() == 4);
-        assertTrue(p.Z(p.transcriptSprite, 20) > 0);
-        int[] range = (int[])p.J(p.transcriptMember + 7).D(22);
+        assertTrue(p.spriteProp(p.transcriptSprite, 20) > 0);
+        int[] range = (int[])p.memberList(p.transcriptMember + 7).D(22);
         assertArrayEquals(new int[] { p.nodes[3].textPos, p.nodes[4].textPos, ImpVideoPpt.transcriptHighlightColor }, range);
     }
 
@@ -106,7 +106,7 @@ public class CourseTest {
         c.video().I(2400);
         c.waitFor(() -> p.current == 1 && p.ppt.getMovieFrame() == 2);
         assertTrue(p.nodes[0].viewed);
-        assertEquals(p.nodes[0].member + 1, p.P(c.menu(0)));
+        assertEquals(p.nodes[0].member + 1, p.spriteMember(c.menu(0)));
         // the slide of the next entry comes at 3500, before this entry ends: the slide holds
         c.video().I(3600);
         // the player sets syncDone just before it steps back from the next entry's slide
@@ -115,7 +115,7 @@ public class CourseTest {
         assertEquals(1, p.current);
         c.video().I(3950);
         c.waitFor(() -> p.current == 2);
-        assertEquals(p.nodes[0].member + 2, p.P(c.menu(0)));
+        assertEquals(p.nodes[0].member + 2, p.spriteMember(c.menu(0)));
         assertEquals("../../course/video/demo-64-01", p.currentVideo);
         c.waitFor(() -> p.ppt.getMovieFrame() == 3);
         c.video().I(2950);
@@ -228,7 +228,7 @@ public class CourseTest {
         c = Course.start("FILE", file, "UI", file + "ui");
         ImpVideoPpt p = c.p;
         assertFalse(p.hasSpeedImages);
-        int x = p.Z(p.speedSprite, 11) + 5, y = p.Z(p.speedSprite, 12);
+        int x = p.spriteProp(p.speedSprite, 11) + 5, y = p.spriteProp(p.speedSprite, 12);
         // above the location by more than 14 pixels still, up to 14 64k, below it 128k
         int[] dy = { -20, 5, -5 };
         String[] speeds = { "still", "128", "64" };
@@ -237,7 +237,7 @@ public class CourseTest {
             String zone = speeds[i].equals("still") ? "still_rollover" : speeds[i] + "k_rollover";
             c.event(p, Event.MOUSE_MOVE, x, at);
             c.event(p, Event.MOUSE_MOVE, x, at);
-            c.waitFor(() -> p.P(p.speedSprite) == p.symbolSearch(4, zone));
+            c.waitFor(() -> p.spriteMember(p.speedSprite) == p.symbolSearch(4, zone));
             c.pressAt(x, at);
             assertEquals(speeds[i], p.speed);
             assertTrue(p.currentVideo.endsWith("video/demo-" + speeds[i]));
@@ -248,14 +248,14 @@ public class CourseTest {
         c = Course.start("VOLUME", "51");
         ImpVideoPpt p = c.p;
         int knob = c.sprite("volume");
-        assertEquals(686, p.Z(knob, 11));
+        assertEquals(686, p.spriteProp(knob, 11));
         assertEquals(48, c.video().v);
         c.event(p, Event.MOUSE_DOWN, 688, 500);
         c.waitFor(() -> p.draggingVolume);
         c.event(p, Event.MOUSE_DRAG, 699, 500);
-        c.waitFor(() -> p.Z(knob, 11) == 699);
+        c.waitFor(() -> p.spriteProp(knob, 11) == 699);
         c.event(p, Event.MOUSE_DRAG, 600, 500);
-        c.waitFor(() -> p.Z(knob, 11) == 678);
+        c.waitFor(() -> p.spriteProp(knob, 11) == 678);
         c.event(p, Event.MOUSE_DRAG, 699, 500);
         c.waitFor(() -> c.video().v == 127);
         c.event(p, Event.MOUSE_UP, 699, 500);
@@ -273,18 +273,18 @@ public class CourseTest {
         assertFalse(p.showingSearch);
         p.searchField.setText("ENTR");
         p.handleEvent(new Event(p.searchField, System.currentTimeMillis(), Event.KEY_PRESS, 0, 0, '\n', 0));
-        c.waitFor(() -> p.C(p.transcriptMember + 7).startsWith("The buttons back, forward, prev and next move through the ENTRies;"));
+        c.waitFor(() -> p.memberText(p.transcriptMember + 7).startsWith("The buttons back, forward, prev and next move through the ENTRies;"));
         assertTrue(p.paused);
-        String results = p.C(p.transcriptMember + 7);
+        String results = p.memberText(p.transcriptMember + 7);
         assertArrayEquals(new int[] { 2, 3, 4, 5 }, new int[] { p.searchResults[1], p.searchResults[3],
                 p.searchResults[5], p.searchResults[7] });
         assertTrue(results.contains("each ENTRy that holds it"));
         assertTrue(results.contains("open its entry. \n--------------------\n"));
-        c.pressAt(p.Z(p.transcriptSprite, 11) + 30, p.Z(p.transcriptSprite, 12) + 5);
+        c.pressAt(p.spriteProp(p.transcriptSprite, 11) + 30, p.spriteProp(p.transcriptSprite, 12) + 5);
         c.waitFor(() -> p.current == 2 && !p.showingSearch);
         p.searchField.setText("nowhere");
         c.press(c.sprite("search"));
-        assertEquals("No matches found", p.C(p.transcriptMember + 7));
+        assertEquals("No matches found", p.memberText(p.transcriptMember + 7));
     }
 
     @Test public void p11OneWay() throws Exception {
@@ -296,7 +296,7 @@ public class CourseTest {
         assertEquals(0, p.current);
         p.searchField.setText("the");
         c.press(c.sprite("search"));
-        assertTrue(p.C(p.transcriptMember + 7).endsWith("Ignored matches in unviewed sections"));
+        assertTrue(p.memberText(p.transcriptMember + 7).endsWith("Ignored matches in unviewed sections"));
         p.nodes[0].viewed = p.nodes[1].viewed = true;
         c.pressMenu(2);
         assertEquals(2, p.current);
@@ -338,13 +338,13 @@ public class CourseTest {
         ImpVideoPpt p = c.p;
         int next = c.sprite("next");
         c.move(next);
-        c.waitFor(() -> p.P(next) == p.symbolSearch(4, "next_rollover"));
+        c.waitFor(() -> p.spriteMember(next) == p.symbolSearch(4, "next_rollover"));
         c.waitFor(() -> p.tooltipShown);
-        assertEquals("next", p.C(p.P(p.tooltipSprite) + 7));
-        assertEquals(p.Z(next, 11) + 2, p.Z(p.tooltipSprite, 11));
+        assertEquals("next", p.memberText(p.spriteMember(p.tooltipSprite) + 7));
+        assertEquals(p.spriteProp(next, 11) + 2, p.spriteProp(p.tooltipSprite, 11));
         c.move(c.menu(2));
-        c.waitFor(() -> p.P(next) == p.symbolSearch(4, "next") && p.getCursor().getType() == Cursor.HAND_CURSOR);
-        assertEquals(-1000, p.Z(p.tooltipSprite, 11));
+        c.waitFor(() -> p.spriteMember(next) == p.symbolSearch(4, "next") && p.getCursor().getType() == Cursor.HAND_CURSOR);
+        assertEquals(-1000, p.spriteProp(p.tooltipSprite, 11));
         c.move(c.sprite("_title"));
         c.waitFor(() -> p.getCursor().getType() == Cursor.DEFAULT_CURSOR);
     }
@@ -352,14 +352,14 @@ public class CourseTest {
     @Test public void p16TranscriptScrollbar() throws Exception {
         c = Course.start();
         ImpVideoPpt p = c.p;
-        Scrollbar bar = (Scrollbar)p.o[p.transcriptSprite].D(21);
+        Scrollbar bar = (Scrollbar)p.sprites[p.transcriptSprite].D(21);
         assertTrue(bar.isVisible());
         c.pressMenu(3);
         // a redraw between the move and its event sets the bar back: the user moves it again
         c.waitFor(() -> {
             bar.setValue(1);
             p.handleEvent(new Event(bar, Event.SCROLL_LINE_DOWN, 1));
-            return p.Z(p.transcriptSprite, 20) == 1;
+            return p.spriteProp(p.transcriptSprite, 20) == 1;
         });
     }
 

@@ -66,7 +66,7 @@ public class ImBean extends ImPlayer {
         // accessor here uses the same offset.
         ImList memInfo = memberList(member+7);
         if (memInfo != null)
-            return (String)memInfo.D(1);
+            return (String)memInfo.get(1);
         return "";
     }
 	/**
@@ -84,7 +84,7 @@ public class ImBean extends ImPlayer {
     public final String getMemberName()     {
         ImList memInfo = memberList(member+7);
         if (memInfo != null)
-             return (String)memInfo.D(5);
+             return (String)memInfo.get(5);
         return "";
     }
 	/**
@@ -106,7 +106,7 @@ public class ImBean extends ImPlayer {
         ImList memInfo = memberInfo();
         // A member with no text info gives 0. An opaque colour such as black gives 0xFF000000 from
         // getRGB, so the two can be told apart.
-        return (memInfo == null) ? 0x00000000 : ((Color)memInfo.D(3)).getRGB();
+        return (memInfo == null) ? 0x00000000 : ((Color)memInfo.get(3)).getRGB();
     }
     /**
      * Get the text font of the current Cast Member, or null if it has none.
@@ -115,11 +115,11 @@ public class ImBean extends ImPlayer {
      */
     public final ImFont getMemberTextFont() {
         ImList memInfo = memberInfo();
-    	return (memInfo == null) ? null : (ImFont)memInfo.D(2);
+    	return (memInfo == null) ? null : (ImFont)memInfo.get(2);
     }
     /**
      * Returns the member's info list only when slot 15 holds an ImList with at least 5 entries
-     * whose type at C(1) is 2. Any other case gives null, which the text colour and font accessors
+     * whose type (slot 1) is 2. Any other case gives null, which the text colour and font accessors
      * treat as "no text".
      */
     private ImList memberInfo()             {
@@ -129,23 +129,23 @@ public class ImBean extends ImPlayer {
              return null;
 
         // Cast Member; load its info when not present yet
-        Object info = memInfo.D(15);
+        Object info = memInfo.get(15);
         if (info == null) {
              // memberText(index) is called for its side effect of filling slot 15, and then the
              // slot is read again.
              memberText(index);
-             info = memInfo.D(15);
+             info = memInfo.get(15);
         }
 
         // Movie Member Info
         if (info == null || !(info instanceof ImList))
              return null;
         ImList list = (ImList)info;
-        if (list.I < 5)
+        if (list.size < 5)
              return null;
 
         // Verify the member type
-        if (list.C(1) != 2)
+        if (list.getInt(1) != 2)
              return null;
         return list;
     }
@@ -208,10 +208,10 @@ public class ImBean extends ImPlayer {
      * @see #setSprite
      */
     public final String getSpriteButton()	{
-        // Walks from the current sprite along the channel stored at Z[40], returning the first
+        // Walks from the current sprite along the channel in slot 40, returning the first
         // non-null button name found.
-        for (ImList sp = sprites[sprite]; sp != null; sp = sprites[sp.Z[40]]) {
-    		String s = (String)sp.C[31];
+        for (ImList sp = sprites[sprite]; sp != null; sp = sprites[sp.ints[40]]) {
+    		String s = (String)sp.objects[31];
     		if (s != null) return s;
     	}
 	return null;
@@ -253,7 +253,7 @@ public class ImBean extends ImPlayer {
      */
     public final int getSpriteTime()	{
         ImVi player = spritePlayer(sprite);
-        return (player == null) ? 0 : player.I();
+        return (player == null) ? 0 : player.time();
     }
     /**
      * Get the autoUpdate property setting.
@@ -276,7 +276,7 @@ public class ImBean extends ImPlayer {
      */
     public final boolean isSpritePlaying()	{
         ImVi player = spritePlayer(sprite);
-        return (player == null) ? false : player.Z();
+        return (player == null) ? false : player.isPlaying();
     }
     public final void keepAlive() { super.keepAlive(); }
     /**
@@ -323,18 +323,18 @@ public final void setMemberCopy(int source)   {
         ImList msrc = memberList(srcIndex);
         if (mdest == null || msrc == null)  return;
 
-        Object o = msrc.D(15);
-        mdest.Z(15, o);
+        Object o = msrc.get(15);
+        mdest.set(15, o);
 
-        mdest.Z(9, msrc.C(9));
+        mdest.set(9, msrc.getInt(9));
 
         loadRecords();
         // The header size is taken after loadRecords(), and the chunk lands straight after it.
         int headersize = dataEnd[0];
-        mdest.Z(11, headersize);
+        mdest.set(11, headersize);
         recOpen(srcIndex);
         int chunksize = recSize();
-        mdest.Z(7, chunksize);
+        mdest.set(7, chunksize);
         // grow the buffer when the chunk does not fit
         if (data[0].length - headersize < chunksize) {
             byte jbytes[] = new byte [data[0].length + (chunksize + 5000) ];
@@ -405,7 +405,7 @@ public final void setMemberFileName(String fileName) {
     public final void setMemberTextFont(ImFont font) {
         ImList memInfo = memberInfo();
         if (memInfo != null) {
-             memInfo.Z(2, font);
+             memInfo.set(2, font);
              dirty = true;
         }
         autoupdate();
@@ -513,7 +513,7 @@ public final void setMemberFileName(String fileName) {
         ImVi player = spritePlayer(sprite);
         // Starts or stops only when the playing state differs from the request. With no player it
         // does nothing.
-        if (player != null && player.Z() != play)
+        if (player != null && player.isPlaying() != play)
              if (play)	player.start();
              else		player.stop();
     }
@@ -527,12 +527,12 @@ public final void setMemberFileName(String fileName) {
     public final void setSpriteTime(int time)      {
 		ImVi player = spritePlayer(sprite);
         if (player != null)
-			player.I(time);
+			player.seek(time);
 	}
     public final void setSpriteVolume(int volume)  {
 		ImVi player = spritePlayer(sprite);
         if (player != null)
-			player.Z(volume);
+			player.setVolume(volume);
 	}
     /**
      * Returns frameEntered after a successful nextFrame(), otherwise 0.

@@ -15,8 +15,8 @@ public final class ImFont {
     public final int    C;
     public final int    D;
     /** the AWT font and its metrics */
-    final Font          F;
-    final FontMetrics   M;
+    final Font          awtFont;
+    final FontMetrics   metrics;
 
     private static final Hashtable<String, ImFont> fonts = new Hashtable<>();
 
@@ -25,12 +25,12 @@ public final class ImFont {
         B = style;
         C = size;
         D = spacing;
-        F = new Font(name, style & 3, size);
-        M = c.getFontMetrics(F);
+        awtFont = new Font(name, style & 3, size);
+        metrics = c.getFontMetrics(awtFont);
     }
 
     /** Height of one line, spacing included. */
-    final int lineHeight()     { return M.getHeight() + D; }
+    final int lineHeight()     { return metrics.getHeight() + D; }
 
     /**
      * The shared font for the given spec, made on first use and kept in the cache (ImFont's own

@@ -2,36 +2,36 @@ package com.melrolin.v333;
 
 /**
  * A growing list of int and Object entries, used for members, member infos, sprites and frames.
- * Z holds the ints and C the Objects of the same slots; I counts the slots in use.
+ * ints holds the ints and objects the Objects of the same slots; size counts the slots in use.
  */
 final class ImList {
-    int      I;
-    int[]    Z = new int[48];
-    Object[] C = new Object[48];
+    int      size;
+    int[]    ints = new int[48];
+    Object[] objects = new Object[48];
 
     /** The int at slot i, or 0 past the end. */
-    final int C(int i)          { return i < I ? Z[i] : 0; }
+    final int getInt(int i)     { return i < size ? ints[i] : 0; }
     /** The Object at slot i, or null past the end. */
-    final Object D(int i)       { return i < I ? C[i] : null; }
-    final void Z(int i, int v)  { grow(i); Z[i] = v; }
-    final void Z(int i, Object v) { grow(i); C[i] = v; }
+    final Object get(int i)     { return i < size ? objects[i] : null; }
+    final void set(int i, int v)    { grow(i); ints[i] = v; }
+    final void set(int i, Object v) { grow(i); objects[i] = v; }
 
     // Makes room for slot i and counts it in use.
     private void grow(int i) {
-        if (i >= Z.length) {
-            Z = java.util.Arrays.copyOf(Z, i + 16);
-            C = java.util.Arrays.copyOf(C, i + 16);
+        if (i >= ints.length) {
+            ints = java.util.Arrays.copyOf(ints, i + 16);
+            objects = java.util.Arrays.copyOf(objects, i + 16);
         }
-        if (i >= I)
-            I = i + 1;
+        if (i >= size)
+            size = i + 1;
     }
 
     /** A copy whose slots can change without touching this one. */
     final ImList copy() {
         ImList l = new ImList();
-        l.I = I;
-        l.Z = Z.clone();
-        l.C = C.clone();
+        l.size = size;
+        l.ints = ints.clone();
+        l.objects = objects.clone();
         return l;
     }
 }

@@ -29,14 +29,14 @@ import java.util.Vector;
  * and plays the frames on its own thread. Member lists are kept 7 places on from the member
  * number, so memberList, makeMemberList, memberText, memberHeight, memberWidth and recOpen take
  * member + 7 while setText, setTextColor and setFile take the member number.
- * <br> Member list slots: D(1) file, D(5) name, C(7) record length, C(9) type (1 bitmap, 2 text,
- * 3 media), C(11) record offset, D(15) info, C(19) offset + 1 of the record the rest came from,
- * D(20) text, D(22) coloured range, D(23) wrapped lines, D(24) image, D(25) player.
- * <br> Info slots (shared by copies): C(1) type, D(2) font, D(3) colour, D(4) background, C(5)
- * width, C(6) height, C(7) scrolling, C(8) and C(9) registration point.
- * <br> Sprite slots: C(11) x, C(12) y (where the member's registration point lies), C(14) member,
- * C(20) first line shown, D(21) scrollbar, C(22) the first line the scrollbar was last set to,
- * D(31) button, C(40) chained channel.
+ * <br> Member list slots (get for objects, getInt for ints): 1 file, 5 name, 7 record length, 9
+ * type (1 bitmap, 2 text, 3 media), 11 record offset, 15 info, 19 offset + 1 of the record the
+ * rest came from, 20 text, 22 coloured range, 23 wrapped lines, 24 image, 25 player.
+ * <br> Info slots (shared by copies): 1 type, 2 font, 3 colour, 4 background, 5 width, 6 height, 7
+ * scrolling, 8 and 9 registration point.
+ * <br> Sprite slots: 11 x, 12 y (where the member's registration point lies), 14 member, 20 first
+ * line shown, 21 scrollbar, 22 the first line the scrollbar was last set to, 31 button, 40 chained
+ * channel.
  */
 public abstract class ImPlayer extends Applet implements Externalizable {
     /** Java version: 100 + minor of "1.x", else 100 + major */
@@ -71,16 +71,16 @@ public abstract class ImPlayer extends Applet implements Externalizable {
     ImLms       lms;
 
     /** members by member + 7 */
-    private ImList[]   m = new ImList[64];
-    /** frames from 1 to fc: D(0) label, C(1) time, D(2...) sprite changes */
-    private ImList[]   r = new ImList[16];
-    private int        fc;
+    private ImList[]   members = new ImList[64];
+    /** frames from 1 to frameCount: slot 0 label, 1 time, 2... sprite changes */
+    private ImList[]   frames = new ImList[16];
+    private int        frameCount;
     /** frame shown, frame asked for by filmGoFrame */
-    private int        f, g;
+    private int        shownFrame, askedFrame;
     /** member list of the open record */
-    private int        e = -1;
+    private int        openRecord = -1;
     /** the movie's URL and background */
-    private URL        u;
+    private URL        movieBase;
     private Color      bgColor = Color.white;
     /** nanoseconds and bytes of the last load */
     private long       loadNanos;
@@ -88,9 +88,9 @@ public abstract class ImPlayer extends Applet implements Externalizable {
     private BufferedImage stage;
     /** images still loading at the last draw */
     private final Vector<Image> loading = new Vector<>();
-    private Thread     t;
+    private Thread     filmThread;
     /** sprite that takes keys */
-    private int        q;
+    private int        keySprite;
 
     public ImPlayer() {
         setLayout(null);
@@ -131,15 +131,15 @@ public abstract class ImPlayer extends Applet implements Externalizable {
         halt();
         players();
         for (ImList sp : sprites)
-            if (sp != null && sp.D(21) != null)
-                remove((Component)sp.D(21));
-        u = url;
+            if (sp != null && sp.get(21) != null)
+                remove((Component)sp.get(21));
+        movieBase = url;
         data[0] = d;
         dataEnd[0] = dataMark[0] = d.length;
-        m = new ImList[64];
-        r = new ImList[16];
+        members = new ImList[64];
+        frames = new ImList[16];
         sprites = new ImList[sprites.length];
-        fc = f = g = 0;
+        frameCount = shownFrame = askedFrame = 0;
         String text = new String(d, StandardCharsets.ISO_8859_1);
         ImList frame = null;
         try {
@@ -158,40 +158,40 @@ public abstract class ImPlayer extends Applet implements Externalizable {
                     resizeStage(Integer.parseInt(w[2]), Integer.parseInt(w[3]));
                 } else if (w[0].equals("member")) {
                     ImList l = makeMemberList(Integer.parseInt(w[1]) + 7);
-                    l.Z(5, w[2].equals("-") ? null : w[2]);
+                    l.set(5, w[2].equals("-") ? null : w[2]);
                     int at = skip(line, 0, 3);
-                    l.Z(11, st + at);
-                    l.Z(7, line.length() - at);
-                    l.Z(9, Arrays.asList("bitmap", "text", "media").indexOf(w[3]) + 1);
-                    if (l.C(9) == 0)
+                    l.set(11, st + at);
+                    l.set(7, line.length() - at);
+                    l.set(9, Arrays.asList("bitmap", "text", "media").indexOf(w[3]) + 1);
+                    if (l.getInt(9) == 0)
                         throw new IllegalArgumentException("unknown member type " + w[3]);
                 } else if (w[0].equals("frame")) {
-                    if (Integer.parseInt(w[1]) != fc + 1)
+                    if (Integer.parseInt(w[1]) != frameCount + 1)
                         throw new IllegalArgumentException("frame out of order " + w[1]);
                     frame = new ImList();
-                    frame.Z(1, m_filmtempoms);
+                    frame.set(1, m_filmtempoms);
                     for (String kv : w) {
                         if (kv.startsWith("label="))
-                            frame.Z(0, kv.substring(6));
+                            frame.set(0, kv.substring(6));
                         else if (kv.startsWith("time="))
-                            frame.Z(1, Integer.parseInt(kv.substring(5)));
+                            frame.set(1, Integer.parseInt(kv.substring(5)));
                     }
-                    if (++fc == r.length)
-                        r = Arrays.copyOf(r, fc * 2);
-                    r[fc] = frame;
+                    if (++frameCount == frames.length)
+                        frames = Arrays.copyOf(frames, frameCount * 2);
+                    frames[frameCount] = frame;
                 } else if (w[0].equals("sprite")) {
                     ImList sl = new ImList();
-                    sl.Z(0, Integer.parseInt(w[1]));
-                    sl.Z(14, Integer.parseInt(w[2]));
-                    sl.Z(11, Integer.parseInt(w[3]));
-                    sl.Z(12, Integer.parseInt(w[4]));
+                    sl.set(0, Integer.parseInt(w[1]));
+                    sl.set(14, Integer.parseInt(w[2]));
+                    sl.set(11, Integer.parseInt(w[3]));
+                    sl.set(12, Integer.parseInt(w[4]));
                     for (String kv : w) {
                         if (kv.startsWith("button="))
-                            sl.Z(31, kv.substring(7));
+                            sl.set(31, kv.substring(7));
                         else if (kv.startsWith("chain="))
-                            sl.Z(40, Integer.parseInt(kv.substring(6)));
+                            sl.set(40, Integer.parseInt(kv.substring(6)));
                     }
-                    frame.Z(Math.max(frame.I, 2), sl);
+                    frame.set(Math.max(frame.size, 2), sl);
                 } else {
                     throw new IllegalArgumentException("bad line: " + line);
                 }
@@ -221,7 +221,7 @@ public abstract class ImPlayer extends Applet implements Externalizable {
 
     /** Brings every member record in, so dataEnd[0] ends all data. */
     final void loadRecords() {
-        for (int i = 0; i < m.length; i++)
+        for (int i = 0; i < members.length; i++)
             loadMember(i);
         dataMark[0] = dataEnd[0];
     }
@@ -229,9 +229,9 @@ public abstract class ImPlayer extends Applet implements Externalizable {
     /** Loads the image of every bitmap and waits for them. */
     final void loadImages() {
         MediaTracker tracker = new MediaTracker(this);
-        for (int i = 0; i < m.length; i++) {
+        for (int i = 0; i < members.length; i++) {
             ImList l = loadMember(i);
-            Image im = l != null && l.C(9) == 1 ? image(l) : null;
+            Image im = l != null && l.getInt(9) == 1 ? image(l) : null;
             if (im != null)
                 tracker.addImage(im, 0);
         }
@@ -250,14 +250,14 @@ public abstract class ImPlayer extends Applet implements Externalizable {
     // FRAMES
     //
     /** Makes the next step enter frame n. */
-    final void filmGoFrame(int n)  { g = n; }
+    final void filmGoFrame(int n)  { askedFrame = n; }
 
     /**
      * Steps once, to the frame asked for or else the next one; frameTime is its time, 0 if none.
      */
     final void stepFrame() {
         int n = step();
-        frameTime = n == 0 ? 0 : r[n].C(1);
+        frameTime = n == 0 ? 0 : frames[n].getInt(1);
     }
 
     /**
@@ -269,76 +269,76 @@ public abstract class ImPlayer extends Applet implements Externalizable {
     }
 
     private synchronized int step() {
-        int n = g != 0 ? g : f + 1;
-        g = 0;
-        if (n < 1 || n > fc)
+        int n = askedFrame != 0 ? askedFrame : shownFrame + 1;
+        askedFrame = 0;
+        if (n < 1 || n > frameCount)
             return 0;
-        if (n != f + 1) {
+        if (n != shownFrame + 1) {
             // a jump: sprites as the frames before n leave them
             for (ImList sp : sprites)
                 if (sp != null) {
-                    sp.Z(14, 0);
-                    sp.Z(31, null);
-                    sp.Z(40, 0);
+                    sp.set(14, 0);
+                    sp.set(31, null);
+                    sp.set(40, 0);
                 }
             for (int i = 1; i < n; i++)
                 enter(i);
         }
         enter(n);
-        f = n;
-        ticksLeft = r[n].C(1) / Math.max(1, m_filmtempoms);
+        shownFrame = n;
+        ticksLeft = frames[n].getInt(1) / Math.max(1, m_filmtempoms);
         dirty = true;
         return n;
     }
 
     private void enter(int n) {
-        ImList frame = r[n];
-        for (int i = 2; i < frame.I; i++) {
-            ImList sl = (ImList)frame.D(i);
-            ImList sp = sprite(sl.C(0));
-            sp.Z(14, sl.C(14));
-            sp.Z(11, sl.C(11));
-            sp.Z(12, sl.C(12));
-            sp.Z(31, sl.D(31));
-            sp.Z(40, sl.C(40));
+        ImList frame = frames[n];
+        for (int i = 2; i < frame.size; i++) {
+            ImList sl = (ImList)frame.get(i);
+            ImList sp = sprite(sl.getInt(0));
+            sp.set(14, sl.getInt(14));
+            sp.set(11, sl.getInt(11));
+            sp.set(12, sl.getInt(12));
+            sp.set(31, sl.get(31));
+            sp.set(40, sl.getInt(40));
         }
     }
 
     /** Frame shown, 0 before the first step. */
-    final int filmFrameGet()       { return f; }
+    final int filmFrameGet()       { return shownFrame; }
 
     /** Frame of a label, 0 if none. */
     final int labelFrame(String label) {
-        for (int n = 1; n <= fc; n++)
-            if (label != null && label.equals(r[n].D(0)))
+        for (int n = 1; n <= frameCount; n++)
+            if (label != null && label.equals(frames[n].get(0)))
                 return n;
         return 0;
     }
 
     /** Runs the movie on the player's own thread, at the frame times, until the last frame. */
     public void start() {
-        if (!filmRunning && fc > 0) {
+        if (!filmRunning && frameCount > 0) {
             filmRunning = true;
-            t = new Thread(this::play);
-            t.start();
+            filmThread = new Thread(this::play);
+            filmThread.start();
         }
     }
 
     private void play() {
         Thread me = Thread.currentThread();
-        if (f == 0)
+        if (shownFrame == 0)
             nextFrame();
-        while (t == me) {
+        while (filmThread == me) {
             redraw();
             sleep(m_filmtempoms);
             lastTick = System.currentTimeMillis();
             if (ticksLeft > 0 && --ticksLeft > 0)
                 continue;
-            if (t != me || !nextFrame())
+            if (filmThread != me || !nextFrame())
                 break;
         }
-        if (t == me) {
-            t = null;
+        if (filmThread == me) {
+            filmThread = null;
             filmRunning = false;
         }
     }
@@ -347,8 +347,8 @@ public abstract class ImPlayer extends Applet implements Externalizable {
 
     // Stops the own playback and waits for its thread.
     private void halt() {
-        Thread th = t;
-        t = null;
+        Thread th = filmThread;
+        filmThread = null;
         filmRunning = false;
         if (th != null && th != Thread.currentThread()) {
             th.interrupt();
@@ -385,24 +385,24 @@ public abstract class ImPlayer extends Applet implements Externalizable {
 
     // Stops the players of all members.
     private void players() {
-        for (ImList l : m)
-            if (l != null && l.D(25) != null)
-                ((ImVi)l.D(25)).stop();
+        for (ImList l : members)
+            if (l != null && l.get(25) != null)
+                ((ImVi)l.get(25)).stop();
     }
 
     //
     // MEMBERS
     //
     /** Member list at index i (member + 7), or null. */
-    final ImList memberList(int i)       { return i >= 0 && i < m.length ? m[i] : null; }
+    final ImList memberList(int i)       { return i >= 0 && i < members.length ? members[i] : null; }
 
     /** Member list at index i, created when missing. */
     final ImList makeMemberList(int i) {
-        if (i >= m.length)
-            m = Arrays.copyOf(m, i + 64);
-        if (m[i] == null)
-            m[i] = new ImList();
-        return m[i];
+        if (i >= members.length)
+            members = Arrays.copyOf(members, i + 64);
+        if (members[i] == null)
+            members[i] = new ImList();
+        return members[i];
     }
 
     // The member list at index i with its record brought in, or null.
@@ -410,54 +410,54 @@ public abstract class ImPlayer extends Applet implements Externalizable {
         ImList l = memberList(i);
         if (l == null)
             return null;
-        if (l.C(19) != l.C(11) + 1)
+        if (l.getInt(19) != l.getInt(11) + 1)
             fromRecord(l);
-        if (l.D(15) == null) {
+        if (l.get(15) == null) {
             ImList info = new ImList();
-            int type = l.C(9);
-            info.Z(1, type);
-            info.Z(3, color(key(l, "color")));
-            info.Z(5, number(key(l, "width")));
-            info.Z(6, number(key(l, "height")));
+            int type = l.getInt(9);
+            info.set(1, type);
+            info.set(3, color(key(l, "color")));
+            info.set(5, number(key(l, "width")));
+            info.set(6, number(key(l, "height")));
             String reg = key(l, "reg");
             String[] at = (reg == null ? "0,0" : reg).split(",");
-            info.Z(8, number(at[0]));
-            info.Z(9, number(at[1]));
+            info.set(8, number(at[0]));
+            info.set(9, number(at[1]));
             if (type == 2) {
                 String spec = key(l, "font");
                 String[] fs = (spec == null ? "Dialog,0,12" : spec).split(",");
-                info.Z(2, ImFont.I(this, fs[0], number(fs[1]), number(fs[2]),
+                info.set(2, ImFont.I(this, fs[0], number(fs[1]), number(fs[2]),
                         fs.length > 3 ? number(fs[3]) : 0, fs.length > 4 && fs[4].equals("u"), null));
-                if (info.D(3) == null)
-                    info.Z(3, Color.black);
-                info.Z(4, color(key(l, "bg")));
-                info.Z(7, key(l, "scroll") == null ? 0 : 1);
+                if (info.get(3) == null)
+                    info.set(3, Color.black);
+                info.set(4, color(key(l, "bg")));
+                info.set(7, key(l, "scroll") == null ? 0 : 1);
             }
-            l.Z(15, info);
+            l.set(15, info);
         }
-        if (l.C(9) == 2 && l.D(20) == null) {
+        if (l.getInt(9) == 2 && l.get(20) == null) {
             String text = key(l, "text");
-            l.Z(20, text == null ? "" : text.replace("\\n", "\n"));
+            l.set(20, text == null ? "" : text.replace("\\n", "\n"));
         }
         return l;
     }
 
     // Takes what comes from the record (file, player) anew: at load and after a copy.
     private void fromRecord(ImList l) {
-        l.Z(19, l.C(11) + 1);
-        l.Z(20, null);
-        l.Z(22, null);
-        l.Z(23, null);
-        l.Z(24, null);
-        l.Z(1, key(l, "file"));
-        if (l.C(9) == 3)
+        l.set(19, l.getInt(11) + 1);
+        l.set(20, null);
+        l.set(22, null);
+        l.set(23, null);
+        l.set(24, null);
+        l.set(1, key(l, "file"));
+        if (l.getInt(9) == 3)
             media(l);
     }
 
     // The value of key in the member's record: "" for a bare word, null when absent. text= takes
     // the rest of the line.
     private String key(ImList l, String key) {
-        String rec = new String(data[0], l.C(11), l.C(7), StandardCharsets.UTF_8);
+        String rec = new String(data[0], l.getInt(11), l.getInt(7), StandardCharsets.UTF_8);
         for (int at = skip(rec, 0, 1); at < rec.length(); at = skip(rec, at, 1)) {
             int end = rec.indexOf(' ', at);
             String w = rec.substring(at, end < 0 ? rec.length() : end);
@@ -478,7 +478,7 @@ public abstract class ImPlayer extends Applet implements Externalizable {
     /** Text of the member at index i, or null when it is not text. */
     final String memberText(int i) {
         ImList l = loadMember(i);
-        return l == null || l.C(9) != 2 ? null : (String)l.D(20);
+        return l == null || l.getInt(9) != 2 ? null : (String)l.get(20);
     }
 
     /** Height of the member at index i. */
@@ -486,12 +486,12 @@ public abstract class ImPlayer extends Applet implements Externalizable {
         ImList l = loadMember(i);
         if (l == null)
             return 0;
-        ImList info = (ImList)l.D(15);
-        if (info.C(6) > 0)
-            return info.C(6);
-        if (l.C(9) == 2)
-            return (wrap(l).length - 1) * ((ImFont)info.D(2)).lineHeight();
-        Image im = l.C(9) == 1 ? image(l) : null;
+        ImList info = (ImList)l.get(15);
+        if (info.getInt(6) > 0)
+            return info.getInt(6);
+        if (l.getInt(9) == 2)
+            return (wrap(l).length - 1) * ((ImFont)info.get(2)).lineHeight();
+        Image im = l.getInt(9) == 1 ? image(l) : null;
         return im == null ? 0 : Math.max(0, im.getHeight(null));
     }
 
@@ -500,26 +500,26 @@ public abstract class ImPlayer extends Applet implements Externalizable {
         ImList l = loadMember(i);
         if (l == null)
             return 0;
-        ImList info = (ImList)l.D(15);
-        Image im = info.C(5) == 0 && l.C(9) == 1 ? image(l) : null;
-        return im == null ? info.C(5) : Math.max(0, im.getWidth(null));
+        ImList info = (ImList)l.get(15);
+        Image im = info.getInt(5) == 0 && l.getInt(9) == 1 ? image(l) : null;
+        return im == null ? info.getInt(5) : Math.max(0, im.getWidth(null));
     }
 
     final void recOpen(int i) {
-        e = i;
-        recStart = memberList(i).C(11);
+        openRecord = i;
+        recStart = memberList(i).getInt(11);
     }
 
     /** Length of the open record. */
-    final int recSize()               { return e < 0 ? 0 : memberList(e).C(7); }
+    final int recSize()               { return openRecord < 0 ? 0 : memberList(openRecord).getInt(7); }
 
-    final void recClose()       { e = -1; }
+    final void recClose()       { openRecord = -1; }
 
     /** Member number of the member with the given name (kind 4), -1 if none. */
     final int symbolSearch(int kind, String name) {
         if (kind == 4)
-            for (int i = 0; i < m.length; i++)
-                if (m[i] != null && name.equalsIgnoreCase((String)m[i].D(5)))
+            for (int i = 0; i < members.length; i++)
+                if (members[i] != null && name.equalsIgnoreCase((String)members[i].get(5)))
                     return i - 7;
         return -1;
     }
@@ -530,14 +530,14 @@ public abstract class ImPlayer extends Applet implements Externalizable {
      */
     final boolean setText(int member, String text) {
         ImList l = loadMember(member + 7);
-        if (l == null || l.C(9) != 2)
+        if (l == null || l.getInt(9) != 2)
             return false;
-        boolean changed = !text.equals(l.D(20));
-        l.Z(20, text);
+        boolean changed = !text.equals(l.get(20));
+        l.set(20, text);
         if (changed) {
             for (ImList sp : sprites)
-                if (sp != null && sp.C(14) == member)
-                    sp.Z(20, 0);
+                if (sp != null && sp.getInt(14) == member)
+                    sp.set(20, 0);
             dirty = true;
         }
         return changed;
@@ -549,16 +549,16 @@ public abstract class ImPlayer extends Applet implements Externalizable {
      */
     final void setTextColor(int member, int from, int to, int rgb) {
         ImList l = loadMember(member + 7);
-        if (l == null || l.C(9) != 2)
+        if (l == null || l.getInt(9) != 2)
             return;
         if (from <= 0 && to >= 134217727) {
             // all of it, and text set later: the member's own info with this colour
-            ImList info = ((ImList)l.D(15)).copy();
-            info.Z(3, new Color(rgb));
-            l.Z(15, info);
-            l.Z(22, null);
+            ImList info = ((ImList)l.get(15)).copy();
+            info.set(3, new Color(rgb));
+            l.set(15, info);
+            l.set(22, null);
         } else {
-            l.Z(22, new int[] { from, to, rgb });
+            l.set(22, new int[] { from, to, rgb });
         }
         dirty = true;
     }
@@ -568,27 +568,27 @@ public abstract class ImPlayer extends Applet implements Externalizable {
         ImList l = loadMember(member + 7);
         if (l == null)
             return;
-        l.Z(1, file);
-        l.Z(24, null);
-        if (l.C(9) == 3)
+        l.set(1, file);
+        l.set(24, null);
+        if (l.getInt(9) == 3)
             media(l);
         dirty = true;
     }
 
     // Stops the member's player and opens its file in a new one.
     private void media(ImList l) {
-        ImVi old = (ImVi)l.D(25);
+        ImVi old = (ImVi)l.get(25);
         if (old != null)
             old.stop();
-        l.Z(25, null);
-        String file = (String)l.D(1);
+        l.set(25, null);
+        String file = (String)l.get(1);
         if (file != null) {
             try {
-                ImVi player = new ImVi(new URL(u, file));
+                ImVi player = new ImVi(new URL(movieBase, file));
                 // the new player keeps the volume that was set
                 if (old != null)
-                    player.Z(old.v);
-                l.Z(25, player);
+                    player.setVolume(old.volume);
+                l.set(25, player);
             } catch (Exception ex) {
                 report("Cannot open media " + file + ": " + ex);
             }
@@ -596,11 +596,11 @@ public abstract class ImPlayer extends Applet implements Externalizable {
     }
 
     private Image image(ImList l) {
-        Image im = (Image)l.D(24);
-        String file = (String)l.D(1);
+        Image im = (Image)l.get(24);
+        String file = (String)l.get(1);
         if (im == null && file != null) {
             try {
-                l.Z(24, im = Toolkit.getDefaultToolkit().getImage(new URL(u, file)));
+                l.set(24, im = Toolkit.getDefaultToolkit().getImage(new URL(movieBase, file)));
             } catch (MalformedURLException ex) {
                 report("Cannot open image " + file + ": " + ex);
             }
@@ -611,11 +611,11 @@ public abstract class ImPlayer extends Applet implements Externalizable {
     // Starts of the wrapped lines of a text member, then the end of its text. A line ends at a
     // line break, or after the last space that fits the width, or where a word is cut.
     private int[] wrap(ImList l) {
-        String text = (String)l.D(20);
-        ImList info = (ImList)l.D(15);
-        ImFont font = (ImFont)info.D(2);
-        int width = info.C(5) > 0 ? info.C(5) : Integer.MAX_VALUE;
-        Object[] cache = (Object[])l.D(23);
+        String text = (String)l.get(20);
+        ImList info = (ImList)l.get(15);
+        ImFont font = (ImFont)info.get(2);
+        int width = info.getInt(5) > 0 ? info.getInt(5) : Integer.MAX_VALUE;
+        Object[] cache = (Object[])l.get(23);
         if (cache != null && cache[0] == text && cache[1] == font && (Integer)cache[2] == width)
             return (int[])cache[3];
         int[] lines = new int[8];
@@ -623,7 +623,7 @@ public abstract class ImPlayer extends Applet implements Externalizable {
         for (int i = 0, len = text.length(); i < len;) {
             int end = i, space = -1, px = 0;
             for (; end < len && text.charAt(end) != '\n'; end++) {
-                px += font.M.charWidth(text.charAt(end));
+                px += font.metrics.charWidth(text.charAt(end));
                 if (px > width && end > i)
                     break;
                 if (text.charAt(end) == ' ')
@@ -638,7 +638,7 @@ public abstract class ImPlayer extends Applet implements Externalizable {
         }
         lines[n++] = text.length();
         lines = Arrays.copyOf(lines, n);
-        l.Z(23, new Object[] { text, font, width, lines });
+        l.set(23, new Object[] { text, font, width, lines });
         return lines;
     }
 
@@ -654,22 +654,22 @@ public abstract class ImPlayer extends Applet implements Externalizable {
     }
 
     final int spriteProp(int sp, int prop) {
-        return sp > 0 && sp < sprites.length && sprites[sp] != null ? sprites[sp].C(prop) : 0;
+        return sp > 0 && sp < sprites.length && sprites[sp] != null ? sprites[sp].getInt(prop) : 0;
     }
 
     final void setSpriteProp(int sp, int prop, int v) {
         if (sp < 1)
             return;
-        sprite(sp).Z(prop, v);
+        sprite(sp).set(prop, v);
         dirty = true;
     }
 
     /** Left and top of a sprite's box: its location less its member's registration point. */
     private int left(int sp) {
-        return spriteProp(sp, 11) - ((ImList)loadMember(spriteMember(sp) + 7).D(15)).C(8);
+        return spriteProp(sp, 11) - ((ImList)loadMember(spriteMember(sp) + 7).get(15)).getInt(8);
     }
     private int top(int sp) {
-        return spriteProp(sp, 12) - ((ImList)loadMember(spriteMember(sp) + 7).D(15)).C(9);
+        return spriteProp(sp, 12) - ((ImList)loadMember(spriteMember(sp) + 7).get(15)).getInt(9);
     }
 
     /** Member number of a sprite. */
@@ -691,24 +691,24 @@ public abstract class ImPlayer extends Applet implements Externalizable {
     /** Text position nearest to the stage point x, y in a sprite, -1 when it shows no text. */
     final int textPosAt(int sp, int x, int y) {
         ImList l = loadMember(spriteMember(sp) + 7);
-        if (l == null || l.C(9) != 2)
+        if (l == null || l.getInt(9) != 2)
             return -1;
-        ImFont font = (ImFont)((ImList)l.D(15)).D(2);
-        String text = (String)l.D(20);
+        ImFont font = (ImFont)((ImList)l.get(15)).get(2);
+        String text = (String)l.get(20);
         int[] lines = wrap(l);
         int line = Math.floorDiv(y - top(sp), font.lineHeight()) + spriteProp(sp, 20);
         line = Math.max(0, Math.min(line, lines.length - 2));
         int i = lines[line], end = lines[line + 1];
         for (int px = left(sp); i < end && text.charAt(i) != '\n'
-                && px + font.M.charWidth(text.charAt(i)) / 2 < x; i++)
-            px += font.M.charWidth(text.charAt(i));
+                && px + font.metrics.charWidth(text.charAt(i)) / 2 < x; i++)
+            px += font.metrics.charWidth(text.charAt(i));
         return i;
     }
 
     /** Scrolls a text sprite so that the line holding pos is its first. */
     final void scrollTo(int sp, int pos) {
         ImList l = loadMember(spriteMember(sp) + 7);
-        if (l == null || l.C(9) != 2)
+        if (l == null || l.getInt(9) != 2)
             return;
         int[] lines = wrap(l);
         int line = 0;
@@ -720,15 +720,15 @@ public abstract class ImPlayer extends Applet implements Externalizable {
     /** Player of the sprite's member, or null. */
     final ImVi spritePlayer(int sp) {
         ImList l = memberList(spriteMember(sp) + 7);
-        return l == null ? null : (ImVi)l.D(25);
+        return l == null ? null : (ImVi)l.get(25);
     }
 
     /** Gives keys to a sprite. */
-    final void setKeySprite(int sp)        { q = sp; }
+    final void setKeySprite(int sp)        { keySprite = sp; }
 
     /** Types a key into the text of the sprite that takes keys: printable added, 8 deletes. */
     final void typeKey(int key) {
-        int member = spriteMember(q);
+        int member = spriteMember(keySprite);
         String text = memberText(member + 7);
         if (text == null)
             return;
@@ -766,14 +766,14 @@ public abstract class ImPlayer extends Applet implements Externalizable {
 
     /**
      * Sets each scrolling text sprite's first line from its scrollbar, where the scrollbar was
-     * moved since the stage last set it (C(22)).
+     * moved since the stage last set it (sprite slot 22).
      */
     final void readScrollbars() {
         for (ImList sp : sprites) {
-            Scrollbar bar = sp == null ? null : (Scrollbar)sp.D(21);
-            if (bar != null && bar.getValue() != sp.C(22)) {
-                sp.Z(20, bar.getValue());
-                sp.Z(22, bar.getValue());
+            Scrollbar bar = sp == null ? null : (Scrollbar)sp.get(21);
+            if (bar != null && bar.getValue() != sp.getInt(22)) {
+                sp.set(20, bar.getValue());
+                sp.set(22, bar.getValue());
                 dirty = true;
             }
         }
@@ -804,33 +804,33 @@ public abstract class ImPlayer extends Applet implements Externalizable {
         loading.clear();
         for (int ch = 1; ch < sprites.length; ch++) {
             ImList sp = sprites[ch];
-            ImList l = sp == null || sp.C(14) <= 0 ? null : loadMember(sp.C(14) + 7);
+            ImList l = sp == null || sp.getInt(14) <= 0 ? null : loadMember(sp.getInt(14) + 7);
             boolean scroll = false;
             if (l != null) {
-                int x = left(ch), y = top(ch), i = sp.C(14) + 7;
-                ImList info = (ImList)l.D(15);
-                if (l.C(9) == 1) {
+                int x = left(ch), y = top(ch), i = sp.getInt(14) + 7;
+                ImList info = (ImList)l.get(15);
+                if (l.getInt(9) == 1) {
                     Image im = image(l);
                     if (im != null) {
-                        boolean done = info.C(5) > 0 && info.C(6) > 0
-                                ? gr.drawImage(im, x, y, info.C(5), info.C(6), null)
+                        boolean done = info.getInt(5) > 0 && info.getInt(6) > 0
+                                ? gr.drawImage(im, x, y, info.getInt(5), info.getInt(6), null)
                                 : gr.drawImage(im, x, y, null);
                         if (!done)
                             loading.add(im);
-                    } else if (info.D(3) != null) {
-                        gr.setColor((Color)info.D(3));
+                    } else if (info.get(3) != null) {
+                        gr.setColor((Color)info.get(3));
                         gr.fillRect(x, y, memberWidth(i), memberHeight(i));
                     }
-                } else if (l.C(9) == 2) {
-                    scroll = info.C(7) != 0;
-                    if (scroll && sp.D(21) == null) {
-                        sp.Z(21, new Scrollbar(Scrollbar.VERTICAL));
-                        add((Component)sp.D(21));
+                } else if (l.getInt(9) == 2) {
+                    scroll = info.getInt(7) != 0;
+                    if (scroll && sp.get(21) == null) {
+                        sp.set(21, new Scrollbar(Scrollbar.VERTICAL));
+                        add((Component)sp.get(21));
                     }
                     drawText(gr, sp, l, x, y, memberWidth(i), memberHeight(i));
                 }
             }
-            Scrollbar bar = sp == null ? null : (Scrollbar)sp.D(21);
+            Scrollbar bar = sp == null ? null : (Scrollbar)sp.get(21);
             if (bar != null)
                 bar.setVisible(scroll);
         }
@@ -838,19 +838,19 @@ public abstract class ImPlayer extends Applet implements Externalizable {
     }
 
     private void drawText(Graphics2D gr, ImList sp, ImList l, int x, int y, int w, int h) {
-        ImList info = (ImList)l.D(15);
-        ImFont font = (ImFont)info.D(2);
-        String text = (String)l.D(20);
+        ImList info = (ImList)l.get(15);
+        ImFont font = (ImFont)info.get(2);
+        String text = (String)l.get(20);
         int[] lines = wrap(l);
-        int[] run = (int[])l.D(22);
-        int lh = font.lineHeight(), top = sp.C(20);
-        if (info.D(4) != null) {
-            gr.setColor((Color)info.D(4));
+        int[] run = (int[])l.get(22);
+        int lh = font.lineHeight(), top = sp.getInt(20);
+        if (info.get(4) != null) {
+            gr.setColor((Color)info.get(4));
             gr.fillRect(x, y, w, h);
         }
-        gr.setFont(font.F);
+        gr.setFont(font.awtFont);
         gr.setClip(x, y, w, h);
-        for (int n = top, ly = y + font.M.getAscent(); n < lines.length - 1 && ly - lh < y + h; n++, ly += lh) {
+        for (int n = top, ly = y + font.metrics.getAscent(); n < lines.length - 1 && ly - lh < y + h; n++, ly += lh) {
             int end = lines[n + 1], px = x;
             if (end > lines[n] && text.charAt(end - 1) == '\n')
                 end--;
@@ -858,7 +858,7 @@ public abstract class ImPlayer extends Applet implements Externalizable {
                 int rgb = colorAt(info, run, i);
                 for (next = i + 1; next < end && colorAt(info, run, next) == rgb; next++) {}
                 String part = text.substring(i, next);
-                int pw = font.M.stringWidth(part);
+                int pw = font.metrics.stringWidth(part);
                 gr.setColor(new Color(rgb));
                 gr.drawString(part, px, ly);
                 if ((font.B & 4) != 0)
@@ -867,18 +867,18 @@ public abstract class ImPlayer extends Applet implements Externalizable {
             }
         }
         gr.setClip(null);
-        Scrollbar bar = (Scrollbar)sp.D(21);
-        if (bar != null && info.C(7) != 0) {
+        Scrollbar bar = (Scrollbar)sp.get(21);
+        if (bar != null && info.getInt(7) != 0) {
             int visible = Math.max(1, h / lh);
             bar.setValues(top, visible, 0, Math.max(lines.length - 1, top + visible));
             bar.setBounds(x + w, y, 16, h);
-            sp.Z(22, top);
+            sp.set(22, top);
         }
     }
 
     // Colour of the character at i: the member's coloured range when it holds i, else its colour.
     private static int colorAt(ImList info, int[] run, int i) {
-        return run != null && i >= run[0] && i < run[1] ? run[2] : ((Color)info.D(3)).getRGB();
+        return run != null && i >= run[0] && i < run[1] ? run[2] : ((Color)info.get(3)).getRGB();
     }
 
     //

@@ -13,49 +13,49 @@ import javax.sound.sampled.UnsupportedAudioFileException;
  */
 final class ImVi {
     /** length in ms */
-    private final int n;
+    private final int length;
     /** clock time of position 0 while playing */
     private long t0;
     /** position in ms while stopped */
-    private int p;
-    private boolean r;
+    private int position;
+    private boolean playing;
     /** volume 0-255, kept for the sound output that does not exist here */
-    int v = 255;
+    int volume = 255;
 
     ImVi(URL url) throws IOException, UnsupportedAudioFileException {
         AudioFileFormat f = AudioSystem.getAudioFileFormat(url);
-        n = (int)(f.getFrameLength() * 1000L / (long)f.getFormat().getFrameRate());
+        length = (int)(f.getFrameLength() * 1000L / (long)f.getFormat().getFrameRate());
     }
 
     /** Milliseconds played; reaching the end stops the player there. */
-    final synchronized int I() {
-        if (r) {
+    final synchronized int time() {
+        if (playing) {
             long t = System.currentTimeMillis() - t0;
-            if (t < n)
+            if (t < length)
                 return (int)t;
-            r = false;
-            p = n;
+            playing = false;
+            position = length;
         }
-        return p;
+        return position;
     }
 
     /** Seek to t ms. */
-    final synchronized void I(int t) {
-        p = Math.max(0, Math.min(t, n));
-        t0 = System.currentTimeMillis() - p;
+    final synchronized void seek(int t) {
+        position = Math.max(0, Math.min(t, length));
+        t0 = System.currentTimeMillis() - position;
     }
 
     /** Whether it is playing: false once the end is reached. */
-    final synchronized boolean Z() { I(); return r; }
+    final synchronized boolean isPlaying() { time(); return playing; }
 
-    final void Z(int volume)        { v = volume; }
+    final void setVolume(int volume) { this.volume = volume; }
 
     final synchronized void start() {
-        if (!Z() && p < n) {
-            r = true;
-            t0 = System.currentTimeMillis() - p;
+        if (!isPlaying() && position < length) {
+            playing = true;
+            t0 = System.currentTimeMillis() - position;
         }
     }
 
-    final synchronized void stop()  { p = I(); r = false; }
+    final synchronized void stop()  { position = time(); playing = false; }
 }

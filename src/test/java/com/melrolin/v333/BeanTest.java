@@ -189,7 +189,7 @@ public class BeanTest {
         bean.setMovieFrame(1);
         bean.setSprite(2);
         assertNull(bean.getSpriteButton());
-        assertEquals(0, bean.sprites[2].C(40));
+        assertEquals(0, bean.sprites[2].getInt(40));
     }
 
     @Test public void b6SpriteMedia() throws Exception {

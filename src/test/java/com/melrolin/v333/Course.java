@@ -82,8 +82,8 @@ class Course extends stubs.AppletHost {
     /** Clicks a sprite (dy below the top of its box) or a point, and waits until it is handled. */
     void press(int sp) throws Exception { press(sp, 2); }
     void press(int sp, int dy) throws Exception {
-        ImList info = (ImList)p.memberList(p.spriteMember(sp) + 7).D(15);
-        pressAt(p.spriteProp(sp, 11) - info.C(8) + 2, p.spriteProp(sp, 12) - info.C(9) + dy);
+        ImList info = (ImList)p.memberList(p.spriteMember(sp) + 7).get(15);
+        pressAt(p.spriteProp(sp, 11) - info.getInt(8) + 2, p.spriteProp(sp, 12) - info.getInt(9) + dy);
     }
     void pressAt(int x, int y) throws Exception {
         event(p, Event.MOUSE_DOWN, x, y);

@@ -25,7 +25,7 @@ public class CourseTest {
         assertEquals("64K", c.text("_speed"));
         assertEquals(0, p.current);
         assertEquals("../../course/video/demo-64", p.currentVideo);
-        assertTrue(c.video().Z());
+        assertTrue(c.video().isPlaying());
         assertEquals(1, p.ppt.getMovieFrame());
         assertEquals(420, p.ppt.getLocation().x);
         c.waitFor(() -> "status: playing".equals(c.text("_status")) && c.text("_time").matches("0:0\\d / 0:16"));
@@ -96,29 +96,29 @@ public class CourseTest {
         assertEquals(p.nodes[0].member, p.spriteMember(c.menu(0)));
         c.waitFor(() -> p.ppt.getMovieFrame() == 4);
         assertTrue(p.spriteProp(p.transcriptSprite, 20) > 0);
-        int[] range = (int[])p.memberList(p.transcriptMember + 7).D(22);
+        int[] range = (int[])p.memberList(p.transcriptMember + 7).get(22);
         assertArrayEquals(new int[] { p.nodes[3].textPos, p.nodes[4].textPos, ImpVideoPpt.transcriptHighlightColor }, range);
     }
 
     @Test public void p4PlaybackStepsSlidesAndOpensTheNextEntry() throws Exception {
         c = Course.start();
         ImpVideoPpt p = c.p;
-        c.video().I(2400);
+        c.video().seek(2400);
         c.waitFor(() -> p.current == 1 && p.ppt.getMovieFrame() == 2);
         assertTrue(p.nodes[0].viewed);
         assertEquals(p.nodes[0].member + 1, p.spriteMember(c.menu(0)));
         // the slide of the next entry comes at 3500, before this entry ends: the slide holds
-        c.video().I(3600);
+        c.video().seek(3600);
         // the player sets syncDone just before it steps back from the next entry's slide
         c.waitFor(() -> p.syncDone && p.ppt.getMovieFrame() != 3);
         assertEquals(2, p.ppt.getMovieFrame());
         assertEquals(1, p.current);
-        c.video().I(3950);
+        c.video().seek(3950);
         c.waitFor(() -> p.current == 2);
         assertEquals(p.nodes[0].member + 2, p.spriteMember(c.menu(0)));
         assertEquals("../../course/video/demo-64-01", p.currentVideo);
         c.waitFor(() -> p.ppt.getMovieFrame() == 3);
-        c.video().I(2950);
+        c.video().seek(2950);
         c.waitFor(() -> p.current == 3 && p.ppt.getMovieFrame() == 4);
         assertTrue(c.text("_time").startsWith("0:07"));
     }
@@ -129,7 +129,7 @@ public class CourseTest {
         c.pressMenu(5);
         assertTrue(p.paused);
         c.press(c.sprite("play"));
-        c.video().I(2990);
+        c.video().seek(2990);
         c.waitFor(() -> p.current == 0);
         assertTrue(p.nodes[5].viewed && p.nodes[6].viewed);
         c.waitFor(() -> p.ppt.getMovieFrame() == 1);
@@ -150,14 +150,14 @@ public class CourseTest {
         c = Course.start();
         c.press(c.sprite("pause"));
         assertTrue(c.p.paused);
-        assertFalse(c.video().Z());
+        assertFalse(c.video().isPlaying());
         c.waitFor(() -> "status: paused".equals(c.text("_status")));
-        int t = c.video().I();
+        int t = c.video().time();
         Thread.sleep(200);
-        assertEquals(t, c.video().I());
+        assertEquals(t, c.video().time());
         c.press(c.sprite("play"));
         assertFalse(c.p.paused);
-        assertTrue(c.video().Z());
+        assertTrue(c.video().isPlaying());
         c.close();
         // a layout whose video sprite is not in the channel of its member number, beside the default one
         java.io.File ui = java.io.File.createTempFile("layout", ".im", new java.io.File("target/classes"));
@@ -166,12 +166,12 @@ public class CourseTest {
                 .replace("sprite 2 2 ", "sprite 2 3 ").replace("sprite 3 3 ", "sprite 3 2 "));
         c = Course.start("UI", ui.getName().replace(".im", ""));
         assertEquals(3, c.p.videoSprite);
-        assertTrue(c.video().Z());
+        assertTrue(c.video().isPlaying());
         c.press(c.sprite("pause"));
-        assertFalse(c.video().Z());
+        assertFalse(c.video().isPlaying());
         c.press(c.sprite("play"));
         c.p.stop();
-        assertFalse(c.video().Z());
+        assertFalse(c.video().isPlaying());
     }
 
     @Test public void p7ContractExpandAndScrollTheMenu() throws Exception {
@@ -249,7 +249,7 @@ public class CourseTest {
         ImpVideoPpt p = c.p;
         int knob = c.sprite("volume");
         assertEquals(686, p.spriteProp(knob, 11));
-        assertEquals(48, c.video().v);
+        assertEquals(48, c.video().volume);
         c.event(p, Event.MOUSE_DOWN, 688, 500);
         c.waitFor(() -> p.draggingVolume);
         c.event(p, Event.MOUSE_DRAG, 699, 500);
@@ -257,12 +257,12 @@ public class CourseTest {
         c.event(p, Event.MOUSE_DRAG, 600, 500);
         c.waitFor(() -> p.spriteProp(knob, 11) == 678);
         c.event(p, Event.MOUSE_DRAG, 699, 500);
-        c.waitFor(() -> c.video().v == 127);
+        c.waitFor(() -> c.video().volume == 127);
         c.event(p, Event.MOUSE_UP, 699, 500);
         c.press(c.sprite("mute"));
-        assertEquals(0, c.video().v);
+        assertEquals(0, c.video().volume);
         c.press(c.sprite("mute"));
-        assertEquals(127, c.video().v);
+        assertEquals(127, c.video().volume);
     }
 
     @Test public void p10Search() throws Exception {
@@ -352,7 +352,7 @@ public class CourseTest {
     @Test public void p16TranscriptScrollbar() throws Exception {
         c = Course.start();
         ImpVideoPpt p = c.p;
-        Scrollbar bar = (Scrollbar)p.sprites[p.transcriptSprite].D(21);
+        Scrollbar bar = (Scrollbar)p.sprites[p.transcriptSprite].get(21);
         assertTrue(bar.isVisible());
         c.pressMenu(3);
         // a redraw between the move and its event sets the bar back: the user moves it again
@@ -369,7 +369,7 @@ public class CourseTest {
         c.close();
         assertFalse(c.p.running);
         assertNull(c.p.thread);
-        assertFalse(video.Z());
+        assertFalse(video.isPlaying());
         c = null;
     }
 }

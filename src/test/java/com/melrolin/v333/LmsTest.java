@@ -15,9 +15,9 @@ public class LmsTest {
             Course c = Course.start("LMS", url);
             assertEquals(1, c.p.current);
             assertTrue(c.p.nodes[0].viewed && c.p.nodes[1].viewed && !c.p.nodes[2].viewed);
-            c.video().I(3950);
+            c.video().seek(3950);
             c.waitFor(() -> c.p.current == 2 && c.video() != null);
-            c.video().I(2950);
+            c.video().seek(2950);
             c.waitFor(() -> c.p.current == 3);
             assertEquals("ddDuuuu", lms.state);
             c.close();

@@ -8,7 +8,7 @@ import java.nio.file.Files;
 import javax.sound.sampled.*;
 import org.junit.Test;
 
-/** The bean jobs B1-B9 through ImBean, on small movies written here, and the loader's rules. */
+/** The bean's jobs through ImBean, on small movies written here, and the loader's rules. */
 public class BeanTest {
     static final String MOVIE = "movie 7 200 100 50 000000\n"
             + "# a comment\n"
@@ -47,7 +47,7 @@ public class BeanTest {
         return im.getRGB(x, y) & 0xffffff;
     }
 
-    @Test public void b1OpensAndShowsAMovie() throws Exception {
+    @Test public void opensAndShowsAMovie() throws Exception {
         ImBean bean = open(MOVIE);
         assertTrue(bean.getMovie().endsWith("/m"));
         assertEquals(7, bean.getMovieVersion());
@@ -71,7 +71,7 @@ public class BeanTest {
         } catch (Error expected) {}
     }
 
-    @Test public void b2Frames() throws Exception {
+    @Test public void frames() throws Exception {
         ImBean bean = open(MOVIE);
         assertEquals(1, bean.getMovieFrame());
         assertEquals(3, bean.getMovieLabelFrame("end"));
@@ -93,7 +93,7 @@ public class BeanTest {
         assertTrue(System.currentTimeMillis() - t >= 100);
     }
 
-    @Test public void b3RunsAndStops() throws Exception {
+    @Test public void runsAndStops() throws Exception {
         ImBean bean = open(MOVIE);
         bean.setMovieRunning(true);
         assertTrue(bean.isMovieRunning());
@@ -107,7 +107,7 @@ public class BeanTest {
         assertEquals(1, bean.getMovieFrame());
     }
 
-    @Test public void b4Members() throws Exception {
+    @Test public void members() throws Exception {
         ImBean bean = open(MOVIE);
         // a source that nothing has read yet
         bean.setMember(9);
@@ -153,7 +153,7 @@ public class BeanTest {
         assertEquals("", bean.getMemberText());
     }
 
-    @Test(timeout = 10000) public void b5Sprites() throws Exception {
+    @Test(timeout = 10000) public void sprites() throws Exception {
         ImBean bean = open(MOVIE);
         bean.setSprite(3);
         assertEquals(150, bean.getSpriteLocH());
@@ -192,7 +192,7 @@ public class BeanTest {
         assertEquals(0, bean.sprites[2].getInt(40));
     }
 
-    @Test public void b6SpriteMedia() throws Exception {
+    @Test public void spriteMedia() throws Exception {
         ImBean bean = open(MOVIE);
         bean.setSprite(4);
         assertFalse(bean.isSpritePlaying());
@@ -214,7 +214,7 @@ public class BeanTest {
         assertEquals(0, bean.getSpriteTime());
     }
 
-    @Test public void b7Keys() throws Exception {
+    @Test public void keys() throws Exception {
         ImBean bean = open(MOVIE);
         bean.setSpriteFocus(2);
         bean.setSpriteKey('!');
@@ -226,7 +226,7 @@ public class BeanTest {
         assertEquals("ab c", bean.getMemberText());
     }
 
-    @Test public void b8SavesAndRestores() throws Exception {
+    @Test public void savesAndRestores() throws Exception {
         ImBean bean = open(MOVIE);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
@@ -237,7 +237,7 @@ public class BeanTest {
         assertEquals(200, copy.m_dimension.width);
     }
 
-    @Test public void b9JavaVersion() throws Exception {
+    @Test public void javaVersion() throws Exception {
         assertEquals(100 + Runtime.version().feature(), new ImBean().getJavaVersion());
     }
 

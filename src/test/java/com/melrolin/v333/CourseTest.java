@@ -8,7 +8,7 @@ import java.awt.Scrollbar;
 import org.junit.After;
 import org.junit.Test;
 
-/** The course jobs P1-P11 and P13-P17, through ImpVideoPpt as the host starts it. */
+/** The course player's jobs, through ImpVideoPpt as the host starts it. */
 public class CourseTest {
     Course c;
 
@@ -17,7 +17,7 @@ public class CourseTest {
             c.close();
     }
 
-    @Test public void p1StartShowsTheLayoutAndPlaysTheFirstEntry() throws Exception {
+    @Test public void startShowsTheLayoutAndPlaysTheFirstEntry() throws Exception {
         c = Course.start();
         ImpVideoPpt p = c.p;
         assertEquals("Demo course", c.text("_title"));
@@ -32,7 +32,7 @@ public class CourseTest {
         assertTrue(p.transcript.startsWith("Welcome to the demo course."));
     }
 
-    @Test public void p1Parameters() throws Exception {
+    @Test public void parameters() throws Exception {
         c = Course.start("SPEED", "128", "VOLUME", "300");
         assertEquals("128", c.p.speed);
         assertEquals(0, c.p.spriteMember(c.p.speedSprite));
@@ -50,7 +50,7 @@ public class CourseTest {
         assertNull(c.p.thread);
     }
 
-    @Test public void p2ScriptTagsAndTimes() throws Exception {
+    @Test public void scriptTagsAndTimes() throws Exception {
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
         java.io.PrintStream stdout = System.out;
         System.setOut(new java.io.PrintStream(out, true));
@@ -86,7 +86,7 @@ public class CourseTest {
         assertFalse(printed.contains("skipped"));
     }
 
-    @Test public void p3MenuClickOpensTheEntry() throws Exception {
+    @Test public void menuClickOpensTheEntry() throws Exception {
         c = Course.start();
         ImpVideoPpt p = c.p;
         c.pressMenu(3);
@@ -100,7 +100,7 @@ public class CourseTest {
         assertArrayEquals(new int[] { p.nodes[3].textPos, p.nodes[4].textPos, ImpVideoPpt.transcriptHighlightColor }, range);
     }
 
-    @Test public void p4PlaybackStepsSlidesAndOpensTheNextEntry() throws Exception {
+    @Test public void playbackStepsSlidesAndOpensTheNextEntry() throws Exception {
         c = Course.start();
         ImpVideoPpt p = c.p;
         c.video().seek(2400);
@@ -123,7 +123,7 @@ public class CourseTest {
         assertTrue(c.text("_time").startsWith("0:07"));
     }
 
-    @Test public void p4LoopGoesBackToTheFirstEntry() throws Exception {
+    @Test public void loopGoesBackToTheFirstEntry() throws Exception {
         c = Course.start("LOOP", "1");
         ImpVideoPpt p = c.p;
         c.pressMenu(5);
@@ -135,7 +135,7 @@ public class CourseTest {
         c.waitFor(() -> p.ppt.getMovieFrame() == 1);
     }
 
-    @Test public void p5Buttons() throws Exception {
+    @Test public void buttons() throws Exception {
         c = Course.start();
         // next and previous pass over the timing entry 1, back and forward do not
         String[] buttons = { "next", "next", "previous", "back", "forward", "previous" };
@@ -146,7 +146,7 @@ public class CourseTest {
         }
     }
 
-    @Test public void p6PlayAndPause() throws Exception {
+    @Test public void playAndPause() throws Exception {
         c = Course.start();
         c.press(c.sprite("pause"));
         assertTrue(c.p.paused);
@@ -174,7 +174,7 @@ public class CourseTest {
         assertFalse(c.video().isPlaying());
     }
 
-    @Test public void p7ContractExpandAndScrollTheMenu() throws Exception {
+    @Test public void contractExpandAndScrollTheMenu() throws Exception {
         StringBuilder s = new StringBuilder("<s A><ss A1><ss A2>");
         for (int i = 0; i < 20; i++)
             s.append("<s S" + i + "> text " + i + " ");
@@ -202,7 +202,7 @@ public class CourseTest {
         c.waitFor(() -> p.nodes[22].y >= p.tocY);
     }
 
-    @Test public void p8SpeedArrowsAndSpeedButtons() throws Exception {
+    @Test public void speedArrowsAndSpeedButtons() throws Exception {
         c = Course.start();
         int speed = c.sprite("speed");
         c.press(speed, 3);
@@ -244,7 +244,7 @@ public class CourseTest {
         }
     }
 
-    @Test public void p9Volume() throws Exception {
+    @Test public void volume() throws Exception {
         c = Course.start("VOLUME", "51");
         ImpVideoPpt p = c.p;
         int knob = c.sprite("volume");
@@ -265,7 +265,7 @@ public class CourseTest {
         assertEquals(127, c.video().volume);
     }
 
-    @Test public void p10Search() throws Exception {
+    @Test public void search() throws Exception {
         c = Course.start();
         ImpVideoPpt p = c.p;
         p.searchField.setText("");
@@ -287,7 +287,7 @@ public class CourseTest {
         assertEquals("No matches found", p.memberText(p.transcriptMember + 7));
     }
 
-    @Test public void p11OneWay() throws Exception {
+    @Test public void oneWay() throws Exception {
         c = Course.start("ONEWAY", "1");
         ImpVideoPpt p = c.p;
         c.pressMenu(3);
@@ -304,7 +304,7 @@ public class CourseTest {
         assertEquals(0, p.current);
     }
 
-    @Test public void p13UrlEntriesOpenTheirPage() throws Exception {
+    @Test public void urlEntriesOpenTheirPage() throws Exception {
         c = Course.start();
         c.pressMenu(4);
         c.pressMenu(5);
@@ -313,7 +313,7 @@ public class CourseTest {
         assertTrue(c.p.paused);
     }
 
-    @Test public void p14SlideLinksOpenTheirPage() throws Exception {
+    @Test public void slideLinksOpenTheirPage() throws Exception {
         c = Course.start();
         ImpVideoPpt p = c.p;
         String more = new java.net.URL(c.getDocumentBase(), "more.html").toString();
@@ -333,7 +333,7 @@ public class CourseTest {
         c.waitFor(() -> p.getCursor().getType() == Cursor.DEFAULT_CURSOR);
     }
 
-    @Test public void p15RolloverTooltipAndHandCursor() throws Exception {
+    @Test public void rolloverTooltipAndHandCursor() throws Exception {
         c = Course.start();
         ImpVideoPpt p = c.p;
         int next = c.sprite("next");
@@ -349,7 +349,7 @@ public class CourseTest {
         c.waitFor(() -> p.getCursor().getType() == Cursor.DEFAULT_CURSOR);
     }
 
-    @Test public void p16TranscriptScrollbar() throws Exception {
+    @Test public void transcriptScrollbar() throws Exception {
         c = Course.start();
         ImpVideoPpt p = c.p;
         Scrollbar bar = (Scrollbar)p.sprites[p.transcriptSprite].get(21);
@@ -363,7 +363,7 @@ public class CourseTest {
         });
     }
 
-    @Test public void p17ClosingStopsThePlayer() throws Exception {
+    @Test public void closingStopsThePlayer() throws Exception {
         c = Course.start();
         ImVi video = c.video();
         c.close();

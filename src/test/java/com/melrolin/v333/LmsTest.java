@@ -5,9 +5,9 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 import stubs.LmsServer;
 
-/** P12: the course resumes the LMS's state and reports checkpoints, completion and exit. */
+/** The course resumes the LMS's state and reports checkpoints, completion and exit. */
 public class LmsTest {
-    @Test public void p12ResumesAndReportsToTheLms() throws Exception {
+    @Test public void resumesAndReportsToTheLms() throws Exception {
         LmsServer lms = new LmsServer(0);
         try {
             String url = "http://127.0.0.1:" + lms.port() + "/";

@@ -13,15 +13,15 @@ import java.net.URLEncoder;
  * start, and posts checkpoints and the exit. Failures are printed, never thrown.
  */
 final class ImLms {
-    private final String u;
+    private final String address;
     private URL url;
 
-    ImLms(String url) { u = url; }
+    ImLms(String url) { address = url; }
 
     /** Fetches the saved state, relative to the applet's document base; null when there is none. */
     final String start(Applet applet) {
         try {
-            url = new URL(applet.getDocumentBase(), u);
+            url = new URL(applet.getDocumentBase(), address);
             HttpURLConnection c = (HttpURLConnection)url.openConnection();
             try (BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream(), "UTF-8"))) {
                 String s = in.readLine();
